@@ -11,7 +11,7 @@ import java.util.List;
 
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.network.model.response.ConversationResponse;
-import ols.microsoft.com.shiftr.managers.SessionManager;
+import ols.microsoft.com.shiftr.session.SessionManager;
 import ols.microsoft.com.shiftr.ratings.DateHelper;
 import ols.microsoft.com.sharedhelperutils.logging.Logger;
 
@@ -34,6 +34,10 @@ public class Conversation {
     private String nextMessageCursor;
     private String teamId;
     private Boolean hasTitle;
+    /**
+     * Set once the oldest message has been fetched, so no older page is requested.
+     */
+    private boolean allMessagesLoaded;
 
     private Date creationTime;
     private String creatorId;
@@ -160,6 +164,14 @@ public class Conversation {
         this.creatorId = creatorId;
     }
 
+    public boolean getAllMessagesLoaded() {
+        return allMessagesLoaded;
+    }
+
+    public void setAllMessagesLoaded(boolean allMessagesLoaded) {
+        this.allMessagesLoaded = allMessagesLoaded;
+    }
+
     /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
     public void update() {
         // Fails fast with DaoException when detached, instead of a NullPointerException on the
@@ -190,7 +202,7 @@ public class Conversation {
     public List<User> getUsers(String currentUserId) {
         List<ConversationToUser> conversationToUsers = daoSession.getConversationToUserDao().queryBuilder().where(ConversationToUserDao.Properties.ConversationId.eq(id))
                 .where(ConversationToUserDao.Properties.UserId.notEq(currentUserId))
-                .where(ConversationToUserDao.Properties.ConversationId.notEq(User.getSystemUserId())).list();
+                .where(ConversationToUserDao.Properties.UserId.notEq(User.getSystemUserId())).list();
         List<User> users = new ArrayList<User>();
         for (ConversationToUser conversationToUser : conversationToUsers) {
             User user = conversationToUser.getUser();
@@ -249,6 +261,14 @@ public class Conversation {
         return hasAtleastOneMessage ? messages.get(0) : null;
     }
 
+    /**
+     * Whether a message of this conversation is stored. Unlike getLatestMessage, none is not
+     * reported as a failure.
+     */
+    public boolean hasLatestMessage() {
+        return daoSession.getMessageDao().queryBuilder().where(MessageDao.Properties.ConversationId.eq(id)).count() > 0;
+    }
+
     public String getPreviewText(Context context) {
         Message2 message2 = getLatestMessage();
         Logger.assertNotNull("Latest message should never be null", message2, 1);
@@ -271,7 +291,7 @@ public class Conversation {
             // labelled.
             if (!message2.isSystemMessage()) {
                 boolean isPch = isPrivate();
-                boolean isCurrentUser = message2.isFromCurrentUser();
+                boolean isCurrentUser = message2.isOwnMessage();
                 User user = message2.getUser();
                 Logger.assertNotNull("User should not be null in Conversation.getPreviewString()", user, 1);
                 // A missing user gives an empty name instead of a crash.
@@ -311,7 +331,7 @@ public class Conversation {
             if (nameUsers.size() > 0) {
                 // Sorting first keeps the generated title the same whatever order the query
                 // returned.
-                Collections.sort(nameUsers, User.comparator());
+                Collections.sort(nameUsers, User.getComparator(context));
                 this.title = DateHelper.joinList(nameUsers, false, context);
             } else {
                 // No other participants: fall back to the current user's name

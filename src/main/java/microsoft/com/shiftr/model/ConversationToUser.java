@@ -9,7 +9,7 @@ import java.util.List;
 
 import ols.microsoft.com.shiftr.network.model.response.ConversationResponse;
 import ols.microsoft.com.shiftr.network.model.response.ConversationUserResponse;
-import ols.microsoft.com.shiftr.managers.SessionManager;
+import ols.microsoft.com.shiftr.session.SessionManager;
 import ols.microsoft.com.sharedhelperutils.logging.Logger;
 
 import org.greenrobot.greendao.DaoException;
@@ -245,7 +245,7 @@ public class ConversationToUser {
     }
 
     public boolean isCurrentUser() {
-        return TextUtils.equals(userId, SessionManager.getInstance().getCurrentUser().getId());
+        return TextUtils.equals(userId, SessionManager.getInstance().getCurrentUser().getUserId());
     }
 
     public boolean isEditable() {

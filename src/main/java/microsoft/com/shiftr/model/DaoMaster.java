@@ -151,4 +151,8 @@ public class DaoMaster extends AbstractDaoMaster {
         // Each call creates a new, independent scope.
         return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
 }

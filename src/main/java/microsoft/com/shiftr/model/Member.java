@@ -217,6 +217,10 @@ public class Member implements ContactItem {
                 : !TextUtils.isEmpty(firstName) ? firstName : !TextUtils.isEmpty(lastName) ? lastName : email;
     }
 
+    public String getFullName(Context context) {
+        return DateHelper.formatFullName(firstName, lastName, context);
+    }
+
     @Override
     public String getSubtitle() {
         return "";

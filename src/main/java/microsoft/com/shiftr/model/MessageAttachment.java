@@ -185,7 +185,7 @@ public class MessageAttachment {
     public String getFormattedPictureUrl() {
         String pictureurl = name;
         if (!TextUtils.isEmpty(this.pictureUrl)) {
-            pictureurl = DateHelper.joinPath(this.pictureUrl, SessionManager.getInstance().getPathSuffix(true));
+            pictureurl = DateHelper.joinPath(this.pictureUrl, SessionManager.getInstance().getAccessToken(true));
         }
         return pictureurl;
     }

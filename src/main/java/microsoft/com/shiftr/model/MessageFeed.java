@@ -133,10 +133,10 @@ public class MessageFeed {
                 // Relations can only be loaded on an entity that is attached to a session.
                 throw new DaoException("Entity is detached from DAO context");
             }
-            Message2Dao targetDao = daoSession.getMessage2Dao();
+            MessageDao targetDao = daoSession.getMessageDao();
             // The lookup runs outside the lock. Only the entity and its key are swapped together
             // under it.
-            Message2 creatorMemberNew = targetDao.c(__key);
+            Message2 creatorMemberNew = targetDao.load(__key);
             synchronized (this) {
                 creatorMember = creatorMemberNew;
                 creatorMemberId__resolvedKey = __key;
@@ -151,7 +151,7 @@ public class MessageFeed {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.i(this);
+        myDao.update(this);
     }
 
     /**
@@ -207,7 +207,7 @@ public class MessageFeed {
             case "MemberAdded":
                 if (feedAffectedUsers != null && !feedAffectedUsers.isEmpty()) {
                     // If the current user is among those added to a team chat, use the dedicated string
-                    if (session != null && "TeamChat".equals(getCreatorMember().getConversation().getType())
+                    if (session != null && "TeamChat".equals(getCreatorMember().getConversation().getConversationType())
                             && feedAffectedUsers.contains(SessionManager.getInstance().getCurrentUser())) {
                         renderedText = context.getString(R.string.feed_message_add_current_member_team_chat,
                                 SessionManager.getInstance().getCurrentUser().getDisplayName());
@@ -252,9 +252,9 @@ public class MessageFeed {
      */
     public List<User> loadAffectedUsers(Context context) {
         List<MessageFeedToAffectedUser> affectedUserIds = session.getMessageFeedToAffectedUserDao()
-                .i()
-                .a(MessageFeedToAffectedUserDao.Properties.MessageFeedId.a(id))
-                .c();
+                .queryBuilder()
+                .where(MessageFeedToAffectedUserDao.Properties.MessageFeedId.eq(id))
+                .list();
 
         List<User> feedAffectedUsers = new ArrayList<>();
         for (MessageFeedToAffectedUser messageFeedToAffectedUser : affectedUserIds) {
@@ -301,7 +301,7 @@ public class MessageFeed {
                 throw new DaoException("Entity is detached from DAO context");
             }
             UserDao targetDao = daoSession.getUserDao();
-            User creatorUserNew = targetDao.c(__key);
+            User creatorUserNew = targetDao.load(__key);
             synchronized (this) {
                 creatorUser = creatorUserNew;
                 creatorUserId__resolvedKey = __key;

@@ -72,7 +72,7 @@ public class MessageFeedToAffectedUser {
                 throw new DaoException("Entity is detached from DAO context");
             }
             UserDao targetDao = daoSession.getUserDao();
-            User userNew = targetDao.c(__key);
+            User userNew = targetDao.load(__key);
             synchronized (this) {
                 user = userNew;
                 userId__resolvedKey = __key;

@@ -80,7 +80,7 @@ public class Role {
         this.name = name;
     }
 
-    public Boolean getIsAdmin() {
+    public Boolean getAdmin() {
         return isAdmin;
     }
 

@@ -71,7 +71,7 @@ public class RoleToMember {
                 throw new DaoException("Entity is detached from DAO context");
             }
             MemberDao targetDao = daoSession.getMemberDao();
-            Member memberNew = targetDao.c(__key);
+            Member memberNew = targetDao.load(__key);
             synchronized (this) {
                 member = memberNew;
                 memberId__resolvedKey = __key;

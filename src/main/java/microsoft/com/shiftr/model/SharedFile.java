@@ -46,14 +46,14 @@ public class SharedFile {
     /**
      * Starts as false for every file built from a response.
      */
-    private Boolean downloaded;
+    private Boolean isNew;
 
     private transient SharedFileDao myDao;
 
     public SharedFile() {
     }
 
-    public SharedFile(String id, String parentId, String cTag, String eTag, String name, String fileType, Date createdDateTime, Date lastModifiedDateTime, Integer childrenCount, String createdByName, Integer size, String webUrl, Boolean downloaded) {
+    public SharedFile(String id, String parentId, String cTag, String eTag, String name, String fileType, Date createdDateTime, Date lastModifiedDateTime, Integer childrenCount, String createdByName, Integer size, String webUrl, Boolean isNew) {
         this.id = id;
         this.parentId = parentId;
         this.cTag = cTag;
@@ -66,7 +66,7 @@ public class SharedFile {
         this.createdByName = createdByName;
         this.size = size;
         this.webUrl = webUrl;
-        this.downloaded = downloaded;
+        this.isNew = isNew;
     }
 
     public void attach(DaoSession daoSession) {
@@ -170,12 +170,12 @@ public class SharedFile {
         this.webUrl = webUrl;
     }
 
-    public Boolean getDownloaded() {
-        return downloaded;
+    public Boolean getIsNew() {
+        return isNew;
     }
 
-    public void setDownloaded(Boolean downloaded) {
-        this.downloaded = downloaded;
+    public void setIsNew(Boolean isNew) {
+        this.isNew = isNew;
     }
 
     // Convenience FileType Checkers
@@ -225,10 +225,17 @@ public class SharedFile {
     /**
      * @return true if this file is an Office document
      */
-    public boolean isOffice() {
+    public boolean isConvertibleToPdf() {
         return (TextUtils.equals(fileType, "Word")
                 || TextUtils.equals(fileType, "Excel")
                 || TextUtils.equals(fileType, "Powerpoint"));
+    }
+
+    /**
+     * @return true if this file opens only in a browser, as a OneNote notebook does
+     */
+    public boolean isWebOnly() {
+        return TextUtils.equals(fileType, "OneNote");
     }
 
     /**

@@ -40,13 +40,13 @@ public class SharedFileDao extends org.greenrobot.greendao.AbstractDao<SharedFil
         public final static org.greenrobot.greendao.Property createdDateTime = new org.greenrobot.greendao.Property(6, Date.class, "createdDateTime", false, "CREATED_DATE_TIME");
         public final static org.greenrobot.greendao.Property lastModifiedDateTime = new org.greenrobot.greendao.Property(7, Date.class, "lastModifiedDateTime", false, "LAST_MODIFIED_DATE_TIME");
         public final static org.greenrobot.greendao.Property childrenCount = new org.greenrobot.greendao.Property(8, Integer.class, "childrenCount", false, "CHILDREN_COUNT");
-        public final static org.greenrobot.greendao.Property userName = new org.greenrobot.greendao.Property(9, String.class, "userName", false, "USER_NAME");
+        public final static org.greenrobot.greendao.Property createdByName = new org.greenrobot.greendao.Property(9, String.class, "createdByName", false, "USER_NAME");
         public final static org.greenrobot.greendao.Property size = new org.greenrobot.greendao.Property(10, Integer.class, "size", false, "SIZE");
         public final static org.greenrobot.greendao.Property webUrl = new org.greenrobot.greendao.Property(11, String.class, "webUrl", false, "WEB_URL");
         /**
          * Booleans are stored as INTEGER 1 or 0. A NULL column reads back as null, not false.
          */
-        public final static org.greenrobot.greendao.Property isUnread = new org.greenrobot.greendao.Property(12, Boolean.class, "isUnread", false, "IS_UNREAD");
+        public final static org.greenrobot.greendao.Property isNew = new org.greenrobot.greendao.Property(12, Boolean.class, "isNew", false, "IS_UNREAD");
     }
 
 
@@ -139,7 +139,7 @@ public class SharedFileDao extends org.greenrobot.greendao.AbstractDao<SharedFil
             stmt.bindLong(9, childrenCount);
         }
  
-        String userName = entity.getUserName();
+        String userName = entity.getCreatedByName();
         if (userName != null) {
             stmt.bindString(10, userName);
         }
@@ -154,7 +154,7 @@ public class SharedFileDao extends org.greenrobot.greendao.AbstractDao<SharedFil
             stmt.bindString(12, webUrl);
         }
  
-        Boolean isUnread = entity.getIsUnread();
+        Boolean isUnread = entity.getIsNew();
         if (isUnread != null) {
             // true is written as 1 and false as 0. A null isUnread leaves the column NULL.
             stmt.bindLong(13, isUnread ? 1L: 0L);
@@ -214,7 +214,7 @@ public class SharedFileDao extends org.greenrobot.greendao.AbstractDao<SharedFil
             stmt.bindLong(9, childrenCount);
         }
  
-        String userName = entity.getUserName();
+        String userName = entity.getCreatedByName();
         if (userName != null) {
             stmt.bindString(10, userName);
         }
@@ -229,7 +229,7 @@ public class SharedFileDao extends org.greenrobot.greendao.AbstractDao<SharedFil
             stmt.bindString(12, webUrl);
         }
  
-        Boolean isUnread = entity.getIsUnread();
+        Boolean isUnread = entity.getIsNew();
         if (isUnread != null) {
             stmt.bindLong(13, isUnread ? 1L: 0L);
         }
@@ -288,10 +288,10 @@ public class SharedFileDao extends org.greenrobot.greendao.AbstractDao<SharedFil
         entity.setCreatedDateTime(cursor.isNull(offset + 6) ? null : new java.util.Date(cursor.getLong(offset + 6)));
         entity.setLastModifiedDateTime(cursor.isNull(offset + 7) ? null : new java.util.Date(cursor.getLong(offset + 7)));
         entity.setChildrenCount(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
-        entity.setUserName(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setCreatedByName(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
         entity.setSize(cursor.isNull(offset + 10) ? null : cursor.getInt(offset + 10));
         entity.setWebUrl(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
-        entity.setIsUnread(cursor.isNull(offset + 12) ? null : cursor.getShort(offset + 12) != 0);
+        entity.setIsNew(cursor.isNull(offset + 12) ? null : cursor.getShort(offset + 12) != 0);
      }
     
     /** @inheritdoc */
@@ -310,6 +310,12 @@ public class SharedFileDao extends org.greenrobot.greendao.AbstractDao<SharedFil
         } else {
             return null;
         }
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected final boolean hasKey(SharedFile entity) {
+        return entity.getId() != null;
     }
 
     /** @inheritdoc */

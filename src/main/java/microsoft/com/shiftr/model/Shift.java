@@ -300,7 +300,7 @@ public class Shift implements ISearchableListItem {
                 throw new DaoException("Entity is detached from DAO context");
             }
             ShiftBreakDao targetDao = daoSession.getShiftBreakDao();
-            List<ShiftBreak> breaksNew = targetDao.queryShiftBreaks(id);
+            List<ShiftBreak> breaksNew = targetDao.findByShiftId(id);
             synchronized (this) {
                 // Checked again under the lock so that a list stored by another thread in the
                 // meantime is kept, not replaced.

@@ -33,11 +33,11 @@ public class ShiftBreak {
     }
 
 
-    public String getId() {
+    public String getServerId() {
         return id;
     }
 
-    public void setId(String id) {
+    public void setServerId(String id) {
         this.id = id;
     }
 

@@ -184,6 +184,12 @@ public class ShiftBreakDao extends org.greenrobot.greendao.AbstractDao<ShiftBrea
 
     /** @inheritdoc */
     @Override
+    protected final boolean hasKey(ShiftBreak entity) {
+        return entity.getServerId() != null;
+    }
+
+    /** @inheritdoc */
+    @Override
     protected final boolean isEntityUpdateable() {
         return true;
     }

@@ -451,7 +451,7 @@ public class ShiftRequest implements ListItem {
                 result = context.getString(R.string.icon_handoff);
                 break;
             case "TimeOff":
-                result = item.getTimeOffReason().getIcon(context);
+                result = item.getTimeOffReason().getIconText(context);
                 break;
             default:
                 result = context.getString(R.string.icon_airplane);

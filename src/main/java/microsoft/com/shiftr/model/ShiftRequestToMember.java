@@ -102,7 +102,7 @@ public class ShiftRequestToMember {
         if (shiftRequestToMemberDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        shiftRequestToMemberDao.i(this);
+        shiftRequestToMemberDao.update(this);
     }
 
     @Override

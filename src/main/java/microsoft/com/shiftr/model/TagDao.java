@@ -2,54 +2,19 @@ package microsoft.com.shiftr.model;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import org.greenrobot.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps Tag objects to rows of the TAG table. Every column is TEXT, and only SERVER_ID is NOT NULL
  * because it is the primary key, so every other field may round-trip as null.
  */
-public class TagDao extends org.greenrobot.a.a_2 {
+public class TagDao extends org.greenrobot.greendao.AbstractDao<Tag, String> {
     public static final String TABLENAME = "TAG";
     private DaoSession daoSession;
 
-    @Override // org.greenrobot.a.a_2
-    protected void a(SQLiteStatement stmt, Object obj) {
-        bindValues(stmt, (Tag) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected void a(org.greenrobot.a.b.c stmt, Object obj) {
-        bindValues(stmt, (Tag) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected void b(Object obj) {
-        attachEntity((Tag) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object a(Object obj) {
-        return getKey((Tag) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected Object a(Object obj, long keyOffset) {
-        return getKeyWithOffset((Tag) obj, keyOffset);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object d(Cursor cursor, int i) {
-        return readEntity(cursor, i);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public void a(Cursor cursor, Object obj, int i) {
-        readEntity(cursor, (Tag) obj, i);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object c(Cursor cursor, int i) {
-        return readKey(cursor, i);
+    @Override
+    protected String updateKeyAfterInsert(Tag obj, long keyOffset) {
+        return getKeyWithOffset(obj, keyOffset);
     }
 
     /**
@@ -59,56 +24,56 @@ public class TagDao extends org.greenrobot.a.a_2 {
      * methods together.
      */
     public static class Properties {
-        public static final g serverId = new g(0, String.class, "serverId", true, "SERVER_ID");
-        public static final g tenantId = new g(1, String.class, "tenantId", false, "TENANT_ID");
-        public static final g state = new g(2, String.class, "state", false, "STATE");
-        public static final g name = new g(3, String.class, "name", false, "NAME");
-        public static final g eTag = new g(4, String.class, "eTag", false, "E_TAG");
-        public static final g teamId = new g(5, String.class, "_teamId", false, "_TEAM_ID");
+        public static final Property serverId = new Property(0, String.class, "serverId", true, "SERVER_ID");
+        public static final Property tenantId = new Property(1, String.class, "tenantId", false, "TENANT_ID");
+        public static final Property state = new Property(2, String.class, "state", false, "STATE");
+        public static final Property name = new Property(3, String.class, "name", false, "NAME");
+        public static final Property eTag = new Property(4, String.class, "eTag", false, "E_TAG");
+        public static final Property teamId = new Property(5, String.class, "_teamId", false, "_TEAM_ID");
     }
 
-    public TagDao(org.greenrobot.a.d.a_2 config, DaoSession daoSession) {
+    public TagDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
-    public static void createTable(org.greenrobot.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists true, an existing TAG table is left alone instead of raising an error.
-        db.a("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"TAG\" (\"SERVER_ID\" TEXT PRIMARY KEY NOT NULL ,\"TENANT_ID\" TEXT,\"STATE\" TEXT,\"NAME\" TEXT,\"E_TAG\" TEXT,\"_TEAM_ID\" TEXT);");
+        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"TAG\" (\"SERVER_ID\" TEXT PRIMARY KEY NOT NULL ,\"TENANT_ID\" TEXT,\"STATE\" TEXT,\"NAME\" TEXT,\"E_TAG\" TEXT,\"_TEAM_ID\" TEXT);");
     }
 
-    public static void dropTable(org.greenrobot.a.b.a_2 db, boolean ifExists) {
-        db.a("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TAG\"");
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TAG\"");
     }
 
     /**
      * Parameter numbers here must stay identical to the SQLiteStatement overload below.
      */
-    protected final void bindValues(org.greenrobot.a.b.c stmt, Tag entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Tag entity) {
+        stmt.clearBindings();
         String serverId = entity.getServerId();
         if (serverId != null) {
-            stmt.a(1, serverId);
+            stmt.bindString(1, serverId);
         }
         String tenantId = entity.getTenantId();
         if (tenantId != null) {
-            stmt.a(2, tenantId);
+            stmt.bindString(2, tenantId);
         }
         String state = entity.getState();
         if (state != null) {
-            stmt.a(3, state);
+            stmt.bindString(3, state);
         }
         String name = entity.getName();
         if (name != null) {
-            stmt.a(4, name);
+            stmt.bindString(4, name);
         }
         String eTag = entity.getETag();
         if (eTag != null) {
-            stmt.a(5, eTag);
+            stmt.bindString(5, eTag);
         }
         String teamId = entity.getTeamId();
         if (teamId != null) {
-            stmt.a(6, teamId);
+            stmt.bindString(6, teamId);
         }
     }
 
@@ -145,7 +110,7 @@ public class TagDao extends org.greenrobot.a.a_2 {
 
     protected final void attachEntity(Tag entity) {
         // The superclass step runs before the session is set on the entity.
-        super.b(entity);
+        super.attachEntity(entity);
         entity.setDaoSession(this.daoSession);
     }
 
@@ -189,8 +154,12 @@ public class TagDao extends org.greenrobot.a.a_2 {
         return null;
     }
 
-    @Override // org.greenrobot.a.a_2
-    protected final boolean a() {
+    protected final boolean hasKey(Tag entity) {
+        return entity.getServerId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 }

@@ -2,55 +2,20 @@ package microsoft.com.shiftr.model;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import org.greenrobot.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * Stores links between a tag and a member, keyed by a separate string PRIMARY_KEY. Only that
  * column is NOT NULL. _TAG_ID and _MEMBER_ID are nullable and carry no unique constraint in
  * createTable.
  */
-public class TagToMemberDao extends org.greenrobot.a.a_2 {
+public class TagToMemberDao extends org.greenrobot.greendao.AbstractDao<TagToMember, String> {
     public static final String TABLENAME = "TAG_TO_MEMBER";
     private DaoSession daoSession;
 
-    @Override // org.greenrobot.a.a_2
-    protected void a(SQLiteStatement stmt, Object obj) {
-        bindValues(stmt, (TagToMember) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected void a(org.greenrobot.a.b.c stmt, Object obj) {
-        bindValues(stmt, (TagToMember) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected void b(Object obj) {
-        attachEntity((TagToMember) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object a(Object obj) {
-        return getKey((TagToMember) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected Object a(Object obj, long keyOffset) {
-        return getKeyWithOffset((TagToMember) obj, keyOffset);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object d(Cursor cursor, int i) {
-        return readEntity(cursor, i);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public void a(Cursor cursor, Object obj, int i) {
-        readEntity(cursor, (TagToMember) obj, i);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object c(Cursor cursor, int i) {
-        return readKey(cursor, i);
+    @Override
+    protected String updateKeyAfterInsert(TagToMember obj, long keyOffset) {
+        return getKeyWithOffset(obj, keyOffset);
     }
 
     /**
@@ -58,40 +23,40 @@ public class TagToMemberDao extends org.greenrobot.a.a_2 {
      * Keep this order in step with createTable, bindValues and readEntity.
      */
     public static class Properties {
-        public static final g primaryKey = new g(0, String.class, "primaryKey", true, "PRIMARY_KEY");
-        public static final g tagId = new g(1, String.class, "_tagId", false, "_TAG_ID");
-        public static final g memberId = new g(2, String.class, "_memberId", false, "_MEMBER_ID");
+        public static final Property primaryKey = new Property(0, String.class, "primaryKey", true, "PRIMARY_KEY");
+        public static final Property tagId = new Property(1, String.class, "_tagId", false, "_TAG_ID");
+        public static final Property memberId = new Property(2, String.class, "_memberId", false, "_MEMBER_ID");
     }
 
-    public TagToMemberDao(org.greenrobot.a.d.a_2 config, DaoSession daoSession) {
+    public TagToMemberDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
-    public static void createTable(org.greenrobot.a.b.a_2 db, boolean ifNotExists) {
-        db.a("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"TAG_TO_MEMBER\" (\"PRIMARY_KEY\" TEXT PRIMARY KEY NOT NULL ,\"_TAG_ID\" TEXT,\"_MEMBER_ID\" TEXT);");
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
+        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"TAG_TO_MEMBER\" (\"PRIMARY_KEY\" TEXT PRIMARY KEY NOT NULL ,\"_TAG_ID\" TEXT,\"_MEMBER_ID\" TEXT);");
     }
 
-    public static void dropTable(org.greenrobot.a.b.a_2 db, boolean ifExists) {
-        db.a("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TAG_TO_MEMBER\"");
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TAG_TO_MEMBER\"");
     }
 
     /**
      * Parameter numbers must match the SQLiteStatement overload below.
      */
-    protected final void bindValues(org.greenrobot.a.b.c stmt, TagToMember entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, TagToMember entity) {
+        stmt.clearBindings();
         String primaryKey = entity.getPrimaryKey();
         if (primaryKey != null) {
-            stmt.a(1, primaryKey);
+            stmt.bindString(1, primaryKey);
         }
         String tagId = entity.getTagId();
         if (tagId != null) {
-            stmt.a(2, tagId);
+            stmt.bindString(2, tagId);
         }
         String memberId = entity.getMemberId();
         if (memberId != null) {
-            stmt.a(3, memberId);
+            stmt.bindString(3, memberId);
         }
     }
 
@@ -115,7 +80,7 @@ public class TagToMemberDao extends org.greenrobot.a.a_2 {
     }
 
     protected final void attachEntity(TagToMember entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         entity.setDaoSession(this.daoSession);
     }
 
@@ -153,8 +118,12 @@ public class TagToMemberDao extends org.greenrobot.a.a_2 {
         return null;
     }
 
-    @Override // org.greenrobot.a.a_2
-    protected final boolean a() {
+    protected final boolean hasKey(TagToMember entity) {
+        return entity.getPrimaryKey() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 }

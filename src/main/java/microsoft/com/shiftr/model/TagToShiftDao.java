@@ -2,55 +2,20 @@ package microsoft.com.shiftr.model;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import org.greenrobot.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * Stores links between a tag and a shift, keyed by a separate string PRIMARY_KEY. _TAG_ID and
  * _SHIFT_ID are nullable and have no unique constraint, so nothing in the table stops one pair
  * from appearing under two keys.
  */
-public class TagToShiftDao extends org.greenrobot.a.a_2 {
+public class TagToShiftDao extends org.greenrobot.greendao.AbstractDao<TagToShift, String> {
     public static final String TABLENAME = "TAG_TO_SHIFT";
     private DaoSession daoSession;
 
-    @Override // org.greenrobot.a.a_2
-    protected void a(SQLiteStatement stmt, Object obj) {
-        bindValues(stmt, (TagToShift) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected void a(org.greenrobot.a.b.c stmt, Object obj) {
-        bindValues(stmt, (TagToShift) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected void b(Object obj) {
-        attachEntity((TagToShift) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object a(Object obj) {
-        return getKey((TagToShift) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected Object a(Object obj, long keyOffset) {
-        return getKeyWithOffset((TagToShift) obj, keyOffset);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object d(Cursor cursor, int i) {
-        return readEntity(cursor, i);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public void a(Cursor cursor, Object obj, int i) {
-        readEntity(cursor, (TagToShift) obj, i);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object c(Cursor cursor, int i) {
-        return readKey(cursor, i);
+    @Override
+    protected String updateKeyAfterInsert(TagToShift obj, long keyOffset) {
+        return getKeyWithOffset(obj, keyOffset);
     }
 
     /**
@@ -58,40 +23,40 @@ public class TagToShiftDao extends org.greenrobot.a.a_2 {
      * Keep this order matched to createTable, bindValues and readEntity.
      */
     public static class Properties {
-        public static final g primaryKey = new g(0, String.class, "primaryKey", true, "PRIMARY_KEY");
-        public static final g tagId = new g(1, String.class, "_tagId", false, "_TAG_ID");
-        public static final g shiftId = new g(2, String.class, "_shiftId", false, "_SHIFT_ID");
+        public static final Property primaryKey = new Property(0, String.class, "primaryKey", true, "PRIMARY_KEY");
+        public static final Property tagId = new Property(1, String.class, "_tagId", false, "_TAG_ID");
+        public static final Property shiftId = new Property(2, String.class, "_shiftId", false, "_SHIFT_ID");
     }
 
-    public TagToShiftDao(org.greenrobot.a.d.a_2 config, DaoSession daoSession) {
+    public TagToShiftDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
-    public static void createTable(org.greenrobot.a.b.a_2 db, boolean ifNotExists) {
-        db.a("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"TAG_TO_SHIFT\" (\"PRIMARY_KEY\" TEXT PRIMARY KEY NOT NULL ,\"_TAG_ID\" TEXT,\"_SHIFT_ID\" TEXT);");
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
+        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"TAG_TO_SHIFT\" (\"PRIMARY_KEY\" TEXT PRIMARY KEY NOT NULL ,\"_TAG_ID\" TEXT,\"_SHIFT_ID\" TEXT);");
     }
 
-    public static void dropTable(org.greenrobot.a.b.a_2 db, boolean ifExists) {
-        db.a("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TAG_TO_SHIFT\"");
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TAG_TO_SHIFT\"");
     }
 
     /**
      * Parameter numbers must match the SQLiteStatement overload below.
      */
-    protected final void bindValues(org.greenrobot.a.b.c stmt, TagToShift entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, TagToShift entity) {
+        stmt.clearBindings();
         String primaryKey = entity.getPrimaryKey();
         if (primaryKey != null) {
-            stmt.a(1, primaryKey);
+            stmt.bindString(1, primaryKey);
         }
         String tagId = entity.getTagId();
         if (tagId != null) {
-            stmt.a(2, tagId);
+            stmt.bindString(2, tagId);
         }
         String shiftId = entity.getShiftId();
         if (shiftId != null) {
-            stmt.a(3, shiftId);
+            stmt.bindString(3, shiftId);
         }
     }
 
@@ -114,7 +79,7 @@ public class TagToShiftDao extends org.greenrobot.a.a_2 {
     }
 
     protected final void attachEntity(TagToShift entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         entity.setDaoSession(this.daoSession);
     }
 
@@ -152,8 +117,12 @@ public class TagToShiftDao extends org.greenrobot.a.a_2 {
         return null;
     }
 
-    @Override // org.greenrobot.a.a_2
-    protected final boolean a() {
+    protected final boolean hasKey(TagToShift entity) {
+        return entity.getPrimaryKey() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 }

@@ -2,55 +2,20 @@ package microsoft.com.shiftr.model;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
-import org.greenrobot.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * Stores time-off reasons in eleven columns. SERVER_ID is the TEXT primary key, and IS_HIDDEN is
  * the only other NOT NULL column. That is why isHidden is a primitive boolean while isPaid and
  * index are nullable wrappers.
  */
-public class TimeOffReasonDao extends org.greenrobot.a.a_2 {
+public class TimeOffReasonDao extends org.greenrobot.greendao.AbstractDao<TimeOffReason, String> {
     public static final String TABLENAME = "TIME_OFF_REASON";
     private DaoSession daoSession;
 
-    @Override // org.greenrobot.a.a_2
-    protected void a(SQLiteStatement stmt, Object obj) {
-        bindValues(stmt, (TimeOffReason) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected void a(org.greenrobot.a.b.c stmt, Object obj) {
-        bindValues(stmt, (TimeOffReason) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected void b(Object obj) {
-        attachEntity((TimeOffReason) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object a(Object obj) {
-        return getKey((TimeOffReason) obj);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    protected Object a(Object obj, long keyOffset) {
-        return getKeyWithOffset((TimeOffReason) obj, keyOffset);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object d(Cursor cursor, int i) {
-        return readEntity(cursor, i);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public void a(Cursor cursor, Object obj, int i) {
-        readEntity(cursor, (TimeOffReason) obj, i);
-    }
-
-    @Override // org.greenrobot.a.a_2
-    public Object c(Cursor cursor, int i) {
-        return readKey(cursor, i);
+    @Override
+    protected String updateKeyAfterInsert(TimeOffReason obj, long keyOffset) {
+        return getKeyWithOffset(obj, keyOffset);
     }
 
     /**
@@ -59,85 +24,85 @@ public class TimeOffReasonDao extends org.greenrobot.a.a_2 {
      * match exactly.
      */
     public static class Properties {
-        public static final g serverId = new g(0, String.class, "serverId", true, "SERVER_ID");
-        public static final g tenantId = new g(1, String.class, "tenantId", false, "TENANT_ID");
-        public static final g isPaid = new g(2, Boolean.class, "isPaid", false, "IS_PAID");
-        public static final g name = new g(3, String.class, "name", false, "NAME");
-        public static final g timeOffReasonType = new g(4, String.class, "timeOffReasonType", false, "TIME_OFF_REASON_TYPE");
-        public static final g index = new g(5, Integer.class, "index", false, "INDEX");
-        public static final g teamId = new g(6, String.class, "_teamId", false, "_TEAM_ID");
-        public static final g eTag = new g(7, String.class, "eTag", false, "E_TAG");
-        public static final g isHidden = new g(8, Boolean.TYPE, "isHidden", false, "IS_HIDDEN");
-        public static final g state = new g(9, String.class, "state", false, "STATE");
-        public static final g iconType = new g(10, String.class, "iconType", false, "ICON_TYPE");
+        public static final Property ServerId = new Property(0, String.class, "serverId", true, "SERVER_ID");
+        public static final Property TenantId = new Property(1, String.class, "tenantId", false, "TENANT_ID");
+        public static final Property IsPaid = new Property(2, Boolean.class, "isPaid", false, "IS_PAID");
+        public static final Property Name = new Property(3, String.class, "name", false, "NAME");
+        public static final Property TimeOffReasonType = new Property(4, String.class, "timeOffReasonType", false, "TIME_OFF_REASON_TYPE");
+        public static final Property Index = new Property(5, Integer.class, "index", false, "INDEX");
+        public static final Property TeamId = new Property(6, String.class, "_teamId", false, "_TEAM_ID");
+        public static final Property ETag = new Property(7, String.class, "eTag", false, "E_TAG");
+        public static final Property IsHidden = new Property(8, Boolean.TYPE, "isHidden", false, "IS_HIDDEN");
+        public static final Property State = new Property(9, String.class, "state", false, "STATE");
+        public static final Property IconType = new Property(10, String.class, "iconType", false, "ICON_TYPE");
     }
 
-    public TimeOffReasonDao(org.greenrobot.a.d.a_2 config, DaoSession daoSession) {
+    public TimeOffReasonDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
-    public static void createTable(org.greenrobot.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // Quoting every column name lets INDEX, an SQL keyword, be used as a column name.
-        db.a("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"TIME_OFF_REASON\" (\"SERVER_ID\" TEXT PRIMARY KEY NOT NULL ,\"TENANT_ID\" TEXT,\"IS_PAID\" INTEGER,\"NAME\" TEXT,\"TIME_OFF_REASON_TYPE\" TEXT,\"INDEX\" INTEGER,\"_TEAM_ID\" TEXT,\"E_TAG\" TEXT,\"IS_HIDDEN\" INTEGER NOT NULL ,\"STATE\" TEXT,\"ICON_TYPE\" TEXT);");
+        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"TIME_OFF_REASON\" (\"SERVER_ID\" TEXT PRIMARY KEY NOT NULL ,\"TENANT_ID\" TEXT,\"IS_PAID\" INTEGER,\"NAME\" TEXT,\"TIME_OFF_REASON_TYPE\" TEXT,\"INDEX\" INTEGER,\"_TEAM_ID\" TEXT,\"E_TAG\" TEXT,\"IS_HIDDEN\" INTEGER NOT NULL ,\"STATE\" TEXT,\"ICON_TYPE\" TEXT);");
     }
 
-    public static void dropTable(org.greenrobot.a.b.a_2 db, boolean ifExists) {
-        db.a("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TIME_OFF_REASON\"");
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TIME_OFF_REASON\"");
     }
 
     /**
      * Parameter numbers and the 1/0 boolean encoding must match the SQLiteStatement overload
      * below.
      */
-    protected final void bindValues(org.greenrobot.a.b.c stmt, TimeOffReason entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, TimeOffReason entity) {
         long isHidden;
-        stmt.d();
+        stmt.clearBindings();
         String serverId = entity.getServerId();
         if (serverId != null) {
-            stmt.a(1, serverId);
+            stmt.bindString(1, serverId);
         }
         String tenantId = entity.getTenantId();
         if (tenantId != null) {
-            stmt.a(2, tenantId);
+            stmt.bindString(2, tenantId);
         }
         Boolean isPaid = entity.getIsPaid();
         if (isPaid != null) {
-            stmt.a(3, isPaid.booleanValue() ? 1L : 0L);
+            stmt.bindLong(3, isPaid.booleanValue() ? 1L : 0L);
         }
         String name = entity.getName();
         if (name != null) {
-            stmt.a(4, name);
+            stmt.bindString(4, name);
         }
         String timeOffReasonType = entity.getTimeOffReasonType();
         if (timeOffReasonType != null) {
-            stmt.a(5, timeOffReasonType);
+            stmt.bindString(5, timeOffReasonType);
         }
         Integer index = entity.getIndex();
         if (index != null) {
-            stmt.a(6, index.intValue());
+            stmt.bindLong(6, index.intValue());
         }
         String teamId = entity.getTeamId();
         if (teamId != null) {
-            stmt.a(7, teamId);
+            stmt.bindString(7, teamId);
         }
         String eTag = entity.getETag();
         if (eTag != null) {
-            stmt.a(8, eTag);
+            stmt.bindString(8, eTag);
         }
         if (entity.getIsHidden()) {
             isHidden = 1;
         } else {
             isHidden = 0;
         }
-        stmt.a(9, isHidden);
+        stmt.bindLong(9, isHidden);
         String state = entity.getState();
         if (state != null) {
-            stmt.a(10, state);
+            stmt.bindString(10, state);
         }
         String iconType = entity.getIconType();
         if (iconType != null) {
-            stmt.a(11, iconType);
+            stmt.bindString(11, iconType);
         }
     }
 
@@ -200,7 +165,7 @@ public class TimeOffReasonDao extends org.greenrobot.a.a_2 {
     }
 
     protected final void attachEntity(TimeOffReason entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         entity.setDaoSession(this.daoSession);
     }
 
@@ -248,8 +213,12 @@ public class TimeOffReasonDao extends org.greenrobot.a.a_2 {
         return null;
     }
 
-    @Override // org.greenrobot.a.a_2
-    protected final boolean a() {
+    protected final boolean hasKey(TimeOffReason entity) {
+        return entity.getServerId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 }

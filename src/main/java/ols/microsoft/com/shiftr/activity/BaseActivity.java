@@ -41,12 +41,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import ols.microsoft.com.sharedhelperutils.diagnostics.Logger;
-import ols.microsoft.com.sharedhelperutils.logging.DebugLogger;
+import ols.microsoft.com.sharedhelperutils.logging.Logger;
 import ols.microsoft.com.sharedhelperutils.shake.ShakeDetector;
-import ols.microsoft.com.sharedhelperutils.telemetry.TimedEvent;
+import ols.microsoft.com.sharedhelperutils.instrumentation.ITimedEvent;
 import ols.microsoft.com.sharedhelperutils.utils.DeviceInfo;
-import ols.microsoft.com.sharedhelperutils.utils.ImageResizer;
+import ols.microsoft.com.sharedhelperutils.image.ImageResizer;
 import ols.microsoft.com.sharedhelperutils.utils.KeyboardUtils;
 import ols.microsoft.com.sharedhelperutils.utils.NetworkUtils;
 import ols.microsoft.com.shiftr.R;
@@ -84,7 +83,7 @@ public abstract class BaseActivity extends DataBoundActivity {
     protected Fragment currentFragment;
     /** Fields determining the snackbar mode. */
     protected int snackbarMode;
-    private TimedEvent blockingTimer;
+    private ITimedEvent blockingTimer;
     protected ShakeDetector shakeDetector;
     private boolean shakeHandled;
     private NetworkChangeReceiver networkReceiver;
@@ -94,7 +93,7 @@ public abstract class BaseActivity extends DataBoundActivity {
      */
     public void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
         snackbarOptions = null;
     }
@@ -205,7 +204,7 @@ public abstract class BaseActivity extends DataBoundActivity {
 
         // Only snackbars shown with mode 1 are dismissed when the network returns. showSnackbar
         // always passes mode 0, so ordinary error messages stay up.
-        if (snackbar != null && snackbar.d()
+        if (snackbar != null && snackbar.isShown()
                 && snackbarMode == 1) {
             dismissSnackbar();
         }
@@ -251,7 +250,7 @@ public abstract class BaseActivity extends DataBoundActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment != null && fragment.p()) {
+                if (fragment != null && fragment.isAdded()) {
                     // The support FragmentActivity puts the fragment's index in the upper 16 bits
                     // of request codes started for fragments. Masking restores the code the
                     // fragment passed, e.g. 0x10064 & 0xffff = 0x64 (100). Each listed fragment
@@ -298,7 +297,7 @@ public abstract class BaseActivity extends DataBoundActivity {
                 snackbar = Snackbar.make(rootView, message, indefinite ? -2 : 0);
                 snackbarMode = mode;
                 int color = ContextCompat.getColor(this, R.color.snack_bar_text);
-                snackbar.a(color);
+                snackbar.setActionTextColor(color);
                 // clear the state once the snackbar is dismissed
                 snackbar.setCallback(new Snackbar.Callback() {
                     @Override
@@ -343,7 +342,7 @@ public abstract class BaseActivity extends DataBoundActivity {
                 int textColor = ContextCompat.getColor(this, R.color.snack_bar_text);
                 textView.setTextColor(textColor);
                 KeyboardUtils.hideKeyboard(this);
-                snackbar.b();
+                snackbar.show();
             }
         } else {
             ((LoadingDataFragment) currentFragment).showErrorDialog();
@@ -369,7 +368,7 @@ public abstract class BaseActivity extends DataBoundActivity {
      *  Default implementation of UserVoice.
      */
     protected void launchUserVoice() {
-        DebugLogger.log("UserVoice", "Launch user voice");
+        Logger.log("UserVoice", "Launch user voice");
         if (NetworkUtils.isNetworkAvailable(this)) {
             d_2.d(this);
         } else {
@@ -396,11 +395,11 @@ public abstract class BaseActivity extends DataBoundActivity {
                         public void onShake() {
                             // One support screen per burst of shakes: shakeHandled blocks repeats
                             // until onResume clears it.
-                            if (!shakeHandled) {
+                            if (!shakeHandled && ShiftrApplication.helpShiftReady) {
                                 shakeHandled = true;
                                 Analytics.getInstance().
                                         logEvent("ShakeSend");
-                                Support.a(activity, buildSupportConfig());
+                                Support.showConversation(activity, buildSupportConfig());
                             }
                         }
                     });
@@ -463,7 +462,7 @@ public abstract class BaseActivity extends DataBoundActivity {
             showSnackbar(getSnackbarLayout(), snackbarOptions.getMessage(), snackbarOptions.isIndefinite(), snackbarOptions.getActionText());
         }
         if (!TextUtils.isEmpty(pendingMessage)) {
-            EventBus.getDefault().d(new UIEvent.ShowSnackbar(pendingMessage));
+            EventBus.getDefault().post(new UIEvent.ShowSnackbar(pendingMessage));
             pendingMessage = null;
         }
     }
@@ -508,8 +507,8 @@ public abstract class BaseActivity extends DataBoundActivity {
     public void hideBlockingProgress() {
         BlockingProgressView progressView = getBlockingProgressView();
         // Guarded so that a hide without a show, or a second hide, does not stop the timer again.
-        if (blockingTimer != null && !blockingTimer.isStopped()) {
-            blockingTimer.stop();
+        if (blockingTimer != null && !blockingTimer.isEnded()) {
+            blockingTimer.end();
         }
         if (progressView != null) {
             progressView.hide();
@@ -552,10 +551,15 @@ public abstract class BaseActivity extends DataBoundActivity {
                 launchUserVoice();
                 break;
             case 560:
-                Support.a(this, buildSupportConfig());
+                // Helpshift's screens open only once it is installed.
+                if (ShiftrApplication.helpShiftReady) {
+                    Support.showConversation(this, buildSupportConfig());
+                }
                 break;
             case 561:
-                Support.b(this, buildSupportConfig());
+                if (ShiftrApplication.helpShiftReady) {
+                    Support.showFAQs(this, buildSupportConfig());
+                }
                 break;
             case 570:
                 String packageName = getString(R.string.app_package_name);
@@ -612,7 +616,7 @@ public abstract class BaseActivity extends DataBoundActivity {
             Member teamMember = dataService.getCurrentMember(true);
             if (teamMember != null) {
                 map.put(getString(R.string.help_shift_team_id_key), teamMember.getTeamId());
-                role = (teamMember.isManager()) ? "manager" : "staff";
+                role = (teamMember.getInvited()) ? "manager" : "staff";
                 map.put(getString(R.string.help_shift_user_type_key), role);
             }
         }
@@ -679,14 +683,14 @@ public abstract class BaseActivity extends DataBoundActivity {
      * Update the action bar title with our global font if possible.
      * @param title the title.
      */
-    protected void setActionBarTitle(String title) {
+    public void setActionBarTitle(String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && !TextUtils.isEmpty(title)) {
             SpannableString s = new SpannableString(title);
             // The span covers the whole title. setTitle still runs when the title is empty or
             // there is no action bar.
             s.setSpan(new BaseTypefaceSpan(ShiftrApplication.segoeBoldFont), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.a(s);
+            actionBar.setTitle(s);
         }
         setTitle(title);
     }

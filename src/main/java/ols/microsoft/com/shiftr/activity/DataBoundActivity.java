@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import java.util.Date;
 import java.util.TimeZone;
 
-import ols.microsoft.com.sharedhelperutils.diagnostics.Logger;
-import ols.microsoft.com.sharedhelperutils.telemetry.TimedEvent;
+import ols.microsoft.com.sharedhelperutils.logging.Logger;
+import ols.microsoft.com.sharedhelperutils.instrumentation.ITimedEvent;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.application.ShiftrApplication;
 import ols.microsoft.com.shiftr.event.GlobalEvent;
@@ -23,7 +23,6 @@ import ols.microsoft.com.shiftr.service.DataService;
 import ols.microsoft.com.shiftr.service.ShiftrDataService;
 import ols.microsoft.com.shiftr.session.SessionManager;
 import ols.microsoft.com.shiftr.ratings.Analytics;
-import ols.microsoft.com.shiftr.utils.AppLogger;
 import ols.microsoft.com.shiftr.ratings.DateHelper;
 import ols.microsoft.com.shiftr.ratings.RatingsPreferences;
 
@@ -49,8 +48,8 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(GlobalEvent.TeamDataCleared event) {
-        EventBus.getDefault().f(event);
-        AppLogger.logVerbose("DataBoundActivity", "Handling Team Data Cleared");
+        EventBus.getDefault().removeStickyEvent(event);
+        ols.microsoft.com.shiftr.ratings.Logger.logVerbose("DataBoundActivity", "Handling Team Data Cleared");
 
         // Clear any fragments and return to the SingleFragmentActivity
         SingleFragmentActivity.startSingleFragment(this);
@@ -69,7 +68,7 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
                             .setMessage(R.string.reauth_dialog_cancel_message)
                             .setPositiveButton(R.string.reauth_dialog_relogin_button_text, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    EventBus.getDefault().f(event);
+                                    EventBus.getDefault().removeStickyEvent(event);
                                     dataService.reauthenticate(event.getUser(), event.getCredentials());
                                 }
                             })
@@ -77,8 +76,8 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // unhook the reauth event
-                                    EventBus.getDefault().f(event);
-                                    dataService.logout(true);
+                                    EventBus.getDefault().removeStickyEvent(event);
+                                    dataService.handleLogout(true);
                                     Analytics.getInstance().logEvent("Logout");
                                 }
                             });
@@ -109,13 +108,13 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
         startService(serviceIntent);
         // With more than one logged-in user, an activity that requires login logs out instead of
         // syncing.
-        if (requiresLogin() && session.getLoggedInUsers().size() > 1) {
-            dataService.logout(false);
+        if (requiresLogin() && session.getAllUsers().size() > 1) {
+            dataService.handleLogout(false);
         } else {
-            dataService.startSync();
-            dataService.syncTeams();
-            dataService.syncMembers();
-            dataService.syncSchedule();
+            dataService.clearDataIfPending();
+            dataService.registerDeviceIfNeeded();
+            dataService.refreshBlobToken();
+            dataService.updateUserLocale();
             checkTimeZoneChange();
         }
     }
@@ -123,12 +122,12 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
     /**
      * If the timezone has changed, prompt the user to verify they want to change the timezone.
      */
-    private void checkTimeZoneChange() {
+    protected void checkTimeZoneChange() {
         if (dataService.hasTeamData()) {
             Team team = dataService.getCurrentTeam(true);
             if (team != null) {
                 // calculate the current offsets.
-                String timeZoneId = team.getTimeZoneId();
+                String timeZoneId = team.getTimeZone();
                 if (!TextUtils.isEmpty(timeZoneId)) {
                     // offsets at the current time, so daylight saving time is considered
                     long currentTime = new Date().getTime();
@@ -196,13 +195,13 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
         // cast the IBinder and get the data service instance
         ShiftrDataService.LocalBinder binder = (ShiftrDataService.LocalBinder) service;
         dataService = binder.getService();
-        if (dataService != null && dataService.isInitialized()) {
+        if (dataService != null && dataService.isReady()) {
             // Sync runs on every connection. The startup trace is stopped only once, because a
             // stopped trace is skipped.
             startDataSync();
-            TimedEvent startupTrace = ((ShiftrApplication) getApplication()).getStartupTrace();
-            if (startupTrace != null && !startupTrace.isStopped()) {
-                startupTrace.stop();
+            ITimedEvent startupTrace = ((ShiftrApplication) getApplication()).getStartupTrace();
+            if (startupTrace != null && !startupTrace.isEnded()) {
+                startupTrace.end();
             }
         } else {
             Logger.fail("Data service not initialized yet", 1);
@@ -247,7 +246,7 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
 
         // handle a TeamDataCleared event that is already pending
         GlobalEvent.TeamDataCleared cleared = EventBus.getDefault()
-                .a(GlobalEvent.TeamDataCleared.class);
+                .getStickyEvent(GlobalEvent.TeamDataCleared.class);
         // The handler is called directly here, before the service is bound, so dataService is
         // still null.
         if (cleared != null) {
@@ -265,7 +264,7 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -284,10 +283,11 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
             }
         }
         // register for events
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         ShiftrApplication.onActivityResumed(this);
         RatingsPreferences.getInstance().incrementScreenCount();
+        RatingsPreferences.getInstance().showPromptIfDue();
     }
 }

@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.c;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -42,7 +42,7 @@ import ols.microsoft.com.shiftr.event.GlobalEvent;
 import ols.microsoft.com.shiftr.event.UIEvent;
 import ols.microsoft.com.shiftr.fragment.HomeTabFragment;
 import ols.microsoft.com.shiftr.fragment.LoadingDataFragment;
-import ols.microsoft.com.shiftr.fragment.StartFragment;
+import ols.microsoft.com.shiftr.fragment.TeamSelectionFragment;
 import ols.microsoft.com.shiftr.image.ImageLoaders;
 import microsoft.com.shiftr.model.ExternalLink;
 import microsoft.com.shiftr.model.Member;
@@ -53,7 +53,6 @@ import microsoft.com.shiftr.model.User;
 import ols.microsoft.com.shiftr.network.ShiftrGcmListenerService;
 import ols.microsoft.com.shiftr.ratings.Analytics;
 import ols.microsoft.com.shiftr.ratings.DateHelper;
-import ols.microsoft.com.shiftr.ratings.ShiftrLogger;
 import ols.microsoft.com.shiftr.ratings.SnackbarOptions;
 import ols.microsoft.com.shiftr.view.BaseTypefaceSpan;
 import ols.microsoft.com.shiftr.view.BlockingProgressView;
@@ -79,7 +78,7 @@ public class HomeActivity extends BaseActivity
     private View.OnClickListener requestClickListener;
     private boolean showCalendarIcon = true;
     private View calendarMenuItemView;
-    private c drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private Animation fabShowAnimation;
     private Animation fabHideAnimation;
@@ -99,9 +98,9 @@ public class HomeActivity extends BaseActivity
     private String fabCollapsedDescription;
     private String fabConversationDescription;
 
-    private p.a backStackListener = new p.a() {
+    private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void a() {
+        public void onBackStackChanged() {
             updateDrawerIndicator();
         }
     };
@@ -128,7 +127,7 @@ public class HomeActivity extends BaseActivity
         fabContainerBg = findViewById(R.id.fab_container_bg);
         progressView = (BlockingProgressView) findViewById(R.id.blockingProgress);
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        drawerHeader = navigationView.b(R.layout.drawer_header);
+        drawerHeader = navigationView.inflateHeaderView(R.layout.drawer_header);
         contactPictureView = (ContactPictureView) drawerHeader.findViewById(R.id.contact_picture_view);
         userContactInfoView = (TextView) drawerHeader.findViewById(R.id.user_contact_info);
         userTeamNameView = (TextView) drawerHeader.findViewById(R.id.user_team_name);
@@ -136,7 +135,7 @@ public class HomeActivity extends BaseActivity
         navigationView.setNavigationItemSelectedListener(this);
         contactPictureView.setImageLoader(ImageLoaders.getDefault());
         contactPictureView.setDisableBadge(true);
-        if (TextUtils.isEmpty(session.getCurrentTeamId())) {
+        if (TextUtils.isEmpty(session.getTeamId())) {
             // This user doesn't belong to a team yet.
             // Hide team-specific features.
             navigationView.getMenu().findItem(R.id.navigation_work_preferences).setVisible(false);
@@ -144,7 +143,7 @@ public class HomeActivity extends BaseActivity
             navigationView.getMenu().findItem(R.id.navigation_change_team).setVisible(false);
         } else {
             updateChangeTeamVisibility();
-            if (getResources().getBoolean(R.bool.allow_work_preferences) && session.getTeamSettings().enableWorkPreferences) {
+            if (getResources().getBoolean(R.bool.allow_work_preferences) && session.getSettings().enableWorkPreferences) {
                 navigationView.getMenu().findItem(R.id.navigation_work_preferences).setVisible(true);
             }
         }
@@ -158,7 +157,7 @@ public class HomeActivity extends BaseActivity
         Intent intent = getIntent();
         // A recreated activity already holds its fragment, so the startup switch, its analytics
         // and the other-team dialog are all skipped. The restored showCalendarIcon is kept.
-        currentFragment = e().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (currentFragment == null) {
             // The activity is starting for the first time, no fragment yet.
 
@@ -191,7 +190,7 @@ public class HomeActivity extends BaseActivity
 
                 case 2:
                     showCalendarIcon = false;
-                    currentFragment = StartFragment.newInstance();
+                    currentFragment = TeamSelectionFragment.newInstance();
                     break;
 
                 // This case is reached from a notification that belongs to another team. The plain
@@ -213,7 +212,7 @@ public class HomeActivity extends BaseActivity
 
                     // The dialog is only shown while the activity counts as active. Otherwise the
                     // message is built and then dropped.
-                    if (DateHelper.isActivityActive(this)) {
+                    if (DateHelper.isContextAlive(this)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage(message)
                                 .setNegativeButton(R.string.dismiss, null)
@@ -238,10 +237,10 @@ public class HomeActivity extends BaseActivity
                     break;
             }
             // This only runs when no fragment was found, so a restored fragment is never replaced.
-            e()
-                    .a()
-                    .b(R.id.fragment_container, currentFragment)
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, currentFragment)
+                    .commit();
         }
 
         fabShowAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_fab_show_through_bottom);
@@ -403,7 +402,7 @@ public class HomeActivity extends BaseActivity
                 // Only items that have an icon are tinted. Every item gets the font, whether
                 // visible or not.
                 if (menuItem.getIcon() != null) {
-                    menuItem.getIcon().setColorFilter(android.support.v4.content.a.c(this,
+                    menuItem.getIcon().setColorFilter(android.support.v4.content.ContextCompat.getColor(this,
                             R.color.interactive_color), PorterDuff.Mode.MULTIPLY);
                 }
                 applyMenuFont(menuItem, ShiftrApplication.segoeRegularFont);
@@ -449,14 +448,14 @@ public class HomeActivity extends BaseActivity
             // without a null check.
             Team currentTeam = dataService.getCurrentTeam();
             userTeamNameView.setText(currentTeam.getName());
-            dataService.fetchTeams(false, (Callbacks.TeamsCallback) null);
-            dataService.refreshData();
+            dataService.fetchTeams((ServiceCallbacks.ShiftsCallback) null);
+            dataService.sync(false, (Callbacks.FinishCallback) null);
         } else {
             // Without a member, the header shows the user's UPN and the "no team" label instead.
             contactPictureView.setVisibility(View.GONE);
             User user = session.getCurrentUser();
             if (user == null) {
-                ShiftrLogger.error("HomeActivity", "Current user should not be here");
+                ols.microsoft.com.shiftr.ratings.Logger.logError("HomeActivity", "Current user should not be here");
             } else {
                 userContactInfoView.setText(user.mUpn);
             }
@@ -474,18 +473,18 @@ public class HomeActivity extends BaseActivity
         // drawerToggle must be assigned before updateDrawerIndicator runs at the end of this
         // method, which reads it.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         final HomeActivity activity = this;
-        drawerToggle = new c(this, drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.navigation_drawer_content_description,
                 R.string.navigation_drawer_content_description) {
 
             /** Called when a drawer has settled in a completely closed state. */
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 // Navigation is acted on only once the drawer has fully closed.
                 updateDrawerIndicator();
                 switch (selectedNavItemId) {
@@ -517,7 +516,7 @@ public class HomeActivity extends BaseActivity
                         overridePendingTransition(R.anim.scale_in, R.anim.animation_none);
                         break;
                     case R.id.navigation_logout:
-                        dataService.logout(false);
+                        dataService.handleLogout(false);
                         Analytics.getInstance().logEvent("Logout");
                         break;
                 }
@@ -528,14 +527,14 @@ public class HomeActivity extends BaseActivity
 
             /** Called when a drawer has settled in a completely open state. */
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 updateDrawerIndicator();
                 Analytics.getInstance().logEvent("BackstageOpen");
             }
         };
         // Set the drawer toggle as the DrawerListener
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a(new View.OnClickListener() {
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Routing through onBackPressed means an open fab menu is collapsed before
@@ -546,10 +545,10 @@ public class HomeActivity extends BaseActivity
 
 
         // This listener is removed again in onDestroy.
-        e().a(backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         updateDrawerIndicator();
 
-        setToolbarTitle(getString(R.string.app_name));
+        setActionBarTitle(getString(R.string.app_name));
     }
 
     @Override
@@ -565,7 +564,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         boolean handled = true;
-        drawerLayout.b(); // Close the nav drawer.
+        drawerLayout.closeDrawers(); // Close the nav drawer.
 
         // The selected item is handled once the drawer has closed.
         selectedNavItemId = menuItem.getItemId();
@@ -686,7 +685,7 @@ public class HomeActivity extends BaseActivity
                 }
 
                 @Override
-                public void onError() {
+                public void onFailure() {
 
                 }
             });
@@ -713,7 +712,7 @@ public class HomeActivity extends BaseActivity
     @Subscribe
     public void onEvent(GlobalEvent.MemberUpdated event) {
         // if it's current user's profile update, refresh the info.
-        if (TextUtils.equals(dataService.getSelfMember().getId(), event.getMember().getId())) {
+        if (TextUtils.equals(dataService.getCurrentMember().getId(), event.getMember().getId())) {
             refreshUserInfo();
         }
     }
@@ -721,7 +720,7 @@ public class HomeActivity extends BaseActivity
     @Subscribe
     public void onEvent(GlobalEvent.MembersUpdated event) {
         // if current user's profile is in the list of updated members, refresh the info.
-        if (event.getMembers().indexOf(dataService.getSelfMember()) >= 0)
+        if (event.getMembers().indexOf(dataService.getCurrentMember()) >= 0)
             refreshUserInfo();
     }
 
@@ -743,7 +742,7 @@ public class HomeActivity extends BaseActivity
     private void updateChangeTeamVisibility() {
         // Show "Change team" in the drawer if there is more than one team,
         // or if there are invitations.
-        if ((session.getTeams() != null && session.getTeams().size() > 1) || session.hasInvitations()) {
+        if ((session.getLoginTeams() != null && session.getLoginTeams().size() > 1) || session.hasInvitations()) {
             navigationView.getMenu().findItem(R.id.navigation_change_team).setVisible(true);
         } else {
             navigationView.getMenu().findItem(R.id.navigation_change_team).setVisible(false);
@@ -791,20 +790,20 @@ public class HomeActivity extends BaseActivity
     protected void onDestroy() {
         // The back stack listener is removed before super.onDestroy, pairing with its registration
         // in setUpDrawer.
-        e().b(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         super.onDestroy();
     }
 
     private void updateDrawerIndicator() {
         // This runs on every back stack change and on every drawer open and close, so the
         // indicator tracks the stack depth.
-        boolean rootDisplayed = e().e() == 0; // back stack entry count is 0
+        boolean rootDisplayed = getSupportFragmentManager().getBackStackEntryCount() == 0; // back stack entry count is 0
 
-        drawerToggle.a(rootDisplayed);
-        f().b(!rootDisplayed);
+        drawerToggle.setDrawerIndicatorEnabled(rootDisplayed);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!rootDisplayed);
 
         // Sync the toggle's indicator state.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -895,11 +894,11 @@ public class HomeActivity extends BaseActivity
         Analytics.getInstance().logEvent("ChangeTeamPressed");
         // Team data is cleared before the session's team changes. An empty or null id clears the
         // current team, which is what the drawer's "Change team" passes.
-        dataService.clearTeamData();
+        dataService.clearLocalData();
         if (TextUtils.isEmpty(teamId)) {
-            session.clearCurrentTeam();
+            session.resetCurrentTeam();
         } else {
-            session.setCurrentTeamId(teamId);
+            session.setTeamId(teamId);
         }
         SingleFragmentActivity.startSingleFragment(this);
         // Notifications are cleared after switching, whichever branch was taken.
@@ -916,14 +915,14 @@ public class HomeActivity extends BaseActivity
         return new HomeTabFragment.PagerBinder() {
             @Override
             public void setPager(ViewPager pager) {
-                pager.a(new ViewPager.f() {
+                pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         // Not needed
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         HomeActivity.this.selectTab(position);
                         // Each page change re-applies the fab and analytics for that tab, then
                         // checks for a time zone change.
@@ -931,7 +930,7 @@ public class HomeActivity extends BaseActivity
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
                         // Not needed
                     }
                 });

@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity {
         switch (event.getType()) {
             case 400:
                 // Only this case clears the session before moving on.
-                SessionHelper.clear();
+                session.clearLocalData();
                 SingleFragmentActivity.startSingleFragment(this);
                 eventHandled = true;
                 break;
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity {
                 break;
             case 402:
             case 550:
-                if (AccountHelper.hasAccount()) {
+                if (session.isLoggedIn()) {
                     SingleFragmentActivity.startSingleFragmentCheckInvites(this, false);
                 } else {
                     startFragment(1);

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import ols.microsoft.com.sharedhelperutils.asserts.AppAssert;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.event.UIEvent;
 import ols.microsoft.com.shiftr.fragment.AboutFragment;
@@ -48,11 +47,12 @@ import ols.microsoft.com.shiftr.fragment.ShiftSummaryFragment;
 import ols.microsoft.com.shiftr.fragment.SupportFragment;
 import ols.microsoft.com.shiftr.fragment.TeamListFragment;
 import ols.microsoft.com.shiftr.fragment.TeamMemberShiftsFragment;
-import ols.microsoft.com.shiftr.fragment.TimeOffDetailsFragment;
+import ols.microsoft.com.shiftr.fragment.TimeOffRequestDetailFragment;
 import ols.microsoft.com.shiftr.fragment.WorkPreferencesFragment;
-import ols.microsoft.com.shiftr.fragment.WorkPreferencesFragment2;
+import ols.microsoft.com.shiftr.fragment.LogcatFragment;
 import microsoft.com.shiftr.model.Member;
 import microsoft.com.shiftr.model.Shift;
+import ols.microsoft.com.shiftr.network.model.response.InviteResponse;
 import ols.microsoft.com.shiftr.ratings.Analytics;
 import ols.microsoft.com.shiftr.ratings.Logger;
 import ols.microsoft.com.shiftr.ratings.SnackbarOptions;
@@ -98,7 +98,7 @@ public class SingleFragmentActivity extends BaseActivity {
             invitationCode = extractInvitationCode(intentData);
         }
         if (TextUtils.isEmpty(invitationCode)) {
-            String encodedInvitationCode = appSettings.getReferrer();
+            String encodedInvitationCode = session.getReferrer();
             // A stored referrer is used only when the link gave no code. It must be exactly "inv_"
             // plus six characters: "inv_ABC123" has length 10 and yields "ABC123". Any other
             // length or prefix is ignored and left stored.
@@ -106,7 +106,7 @@ public class SingleFragmentActivity extends BaseActivity {
                 invitationCode = encodedInvitationCode.substring(4);
                 // The referrer is cleared once consumed, so a later launch does not replay the
                 // same invitation.
-                appSettings.setReferrer("");
+                session.setReferrer("");
             }
         }
         if(!TextUtils.isEmpty(invitationCode)){
@@ -129,15 +129,15 @@ public class SingleFragmentActivity extends BaseActivity {
             toolbarTitle = getString(R.string.app_name);
         }
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        super.a(myToolbar);
-        actionBar = f();
+        super.setSupportActionBar(myToolbar);
+        actionBar = getSupportActionBar();
         coordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinatorLayout);
         blockingProgress = (BlockingProgressView)findViewById(R.id.blockingProgress);
 
         // If the container already holds a fragment, as after recreation, the switch is skipped so
         // a second instance is not added on top. In that case the title comes only from the saved
         // state read above.
-        currentFragment =e().a(R.id.fragment_container);
+        currentFragment =getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         // first time we enter this fragment
         if(currentFragment == null) {
@@ -242,7 +242,7 @@ public class SingleFragmentActivity extends BaseActivity {
                 case 21:
                     toolbarTitle = getString(R.string.shift_request_type_time_off);
                     String timeOffRequestId = startingIntent.getStringExtra("objectIdKey");
-                    currentFragment = TimeOffDetailsFragment.newInstance(timeOffRequestId);
+                    currentFragment = TimeOffRequestDetailFragment.newInstance(timeOffRequestId);
                     overridePendingTransition(R.anim.scale_in, R.anim.animation_none );
 
                     break;
@@ -252,7 +252,7 @@ public class SingleFragmentActivity extends BaseActivity {
                     overridePendingTransition(R.anim.scale_in, R.anim.animation_none );
                     break;
                 case 23:
-                    currentFragment = WorkPreferencesFragment2.newInstance();
+                    currentFragment = LogcatFragment.newInstance();
                     break;
                 case 24:
                     toolbarTitle = getString(R.string.toolbar_title_offer_request);
@@ -268,7 +268,7 @@ public class SingleFragmentActivity extends BaseActivity {
                     break;
                 case 25:
                     toolbarTitle = getString(R.string.work_preferences_toolbar_title);
-                    currentFragment = WorkPreferencesFragment.newInstance();
+                    currentFragment = WorkPreferencesFragment.create();
                     overridePendingTransition(R.anim.scale_in, R.anim.animation_none );
                     break;
                 case 26:
@@ -296,19 +296,19 @@ public class SingleFragmentActivity extends BaseActivity {
                     overridePendingTransition(R.anim.scale_in, R.anim.animation_none );
                     break;
                 default:
-                    AppAssert.fail("No fragment exists of this type", 1 );
+                    ols.microsoft.com.sharedhelperutils.logging.Logger.fail("No fragment exists of this type", 1 );
                     break;
             }
             //noinspection ConstantConditions
-            e().a().b(R.id.fragment_container, currentFragment).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, currentFragment).commit();
         }
-        setToolbarTitle(toolbarTitle);
+        setActionBarTitle(toolbarTitle);
 
         if(actionBar != null) {
             // The back icon is replaced only when one was restored. Otherwise the default stays.
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (toolbarBackIconId != 0)
-                actionBar.c(toolbarBackIconId);
+                actionBar.setHomeAsUpIndicator(toolbarBackIconId);
         }
     }
 
@@ -319,7 +319,7 @@ public class SingleFragmentActivity extends BaseActivity {
         // This runs once for every view inflated by the activity, not once per screen. It only
         // takes effect for full-screen images (type 18).
         if(startFragmentType == 18) {
-            actionBar.e();
+            actionBar.hide();
         }
         return view;
     }
@@ -349,13 +349,13 @@ public class SingleFragmentActivity extends BaseActivity {
         // The current user goes to their own profile (event 152, type 15). Anyone else goes to the
         // member shifts screen (event 150, type 19). Case 150 below reads the same two bundle keys
         // set here.
-        if (TextUtils.equals(member.getMemberId(), appSettings.getCurrentMemberId()))
-            EventBus.getDefault().d(new UIEvent(152));
+        if (TextUtils.equals(member.getId(), session.getMemberId()))
+            EventBus.getDefault().post(new UIEvent(152));
         else {
             Bundle args = new Bundle();
-            args.putString(TeamMemberShiftsFragment.MEMBER_ID_KEY, member.getMemberId());
-            args.putString("bundleToolbarTitleKey", member.getDisplayName(this));
-            EventBus.getDefault().d(new UIEvent(150, args));
+            args.putString(TeamMemberShiftsFragment.MEMBER_ID_KEY, member.getId());
+            args.putString("bundleToolbarTitleKey", member.getName(this));
+            EventBus.getDefault().post(new UIEvent(150, args));
         }
     }
 
@@ -381,8 +381,8 @@ public class SingleFragmentActivity extends BaseActivity {
      * Called from fragment to update toolbar text
      */
     public void onEvent(UIEvent.ChangeToolbarName event) {
-        toolbarTitle = event.getToolbarName();
-        setToolbarTitle(toolbarTitle);
+        toolbarTitle = event.getName();
+        setActionBarTitle(toolbarTitle);
 
     }
 
@@ -396,7 +396,7 @@ public class SingleFragmentActivity extends BaseActivity {
         boolean eventHandled = true;
         // The superclass sees every event first, even the ones this switch also handles.
         boolean messageHandled = super.onEvent(uiEvent);
-        switch (uiEvent.getEventType()) {
+        switch (uiEvent.getType()) {
             case 1:
                 launchFragmentWithIdAndType(3, ((Shift) uiEvent.getData()).getId(), null);
                 break;
@@ -501,7 +501,7 @@ public class SingleFragmentActivity extends BaseActivity {
                 break;
             case 62:
                 @SuppressWarnings("unchecked")
-                List<String> inviteTeamIdPairs = (List<String>)uiEvent.getData();
+                List<InviteResponse> inviteTeamIdPairs = (List<InviteResponse>)uiEvent.getData();
                 // A null invitation code with a list of team id pairs asks the login flow to
                 // handle several pending invites at once.
                 Intent loginIntent = LoginActivity.createInviteIntent(this, null, inviteTeamIdPairs, false);
@@ -573,7 +573,7 @@ public class SingleFragmentActivity extends BaseActivity {
                 String shiftRequestId = (String) uiEvent.getData();
                 // The assertion does not stop the flow. An empty id still opens the time-off
                 // details screen.
-                AppAssert.assertTrue("shiftRequestId is null or empty", !TextUtils.isEmpty(shiftRequestId), 1);
+                ols.microsoft.com.sharedhelperutils.logging.Logger.assertTrue("shiftRequestId is null or empty", !TextUtils.isEmpty(shiftRequestId), 1);
                 Intent timeOffIntent = createIntentWithId(this, 21, shiftRequestId);
                 timeOffIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(timeOffIntent, 100);
@@ -583,7 +583,7 @@ public class SingleFragmentActivity extends BaseActivity {
                 break;
             default:
                 if(!messageHandled)
-                    AppAssert.fail(getClass().getSimpleName()+": Unhandled UIEvent.Event " + uiEvent.getEventType(), 1);
+                    ols.microsoft.com.sharedhelperutils.logging.Logger.fail(getClass().getSimpleName()+": Unhandled UIEvent.Event " + uiEvent.getType(), 1);
                 eventHandled = messageHandled;
                 break;
         }
@@ -633,7 +633,7 @@ public class SingleFragmentActivity extends BaseActivity {
     public static Intent createIntentWithId(Context context, int startFragmentType, String id){
         Intent intent = createIntent(context, startFragmentType);
         // Locale.ENGLISH keeps the logged number format the same on every device locale.
-        Logger.log("Navigation", String.format(Locale.ENGLISH,"SingleFragmentActivity - startFragmentType: %1$d --- id: %2$s",startFragmentType,id));
+        Logger.logVerbose("Navigation", String.format(Locale.ENGLISH,"SingleFragmentActivity - startFragmentType: %1$d --- id: %2$s",startFragmentType,id));
         // Only these types take an object id. Any other type asserts and returns the intent
         // without the id.
         switch (startFragmentType){
@@ -650,7 +650,7 @@ public class SingleFragmentActivity extends BaseActivity {
                 intent.putExtra("objectIdKey", id);
                 break;
             default:
-                AppAssert.fail("No id was expected for this fragment type", 1 );
+                ols.microsoft.com.sharedhelperutils.logging.Logger.fail("No id was expected for this fragment type", 1 );
         }
 
         return intent;

@@ -17,7 +17,6 @@ import com.microsoft.ols.shared.contactpicker.viewholder.ContactViewHolder;
 import java.util.HashMap;
 import java.util.List;
 
-import ols.microsoft.com.sharedhelperutils.adapter.AdapterItem;
 import ols.microsoft.com.sharedhelperutils.image.ImageLoader;
 import ols.microsoft.com.sharedhelperutils.logging.Logger;
 import ols.microsoft.com.shiftr.R;
@@ -214,8 +213,8 @@ public class ContactListAdapter extends BaseContactAdapter<User> {
 
     public void removeContact(User contact) {
         // Contacts that are not selected are left alone.
-        if (getSelectedItems().contains(contact)) {
-            unselectItem((AdapterItem) contact);
+        if (getSelectedContacts().contains(contact)) {
+            deselectContact(contact);
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 import ols.microsoft.com.sharedhelperutils.logging.Logger;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.application.ShiftrApplication;
-import ols.microsoft.com.shiftr.imageloader.ImageLoaders;
+import ols.microsoft.com.shiftr.image.ImageLoaders;
 import microsoft.com.shiftr.model.Conversation;
 import microsoft.com.shiftr.model.ConversationToUser;
 import microsoft.com.shiftr.model.User;
@@ -81,11 +81,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
     public void addConversations(List<Conversation> conversationsToAdd) {
 
         // Appends without re-sorting, so the list stays sorted only if the new items already
-        // follow the last one. Example: 10 existing and 5 added gives c(10, 5).
+        // follow the last one. Example: 10 existing and 5 added gives notifyItemRangeInserted(10, 5).
         int length = conversations.size();
         conversations.addAll(length, conversationsToAdd);
 
-        c(length, conversationsToAdd.size());
+        notifyItemRangeInserted(length, conversationsToAdd.size());
     }
 
     /**
@@ -116,7 +116,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
                         conversations.add(i, conversation);
 
                         // Add the conversation at it's position and notify at i.
-                        d(i);
+                        notifyItemInserted(i);
 
                         inserted = true;
                         break;
@@ -127,7 +127,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
                 if (!inserted) {
 
                     conversations.add(conversation);
-                    d(length);
+                    notifyItemInserted(length);
                 }
             } else if (animate) {
 
@@ -143,7 +143,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
                         // No earlier element sorts after the updated entry, so it is replaced
                         // where it is.
                         conversations.set(conversationPosition, conversation);
-                        c(conversationPosition);
+                        notifyItemChanged(conversationPosition);
                         break;
                     }
 
@@ -159,14 +159,14 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
                         }
 
                         // Example: for [A, B, C, X], if X now sorts before B, X is removed from 3
-                        // and inserted at 1, then b(3, 1) and c(1).
+                        // and inserted at 1, then notifyItemMoved(3, 1) and notifyItemChanged(1).
                         if (i != conversationPosition) {
 
                             conversations.remove(conversationPosition);
                             conversations.add(i, conversation);
-                            b(conversationPosition, i);
+                            notifyItemMoved(conversationPosition, i);
 
-                            c(i);
+                            notifyItemChanged(i);
                         }
 
                         break;
@@ -174,7 +174,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
 
                         // Case 3 - we are the end of the list.
                         conversations.add(conversation);
-                        b(conversationPosition, length);
+                        notifyItemMoved(conversationPosition, length);
                         break;
                     }
                 }
@@ -183,7 +183,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
                 // Simply update in place - don't let it jump around
                 conversations.set(conversationPosition, conversation);
                 // Without animation the entry keeps its slot even if it no longer sorts there.
-                c(conversationPosition);
+                notifyItemChanged(conversationPosition);
             }
         }
     }
@@ -198,7 +198,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
             Conversation iConversation = conversations.get(i);
             if (TextUtils.equals(iConversation.getId(), id)) {
                 conversations.remove(i);
-                e(i);
+                notifyItemRemoved(i);
                 break;
             }
         }
@@ -229,7 +229,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
         if (conversation != null) {
 
             // The current user's id drives the unread state, the other users, and the mute lookup.
-            String currentEmployeeId = currentPerson.getId();
+            String currentEmployeeId = currentPerson.getUserId();
             boolean isUnread = conversation.hasUnreadFor(currentEmployeeId);
 
             holder.pictureView.setImageLoader(ImageLoaders.getDefault());
@@ -432,7 +432,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
      */
     public void setOptionsListener(ConversationOptionsListener listener) {
 
-        // A null listener clears every handler. Either way f() is called afterwards.
+        // A null listener clears every handler. Either way notifyDataSetChanged() is called afterwards.
         if (listener == null) {
             itemClickListener = null;
             muteListener = null;
@@ -449,7 +449,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
             thirdOptionListener = listener.getThirdOptionListener();
             fourthOptionListener = listener.getFourthOptionListener();
         }
-        f();
+        notifyDataSetChanged();
     }
 
     /**

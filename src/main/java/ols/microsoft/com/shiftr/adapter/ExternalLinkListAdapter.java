@@ -78,11 +78,11 @@ public class ExternalLinkListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Stores the given list reference, not a copy, then calls f().
+     * Stores the given list reference, not a copy, then calls notifyDataSetChanged().
      */
     public void setLinks(List<ExternalLink> links) {
         this.links = links;
-        f();
+        notifyDataSetChanged();
     }
 
     public class ExternalLinkViewHolder extends RecyclerView.ViewHolder {

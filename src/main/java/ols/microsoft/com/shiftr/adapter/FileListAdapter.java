@@ -77,8 +77,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 holder.iconView.setText(context.getString(R.string.icon_file_generic_type));
             }
 
-            // getDownloaded() must be non-null, because booleanValue() unboxes it.
-            holder.newContentIndicator.setVisibility(file.getDownloaded().booleanValue() ? View.VISIBLE : View.INVISIBLE);
+            // getIsNew() must be non-null, because booleanValue() unboxes it.
+            holder.newContentIndicator.setVisibility(file.getIsNew().booleanValue() ? View.VISIBLE : View.INVISIBLE);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
     public void setFiles(List<SharedFile> files) {
         this.files = files;
-        f();
+        notifyDataSetChanged();
     }
 
     private String formatMetadata(SharedFile file) {

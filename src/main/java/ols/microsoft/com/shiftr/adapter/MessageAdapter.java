@@ -103,17 +103,17 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
 
     @Override
     public MessageViewHolder createMyMessageViewHolder(View myMessageView) {
-        return new FeedCommentViewHolder(getContext(), myMessageView);
+        return new MyMessageViewHolder(getContext(), myMessageView);
     }
 
     @Override
     public MessageViewHolder createOtherMessageViewHolder(View otherMessageView) {
-        return new MyMessageViewHolder(getContext(), otherMessageView);
+        return new OtherMessageViewHolder(getContext(), otherMessageView);
     }
 
     @Override
     public MessageViewHolder createFeedCommentViewHolder(View feedCommentView) {
-        return new OtherMessageViewHolder(getContext(), feedCommentView);
+        return new FeedCommentViewHolder(getContext(), feedCommentView);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
             if (previousLastReadTime != null) {
                 while (startingPosition >= 0) {
                     Message2 m = items.get(startingPosition);
-                    if (previousLastReadTime.before(m.getCreationDate())) {
+                    if (previousLastReadTime.before(m.getCreationTime())) {
                         break;
                     }
                     // Other message types are passed over but never become the read position.
@@ -340,7 +340,7 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
                         @Override
                         public void onClick(View view) {
                             // messageActionListener must be set before a failed message is tapped.
-                            messageActionListener.onMessageAction(message);
+                            messageActionListener.onResend(message);
                         }
                     };
                     itemView.setOnClickListener(statusListener);
@@ -366,10 +366,10 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
             messageHolder.setSelected(message.equals(selectedMessage));
 
             // An empty body hides the text view, leaving room for an attachment-only message.
-            String messageTextString = message.getBody();
+            String messageTextString = message.getText();
             messageText.setText(messageTextString);
             messageText.setVisibility(TextUtils.isEmpty(messageTextString) ? View.GONE : View.VISIBLE);
-            messageTime.setText(stringId == 0 ? message.getFormattedTime(context) : context.getString(stringId));
+            messageTime.setText(stringId == 0 ? message.getFormattedDate(context) : context.getString(stringId));
             messageTime.setTextColor(colorId);
 
             itemView.setTag(message.getId());
@@ -413,24 +413,24 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
             final Context context = getContext();
 
             final User user = message.getUser();
-            contactPicture.setImageLoader(ImageLoaders.getInstance());
+            contactPicture.setImageLoader(ImageLoaders.getDefault());
             contactPicture.setData(user);
 
             contactPicture.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Analytics.getInstance().logEvent("ClickMessageParticipantPhoto");
-                    EventBus.getDefault().d(new UIEvent.LaunchMemberProfile(user.getMember()));
+                    EventBus.getDefault().post(new UIEvent.LaunchMemberProfile(user.getMember()));
                 }
             });
-            commenterName.setText(message.getCreatorName(context));
+            commenterName.setText(message.getSenderName(context));
 
-            String messageTextString = message.getBody();
+            String messageTextString = message.getText();
 
             messageText.setText(messageTextString);
             messageText.setVisibility(TextUtils.isEmpty(messageTextString) ? View.GONE : View.VISIBLE);
 
-            messageTime.setText(message.getFormattedTime(context));
+            messageTime.setText(message.getFormattedDate(context));
 
             itemView.setTag(message.getId());
 
@@ -585,8 +585,8 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
                     glideSignatureObject = imageUrl;
                 }
 
-                Glide.with(getContext()).load(glideLoadObject).b()
-                        .a(new com.bumptech.glide.h.b(glideSignatureObject)).into(attachmentPreview);
+                Glide.with(getContext()).load(glideLoadObject).dontAnimate()
+                        .signature(new com.bumptech.glide.signature.StringSignature(glideSignatureObject)).into(attachmentPreview);
                 attachmentPreview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -685,7 +685,7 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
     }
 
     public interface MessageActionListener {
-        void onMessageAction(Message2 message);
+        void onResend(Message2 message);
     }
 
     /**

@@ -48,7 +48,7 @@ public class ShiftListAdapter extends SectionedListAdapter<Shift, RecyclerView.V
     }
 
     /**
-     * Sets the flag and the offset together, then calls f(). Example: with a summary, adapter
+     * Sets the flag and the offset together, then calls notifyDataSetChanged(). Example: with a summary, adapter
      * position 3 asks the base adapter for the type at position 2.
      */
     public void setHasSummary(boolean hasSummary) {
@@ -57,7 +57,7 @@ public class ShiftListAdapter extends SectionedListAdapter<Shift, RecyclerView.V
         // If itemOffset is not updated here, getItemViewType shifts every sectioned row by the
         // wrong amount.
         itemOffset = (hasSummary ? 1 : 0);
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ShiftListAdapter extends SectionedListAdapter<Shift, RecyclerView.V
     protected void bindSummary(RecyclerView.ViewHolder holder) {
 
         if (holder instanceof ShiftSummaryViewHolder) {
-            bindSummaryView(holder.itemView, null);
+            setupItemView(holder.itemView, null);
             summaryHolder = holder;
         } else {
             Logger.logError("First item must be of type ShiftSummaryViewHolder", 1);
@@ -268,7 +268,7 @@ public class ShiftListAdapter extends SectionedListAdapter<Shift, RecyclerView.V
 
     public void setClickListener(ShiftItemViewHolder.ShiftClickListener listener) {
         clickListener = listener;
-        f();
+        notifyDataSetChanged();
     }
 
     /**

@@ -155,7 +155,7 @@ public class ShiftSummaryAdapter extends ShiftListAdapter {
     @Override
     protected void bindSummary(RecyclerView.ViewHolder holder) {
         if (holder instanceof ShiftSummaryViewHolder) {
-            bindHeader(holder.itemView, null);
+            setupItemView(holder.itemView, null);
             // The holder is kept so that refreshNextShift can update the header later.
             summaryHolder = holder;
             updateCountdownText(((ShiftSummaryViewHolder) summaryHolder).topTextView);
@@ -195,8 +195,8 @@ public class ShiftSummaryAdapter extends ShiftListAdapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        super.a(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
 
         // summaryHolder is cleared only when a timer was running.
         if (countdownTimer != null) {

@@ -45,7 +45,7 @@ public class TeamListAdapter extends RecyclerView.Adapter {
     public void bindMember(TeamMemberViewHolder viewHolder, int position) {
         final Member member = members.get(position);
         viewHolder.pictureView.setData(member);
-        viewHolder.displayName.setText(member.getDisplayName(context));
+        viewHolder.displayName.setText(member.getName(context));
         List<Tag> memberTags = positionsByUserId.get(member.getId());
 
         // The invited label is hidden in the other branch, so recycled rows don't keep it.

@@ -31,6 +31,11 @@ public class TeamMemberProfileAdapter extends ShiftSummaryAdapter {
      */
     private List<Tag> positions;
 
+    /**
+     * Whether the member has no shifts to show; bindSummary shows the no-shifts message for it.
+     */
+    private boolean empty;
+
     public TeamMemberProfileAdapter(Context context, List<Shift> shitfts, Member currentEmployee, List<Tag> positions, String timeZoneId, boolean useTimeZones) {
         super(context, shitfts, currentEmployee, timeZoneId, useTimeZones);
         this.positions = positions;
@@ -64,8 +69,8 @@ public class TeamMemberProfileAdapter extends ShiftSummaryAdapter {
     }
 
     /**
-     * Does nothing once the context is no longer alive. The work runs on the UI thread and uses
-     * currentHolder, which bindSummary sets, so the header must have been bound first.
+     * Does nothing once the context is no longer alive. The work runs on the UI thread; the header
+     * shows the state when it is bound, which may be after this call.
      */
     public void setEmptyState(final boolean empty) {
         if (DateHelper.isContextAlive(getContext())) {
@@ -73,12 +78,7 @@ public class TeamMemberProfileAdapter extends ShiftSummaryAdapter {
                 @Override
                 public void run() {
 
-                    currentHolder.noShiftsMessage.setVisibility(empty ? View.VISIBLE : View.GONE);
-                    currentHolder.noShiftsDivider.setVisibility(empty ? View.VISIBLE : View.GONE);
-                    if (empty) {
-                        // The message text is set only when it is visible.
-                        currentHolder.noShiftsMessage.setText(getContext().getString(R.string.member_profile_no_shifts, currentEmployee.getFirstName()));
-                    }
+                    TeamMemberProfileAdapter.this.empty = empty;
                     // Rebinds all rows after the header's empty state changes.
                     notifyDataSetChanged();
                 }
@@ -117,6 +117,13 @@ public class TeamMemberProfileAdapter extends ShiftSummaryAdapter {
                 memberHolder.positionsText.setText(Tag.joinNames(positions, context));
             } else {
                 memberHolder.positionsText.setText(context.getString(R.string.profile_no_positions));
+            }
+
+            currentHolder.noShiftsMessage.setVisibility(empty ? View.VISIBLE : View.GONE);
+            currentHolder.noShiftsDivider.setVisibility(empty ? View.VISIBLE : View.GONE);
+            if (empty) {
+                // The message text is set only when it is visible.
+                currentHolder.noShiftsMessage.setText(getContext().getString(R.string.member_profile_no_shifts, currentEmployee.getFirstName()));
             }
 
         } else {

@@ -62,7 +62,7 @@ public class TeamShiftListAdapter extends ShiftListAdapter {
             Logger.assertNotNull("shiftMember for shift id " + shift.getId() + " should not be null", member, 1);
             if (member != null) {
                 viewHolder.pictureView.setData(member);
-                viewHolder.nameText.setText(member.getDisplayName(context));
+                viewHolder.nameText.setText(member.getName(context));
             }
 
             String shiftType = shift.getShiftType();
@@ -88,7 +88,7 @@ public class TeamShiftListAdapter extends ShiftListAdapter {
                 TimeOffReason timeOffReason = shift.getTimeOffReason();
 
                 if (timeOffReason != null) {
-                    viewHolder.tagsView.setText(timeOffReason.getName(context));
+                    viewHolder.tagsView.setText(TimeOffReason.getDisplayName(timeOffReason, context));
                     viewHolder.vacationIconView.setText(timeOffReason.getIconText(context));
                     viewHolder.vacationIconView.setVisibility(View.VISIBLE);
                 } else {
@@ -126,8 +126,8 @@ public class TeamShiftListAdapter extends ShiftListAdapter {
                         selectedShiftIds.clear();
                         selectedShiftIds.add(shift.getId());
                         notifyItemChanged(getPositionOf(shift));
-                        if (clickListener != null && clickListener.getOnClickListener() != null) {
-                            clickListener.getOnClickListener().onClick(v);
+                        if (clickListener != null && clickListener.getClickListener() != null) {
+                            clickListener.getClickListener().onClick(v);
                         }
                     }
                 });
@@ -147,8 +147,8 @@ public class TeamShiftListAdapter extends ShiftListAdapter {
                     viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (clickListener != null && clickListener.getOnClickListener() != null) {
-                                clickListener.getOnClickListener().onClick(view);
+                            if (clickListener != null && clickListener.getClickListener() != null) {
+                                clickListener.getClickListener().onClick(view);
                             }
                         }
                     });
@@ -156,7 +156,7 @@ public class TeamShiftListAdapter extends ShiftListAdapter {
                     // True only for "Working" shifts. Absences pass false to the long-click
                     // provider.
                     boolean isShiftType = "Working".equals(shift.getShiftType());
-                    View.OnLongClickListener longClickListener = clickListener.getOnLongClickListener(shiftId, viewHolder.isCurrentUser, isShiftType);
+                    View.OnLongClickListener longClickListener = clickListener.getLongClickListener(shiftId, viewHolder.isCurrentUser, isShiftType);
                     viewHolder.itemView.setOnLongClickListener(longClickListener);
                 } else {
                     // Clears the long-click handler so a recycled row does not keep one from an

@@ -26,7 +26,7 @@ import java.util.HashSet;
 
 import net.hockeyapp.android.ExceptionHandler;
 
-import ols.microsoft.com.sharedhelperutils.trace.Trace;
+import ols.microsoft.com.sharedhelperutils.instrumentation.ITimedEvent;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.auth.AdalConfig;
 import microsoft.com.shiftr.model.User;
@@ -74,11 +74,19 @@ public class ShiftrApplication extends MultiDexApplication {
 
     private static boolean firstRun = true;
 
-    private Trace startupTrace;
+    private ITimedEvent startupTrace;
+
+    /**
+     * The running application, set at the start of onCreate.
+     */
+    private static ShiftrApplication instance;
+
+    public static ShiftrApplication getInstance() { return instance; }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         // Create a trace for the app startup time.
         startupTrace = Analytics.getInstance().createTimedEvent("AppStartupTime", "ClientDurationMS");
@@ -148,7 +156,7 @@ public class ShiftrApplication extends MultiDexApplication {
         }
 
         // A new id is generated on every process start, not persisted.
-        ShiftrDataService.setUuid(DateHelper.generateUuid());
+        ShiftrDataService.setSessionId(DateHelper.generateUuid());
 
         O365Auth.initialize(this, new AdalConfig(this), User.class);
 
@@ -156,7 +164,7 @@ public class ShiftrApplication extends MultiDexApplication {
         loadFonts();
     }
 
-    public Trace getStartupTrace() { return startupTrace; }
+    public ITimedEvent getStartupTrace() { return startupTrace; }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -180,15 +188,16 @@ public class ShiftrApplication extends MultiDexApplication {
     public void initHelpShift() {
         // The font passed here is the same asset name that loadFonts uses for segoeRegularFont.
         InstallConfig defaultConfig = new InstallConfig.Builder()
-                .a(true)
-                .a(getString(R.string.segoeui_regular))
-                .a(R.drawable.ic_notification)
+                .setEnableInAppNotification(true)
+                .setFont(getString(R.string.segoeui_regular))
+                .setNotificationIcon(R.drawable.ic_notification)
                 .build();
 
         // The Support provider is registered with Core before install is called.
         Core.init(Support.getInstance());
         try {
             Core.install(this, getString(R.string.help_shift_api_key), getString(R.string.help_shift_domain),  getString(R.string.help_shift_app_id), defaultConfig);
+            helpShiftReady = true;
         }
         catch(InstallException exception) {
             Logger.logInfo("GifHeaderParser", "Invalid HelpShift Install Credentials");
@@ -216,6 +225,12 @@ public class ShiftrApplication extends MultiDexApplication {
         @Override
         public void newConversationStarted(String s) {
             Analytics.getInstance().logEvent("HelpShiftNewConversationStarted");
+        }
+
+        @Override
+        public void conversationEnded() {
+            // Only session, conversation start, reply, survey, attachment and notification events
+            // are logged.
         }
 
         @Override
@@ -285,6 +300,32 @@ public class ShiftrApplication extends MultiDexApplication {
     {
         // Passing null is allowed and makes getCurrentActivity return null.
         currentActivity = new WeakReference<>(pActivity);
+    }
+
+    /**
+     * Called from each activity's onStart; the crash reporter checks for updates for it.
+     */
+    public void onActivityStarted(Activity activity)
+    {
+        hockeyConfig.registerForUpdates(activity);
+    }
+
+    /**
+     * Called from each activity's onResume; the crash reporter registers it for crash reports.
+     */
+    public static void onActivityResumed(Activity activity)
+    {
+        hockeyConfig.registerForCrashes(activity);
+    }
+
+    /**
+     * Called from each activity's onPause: no activity is current until the next one starts, and
+     * update checks stop.
+     */
+    public void clearCurrentActivity()
+    {
+        setCurrentActivity(null);
+        hockeyConfig.unregisterForUpdates();
     }
 
     /**

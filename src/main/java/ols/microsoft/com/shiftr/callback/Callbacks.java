@@ -21,72 +21,72 @@ import microsoft.com.shiftr.model.WorkPreference;
 import ols.microsoft.com.shiftr.network.NetworkError;
 
 /**
- * Success-only listeners for local tasks and loaders. Apart from the few with onFailure, they have
+ * Success-only listeners for local tasks and loaders. Apart from the few with a failure path, they have
  * no error path. Several names here also exist in ServiceCallbacks with different payloads, so
  * imports must be qualified.
  */
 public class Callbacks {
     public static interface RequestCallback {
-        void onSuccess(ShiftRequest result);
+        void onResult(ShiftRequest result);
     }
 
     /**
      * ShiftRequestBucketTask delivers its labelled, ordered list through this.
      */
     public static interface RequestListCallback {
-        void onSuccess(List<ShiftRequest> result);
+        void onLoaded(List<ShiftRequest> result);
     }
 
     public static interface ShiftListCallback {
-        void onSuccess(List<Shift> result);
+        void onConversationsLoaded(List<Conversation> result);
     }
 
     public static interface ItemListCallback {
-        void onSuccess(List<TimeOffReason> result);
+        void onLoaded(List<TimeOffReason> result);
     }
 
     public static interface ShiftCallback {
-        void onSuccess(Shift result);
+        void handleUser(User result);
     }
 
     public static interface FormCallback {
-        void onSuccess(Member result);
+        void onMemberLoaded(Member result);
     }
 
     public static interface FormListCallback {
-        void onSuccess(List<Member> result);
+        void handleMembers(List<Member> result);
     }
 
     public static interface FormMapCallback {
-        void onSuccess(HashMap<String, Member> items);
+        void onMapLoaded(HashMap<String, Member> items);
     }
 
     /**
      * Keys are member ids and values are summed worked minutes, as built by ShiftCountTask.
      */
     public static interface CountsCallback {
-        void onSuccess(HashMap<String, Integer> result);
+        void onCountsReady(HashMap<String, Integer> result);
     }
 
     public static interface GroupCallback {
-        void onSuccess(Message2 result);
+        void onMessage(Message2 result);
     }
 
     public static interface GroupChangeCallback {
-        void onSuccess(Message2 result);
-        void onFailure();
+        void onMessageSent(Message2 result);
+        void onMessageSendComplete();
     }
 
     public static interface GroupListCallback {
-        void onSuccess(List<Message2> result);
+        void onMessages(List<Message2> result);
     }
 
     public static interface SingleCallback {
-        void onSuccess(Conversation result);
+        void onResult(Conversation result);
     }
 
     public static interface ShiftListLoadCallback {
-        void onSuccess(List<User> result);
+        void handleUsers(List<User> result);
     }
 
     public static interface GroupsCallback {
@@ -94,37 +94,34 @@ public class Callbacks {
     }
 
     public static interface BucketCallback {
-        void onSuccess(ConversationToUser result);
+        void onResult(ConversationToUser result);
     }
 
     public static interface BucketListCallback {
-        void onSuccess(List<ConversationToUser> result);
+        void onResult(List<ConversationToUser> result);
     }
 
-    /**
-     * isActive lets the caller ask whether the listener still wants onComplete.
-     */
     public static interface ActionCallback {
-        void onComplete();
-        boolean isActive();
+        void onSuccess();
+        boolean onFailure();
     }
 
     public static interface WorkPreferencesCallback {
-        void onSuccess(List<WorkPreference> result);
+        void onResult(List<WorkPreference> result);
         void onFailure();
     }
 
     public static interface KeyListCallback {
-        void onSuccess(List<Note> results);
+        void onResult(List<Note> results);
     }
 
     public interface EntriesCallback {
-        void onSuccess(List<ExternalLink> results);
+        void onEntriesLoaded(List<ExternalLink> results);
     }
 
     public interface ItemsCallback {
-        void onSuccess(List<SharedFile> pItems);
-        void onFailure();
+        void onItemsLoaded(List<SharedFile> pItems);
+        void onLoadFailed();
     }
 
     public interface DownloadCallback {
@@ -135,20 +132,20 @@ public class Callbacks {
          */
         void onTaskCreated(AsyncTask<Void, Double, Integer> downloadTask);
         void onDownloaded(SharedFile pFile, File pNewFile);
-        void onFailure();
-        void onNetworkError(NetworkError pError);
-        boolean isActive();
+        void onStart();
+        void onError(NetworkError pError);
+        boolean isCancelled();
     }
 
     public static interface PayloadListCallback {
-        void onSuccess(List<Conversation> result);
+        void onShiftsLoaded(List<Shift> result);
     }
 
     public static interface PayloadCallback {
-        void onSuccess(User result);
+        void onSuccess(Shift result);
     }
 
     public interface FinishCallback {
-        void onComplete();
+        void onFinished();
     }
 }

@@ -17,8 +17,8 @@ import ols.microsoft.com.shiftr.network.model.response.UserLocationResponse;
 import ols.microsoft.com.shiftr.network.model.response.UserResponse;
 
 /**
- * Service-level listeners. Unlike most of Callbacks, each has a failure path: onFailure,
- * onNetworkError or onException.
+ * Service-level listeners. Unlike most of Callbacks, most have a failure path: onFailure, onError
+ * or onNetworkError.
  */
 public class ServiceCallbacks {
     public static interface RequestCallback {
@@ -28,7 +28,7 @@ public class ServiceCallbacks {
     }
 
     public interface PayloadCallback {
-        void onSuccess(Shift result);
+        void onResult(Shift result);
 
         void onFailure();
     }
@@ -40,12 +40,12 @@ public class ServiceCallbacks {
     }
 
     /**
-     * Same shape as RequestListCallback below, but the two types are not interchangeable.
+     * onFinished reports a fetch that did not complete.
      */
     public static interface RequestsListCallback {
-        void onSuccess(List<ShiftRequest> result);
+        void onLoaded(List<ShiftRequest> result);
 
-        void onFailure();
+        void onFinished();
     }
 
     public static interface RequestListCallback {
@@ -66,48 +66,37 @@ public class ServiceCallbacks {
         void onFailure();
     }
 
-    /**
-     * onNetworkError returns a boolean, so implementers must decide a result for every error.
-     */
-    public static interface IntErrorCallback {
-        void onSuccess(int result);
-
-        boolean onNetworkError(NetworkError networkError);
+    public static interface IntErrorCallback extends ols.microsoft.com.shiftr.callback.IntErrorCallback {
     }
 
     public static interface StringErrorCallback {
         void onSuccess(String result);
 
-        boolean onNetworkError(NetworkError networkError);
+        boolean onError(NetworkError networkError);
     }
 
-    public interface InviteErrorCallback {
-        void onSuccess(InviteResponse invite);
-        boolean onNetworkError(NetworkError networkError);
+    public interface InviteErrorCallback extends ols.microsoft.com.shiftr.callback.InviteErrorCallback {
     }
 
-    public interface InvitesCallback {
-        void onSuccess(List<InviteResponse> teams);
-
-        void onFailure();
+    public interface InvitesCallback extends ols.microsoft.com.shiftr.callback.InvitesCallback {
     }
 
     public static interface WorkPreferenceListCallback {
-        void onSuccess(List<WorkPreference> result);
+        void onWorkPreferencesUpdated(List<WorkPreference> result);
         void onFailure();
     }
 
     /**
-     * Has no failure method, so a failed call cannot be reported through it.
+     * onError returns true when the failure was handled.
      */
     public static interface ListOrFlagCallback {
-        void onSuccess(List<User> result);
-        boolean isActive();
+        void onListLoaded(List<User> result);
+        boolean onError();
     }
 
     public static interface GroupsCallback {
-        void onSuccess(List<Message2> result);
-        void onFailure();
+        void onMessages(List<Message2> result);
+        void onError();
     }
 
     public static interface ConversationCallback {
@@ -116,15 +105,15 @@ public class ServiceCallbacks {
     }
 
     public static interface ShiftsCallback {
-        void onSuccess(List<Team> teams);
+        void onTeamsReady(List<Team> teams);
 
         void onFailure();
     }
 
     public static interface ShiftsListCallback {
-        void onSuccess(List<Conversation> result);
+        void onConversationsFetched(List<Conversation> result);
 
-        void onFailure();
+        void onFetchFailed();
     }
 
     public static interface SimpleCallback {
@@ -141,19 +130,10 @@ public class ServiceCallbacks {
         void onFailure();
     }
 
-    /**
-     * onUserLoaded is a separate step from onSuccess, so implementers handle the user and the team
-     * and invite lists in two calls.
-     */
-    public static interface UserInvitesCallback {
-        void onUserLoaded(UserResponse thisUser);
-        void onSuccess(List<UserLocationResponse> teams, List<InviteResponse> invites);
-        boolean onNetworkError(NetworkError error);
+    public static interface UserInvitesCallback extends ols.microsoft.com.shiftr.callback.UserInvitesCallback {
     }
 
-    public static interface UserTeamCallback {
-        void onSuccess(UserResponse response, TeamResponse teams);
-        boolean onNetworkError(NetworkError error);
+    public static interface UserTeamCallback extends ols.microsoft.com.shiftr.callback.UserTeamCallback {
     }
 
     /**
@@ -175,27 +155,15 @@ public class ServiceCallbacks {
         void onFailure();
     }
 
-    public interface NetworkErrorCallback {
-        void onSuccess();
-
-        boolean onNetworkError(NetworkError error);
+    public interface NetworkErrorCallback extends ols.microsoft.com.shiftr.callback.NetworkErrorCallback {
     }
 
-    public static interface ExceptionCallback {
-        void onException(Exception exception);
-
-        void onSuccess();
+    public static interface ExceptionCallback extends ols.microsoft.com.shiftr.callback.ExceptionCallback {
     }
 
     /**
-     * Inherits onSuccess() and onException, so implementers must provide both onSuccess overloads,
-     * plus onNetworkError and onCancelled.
+     * The same sign-in callback that NetworkService takes, so an implementation passes straight in.
      */
-    public static interface LoginCallback extends ExceptionCallback {
-        void onSuccess(UserResponse user);
-
-        boolean onNetworkError(NetworkError pE);
-
-        void onCancelled();
+    public static interface LoginCallback extends ols.microsoft.com.shiftr.callback.listener.LoginCallback {
     }
 }

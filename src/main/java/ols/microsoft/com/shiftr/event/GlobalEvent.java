@@ -300,6 +300,29 @@ public class GlobalEvent
 		}
 	}
 
+	/**
+	 * Carries only the id of the team that became current.
+	 */
+	public static class CurrentTeamChanged
+	{
+		private String teamId;
+
+		public CurrentTeamChanged(String teamId)
+		{
+			this.teamId = teamId;
+		}
+	}
+
+	public static class SyncStateUpdated
+	{
+		private SyncState syncState;
+
+		public SyncStateUpdated(SyncState syncState)
+		{
+			this.syncState = syncState;
+		}
+	}
+
 	public static class MembersAdded
 	{
 		private List<Member> members;
@@ -523,18 +546,19 @@ public class GlobalEvent
 	}
 
 	/**
-	 * Archived is the only change this event reports besides the id.
+	 * Besides the id, the event tells whether the conversation list scrolls to the conversation's
+	 * new place (true for new activity, false for a change of title or settings).
 	 */
 	public static class ConversationUpdated
 	{
 		private String conversationId;
 
-		private boolean archived;
+		private boolean scrollToTop;
 
-		public ConversationUpdated(String conversationId, boolean archived)
+		public ConversationUpdated(String conversationId, boolean scrollToTop)
 		{
 			this.conversationId = conversationId;
-			this.archived = archived;
+			this.scrollToTop = scrollToTop;
 		}
 
 		public final String getConversationId()
@@ -542,9 +566,9 @@ public class GlobalEvent
 			return conversationId;
 		}
 
-		public final boolean isArchived()
+		public final boolean shouldScrollToTop()
 		{
-			return archived;
+			return scrollToTop;
 		}
 	}
 
@@ -620,7 +644,8 @@ public class GlobalEvent
 	}
 
 	/**
-	 * Marker for the tag events below, so one type check covers added, updated and replaced tags.
+	 * Marker for the tag events below, so one type check covers added, updated, replaced and deleted
+	 * tags.
 	 */
 	public static interface ITagsModified {}
 
@@ -654,6 +679,56 @@ public class GlobalEvent
 		public TagAdded(Tag tag)
 		{
 			this.tag = tag;
+		}
+	}
+
+	public static class TagDeleted implements ITagsModified
+	{
+		private Tag tag;
+
+		public TagDeleted(Tag tag)
+		{
+			this.tag = tag;
+		}
+	}
+
+	public static class RoleAdded
+	{
+		private Role role;
+
+		public RoleAdded(Role role)
+		{
+			this.role = role;
+		}
+	}
+
+	public static class RolesAdded
+	{
+		private List<Role> roles;
+
+		public RolesAdded(List<Role> roles)
+		{
+			this.roles = roles;
+		}
+	}
+
+	public static class RoleUpdated
+	{
+		private Role role;
+
+		public RoleUpdated(Role role)
+		{
+			this.role = role;
+		}
+	}
+
+	public static class RoleDeleted
+	{
+		private Role role;
+
+		public RoleDeleted(Role role)
+		{
+			this.role = role;
 		}
 	}
 

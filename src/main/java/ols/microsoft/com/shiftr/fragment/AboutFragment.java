@@ -64,22 +64,22 @@ public class AboutFragment extends ProgressFragment {
         // If the package lookup fails, the version text keeps its layout value and no long-press
         // listener is attached. The link and logging listeners below are still set up because they
         // sit outside the try.
-        PackageManager pm = j().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         PackageInfo packageInfo = null;
 
         try {
-            packageInfo = pm.getPackageInfo(j().getPackageName(), 0);
+            packageInfo = pm.getPackageInfo(getContext().getPackageName(), 0);
 
             TextView versionText = (TextView) view.findViewById(R.id.version_text);
 
             // With show_version_number_in_about on, the version code is appended. For example, a
             // versionCode of 42 gives the label followed by " (42)".
-            String versionWithLabel = a(R.string.about_version, packageInfo.versionName);
-            if (j().getResources().getBoolean(R.bool.show_version_number_in_about)) {
+            String versionWithLabel = getString(R.string.about_version, packageInfo.versionName);
+            if (getContext().getResources().getBoolean(R.bool.show_version_number_in_about)) {
                 versionWithLabel = versionWithLabel + " (" + packageInfo.versionCode + ")";
             }
             versionText.setText(versionWithLabel);
-            if (j().getResources().getBoolean(R.bool.enable_developer_settings_entry_point)) {
+            if (getContext().getResources().getBoolean(R.bool.enable_developer_settings_entry_point)) {
                 versionText.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -105,16 +105,16 @@ public class AboutFragment extends ProgressFragment {
         view.findViewById(R.id.terms_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.url_terms_of_service)));
-                a(viewIntent);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_terms_of_service)));
+                startActivity(viewIntent);
             }
         });
 
         view.findViewById(R.id.privacy_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.url_privacy_policy)));
-                a(viewIntent);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_privacy_policy)));
+                startActivity(viewIntent);
             }
         });
 
@@ -132,8 +132,8 @@ public class AboutFragment extends ProgressFragment {
                 updateLoggingCheckbox(isLogged);
                 // The same flag switches both logging and crash reporting; they are never set
                 // independently here.
-                ShiftrApplication.getHockeyConfig().setLoggingEnabled(isLogged);
-                ShiftrApplication.getHockeyConfig().setCrashReportingEnabled(isLogged);
+                ShiftrApplication.getHockeyConfig().setLoginDataAllowed(isLogged);
+                ShiftrApplication.getHockeyConfig().setUserDataAllowed(isLogged);
             }
         });
     }
@@ -145,7 +145,7 @@ public class AboutFragment extends ProgressFragment {
      * */
     private void updateLoggingCheckbox(boolean isLogged) {
         // The checkbox is a text view that shows an icon string for each state.
-        loggingCheckbox.setText(isLogged ? a(R.string.icon_checkbox_checked) : a(R.string.icon_checkbox_empty));
+        loggingCheckbox.setText(isLogged ? getString(R.string.icon_checkbox_checked) : getString(R.string.icon_checkbox_empty));
     }
 
     @Override
@@ -154,7 +154,7 @@ public class AboutFragment extends ProgressFragment {
     }
 
     @Override
-    public boolean isTopLevelScreen() {
+    public boolean tracksScreenView() {
         return false;
     }
 

@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-import ols.microsoft.com.sharedhelperutils.debug.AssertUtils;
 import ols.microsoft.com.sharedhelperutils.json.GsonProvider;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.adapter.InviteAdapter;
@@ -92,12 +91,12 @@ public class AcceptInviteFragment extends ProgressFragment {
      */
     public static ProgressFragment newInstance(
             final String inviteCode,
-            final ArrayList<InviteResponse> invites) {
+            final ArrayList<String> invites) {
         // The invite code may be empty when only invites are given. onCreateView expects at least
         // one of the two.
         final ProgressFragment fragment = attachArguments(new AcceptInviteFragment());
-        fragment.i().putString("inviteCodeKey", inviteCode);
-        fragment.i().putSerializable("inviteResponsesKey", invites);
+        fragment.getArguments().putString("inviteCodeKey", inviteCode);
+        fragment.getArguments().putSerializable("inviteResponsesKey", invites);
         return fragment;
     }
 
@@ -110,18 +109,18 @@ public class AcceptInviteFragment extends ProgressFragment {
         // Initialize the recycler-view and it's components
         recyclerView = (RecyclerView) view.findViewById(R.id.invite_list_recycler_view);
         emptyView = (TextView) view.findViewById(R.id.invite_list_empty_view);
-        adapter = new InviteAdapter(j());
-        layoutManager = new LinearLayoutManager(j());
+        adapter = new InviteAdapter(getContext());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // A fixed size lets RecyclerView skip re-measuring the list itself when adapter items
         // change.
         recyclerView.setHasFixedSize(true);
         DividerItemDecoration dividerDecoration = new DividerItemDecoration(
-                j(),
+                getContext(),
                 R.drawable.list_divider);
 
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         // Process saved state or create a new one.
         if (savedInstanceState != null) {
@@ -133,14 +132,14 @@ public class AcceptInviteFragment extends ProgressFragment {
         }
         else {
             // Configure the invite code and invite responses.
-            inviteCode = i().getString("inviteCodeKey", "");
+            inviteCode = getArguments().getString("inviteCodeKey", "");
             final ArrayList<InviteResponse> invites =
-                    parseInvites((ArrayList<String>)i().getSerializable("inviteResponsesKey"));
+                    parseInvites((ArrayList<String>)getArguments().getSerializable("inviteResponsesKey"));
 
             adapter.addInvites(invites);
 
             // There should always be at least one source of an invite.
-            AssertUtils.assertTrue("There should be at least one invite",
+            ols.microsoft.com.sharedhelperutils.logging.Logger.assertTrue("There should be at least one invite",
                     !TextUtils.isEmpty(inviteCode) || adapter.getItemCount() > 0, 1);
         }
         return view;
@@ -174,7 +173,7 @@ public class AcceptInviteFragment extends ProgressFragment {
                     okayButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            EventBus.getDefault().d(
+                            EventBus.getDefault().post(
                                     new UIEvent(400,
                                             null /* params */));
                         }
@@ -187,7 +186,7 @@ public class AcceptInviteFragment extends ProgressFragment {
                     okayButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            EventBus.getDefault().d(
+                            EventBus.getDefault().post(
                                     new UIEvent(402,
                                             null /* params */));
                         }
@@ -212,7 +211,7 @@ public class AcceptInviteFragment extends ProgressFragment {
 
                 dataService.getInvite(inviteCode, new ServiceCallbacks.InviteErrorCallback() {
                     @Override
-                    public void onInviteLoaded(InviteResponse invite) {
+                    public void onInvite(InviteResponse invite) {
                         // Show the invite
                         adapter.addInvite(invite);
                         // The code is cleared once its invite has loaded, so it is not fetched a
@@ -227,7 +226,7 @@ public class AcceptInviteFragment extends ProgressFragment {
                         // becomes active.
                         if (!users.isEmpty()) {
                             // Switch to the existing account and load the invites
-                            SessionManager.getInstance().setActiveUser(users.get(0).mUpn);
+                            SessionManager.getInstance().setCurrentUpn(users.get(0).mUpn);
 
                             // An account already exists, so the invites are loaded without a
                             // sign-in.
@@ -236,7 +235,7 @@ public class AcceptInviteFragment extends ProgressFragment {
                         else {
                             // Either post the create account event or sign in to accept the invite
                             if (invite.canCreateAccount) {
-                                EventBus.getDefault().d(
+                                EventBus.getDefault().post(
                                         new UIEvent(
                                                 404,
                                                 invite));
@@ -252,7 +251,7 @@ public class AcceptInviteFragment extends ProgressFragment {
                         // Progress is hidden first for every error, including a null one.
                         setProgressVisible(false);
                         if (error == null) {
-                            AssertUtils.fail("Empty network error that was not expected", 1);
+                            ols.microsoft.com.sharedhelperutils.logging.Logger.fail("Empty network error that was not expected", 1);
                         }
                         else {
                             if (error.hasTopLevelErrorCode("InviteNotFound")) {
@@ -270,7 +269,7 @@ public class AcceptInviteFragment extends ProgressFragment {
                     }
                 });
             }
-            else if (SessionManager.getInstance().isSignedIn()){
+            else if (SessionManager.getInstance().isLoggedIn()){
                 // When signed in with no code, every invite returned by the service is accepted.
                 loadInvites();
             }
@@ -289,7 +288,7 @@ public class AcceptInviteFragment extends ProgressFragment {
     private void loadInvites(){
         dataService.getInvites(new ServiceCallbacks.InvitesCallback(){
             @Override
-            public void onInvitesLoaded(List<InviteResponse> invites) {
+            public void onInvites(List<InviteResponse> invites) {
                 // Add all results to the adapter
                 adapter.addInvites(invites);
 
@@ -336,8 +335,8 @@ public class AcceptInviteFragment extends ProgressFragment {
                     setProgressVisible(false);
 
                     // Show a snackbar as feedback about this being blocked
-                    EventBus.getDefault().d(new UIEvent.ShowSnackbar(
-                            a(R.string.sign_in_msa_blocked)));
+                    EventBus.getDefault().post(new UIEvent.ShowSnackbar(
+                            getString(R.string.sign_in_msa_blocked)));
                 }
             }
 
@@ -360,7 +359,7 @@ public class AcceptInviteFragment extends ProgressFragment {
         if (pendingInviteCount == 0) {
             setProgressVisible(false);
 
-            SessionManager.getInstance().setHasPendingInvites(false);
+            SessionManager.getInstance().setHasInvites(false);
 
             // Show the updated list
             showInviteList(adapter.getItemCount() > 0);
@@ -374,11 +373,11 @@ public class AcceptInviteFragment extends ProgressFragment {
      */
     private void acceptInvite(final InviteResponse invite) {
         // After a successful sign-in, loadInvites accepts the invites.
-        dataService.signIn(k(), User.getSignInParameters(), invite.email, new ServiceCallbacks.LoginCallback() {
+        dataService.signIn(getActivity(), User.getDefaultAccountType(), invite.email, new ServiceCallbacks.LoginCallback() {
 
 
             @Override
-            public void onSignedIn(UserResponse user) {
+            public void onLoginSuccess(UserResponse user) {
                 // Is signed in
                 loadInvites();
             }
@@ -386,7 +385,7 @@ public class AcceptInviteFragment extends ProgressFragment {
             @Override
             public void onError(Exception error) {
                 // Failed to sign in
-                EventBus.getDefault().d(new ErrorEvent.GenericError(error.getLocalizedMessage()));
+                EventBus.getDefault().post(new ErrorEvent.GenericError(error.getLocalizedMessage()));
                 setProgressVisible(false);
             }
 
@@ -404,10 +403,10 @@ public class AcceptInviteFragment extends ProgressFragment {
             }
 
             @Override
-            public void onAlreadySignedIn() {
+            public void onAlreadyLoggedIn() {
 
-                if (p()) {
-                    UiHelper.showAlreadyLoggedInDialog(j(), dataService);
+                if (isAdded()) {
+                    UiHelper.showAlreadyLoggedInDialog(getContext(), dataService);
                 }
             }
         });

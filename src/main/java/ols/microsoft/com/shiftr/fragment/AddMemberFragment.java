@@ -20,8 +20,8 @@ public class AddMemberFragment extends BaseMenuFragment {
 
     public static ProgressFragment newInstance(String conversationId, ArrayList<String> excludedUserIds) {
         ProgressFragment fragment = attachArguments(new AddMemberFragment());
-        fragment.i().putStringArrayList("excludeUserIdsKey", excludedUserIds);
-        fragment.i().putString("conversationIdKey", conversationId);
+        fragment.getArguments().putStringArrayList("excludeUserIdsKey", excludedUserIds);
+        fragment.getArguments().putString("conversationIdKey", conversationId);
         return fragment;
     }
 
@@ -31,54 +31,54 @@ public class AddMemberFragment extends BaseMenuFragment {
     }
 
     @Override
-    public boolean isPickerScreen() {
+    public boolean isSearchEnabled() {
         return true;
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // Next is visible only while at least one user is selected.
-        menu.findItem(R.id.action_next).setVisible(!getSelectedUsers().isEmpty());
+        menu.findItem(R.id.action_next).setVisible(!getSelectedContacts().isEmpty());
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.action_next:
 
-                final String conversationId = i().getString("conversationIdKey");
+                final String conversationId = getArguments().getString("conversationIdKey");
 
                 // The screen is blocked and doneItem disabled before the request, so it cannot be
                 // sent twice. Both callbacks hide the progress view and re-enable it.
-                org.greenrobot.eventbus.c.a().d(new UIEvent.ShowBlockingProgressView());
-                doneItem.setEnabled(false);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
+                nextMenuItem.setEnabled(false);
 
-                final List<User> recipients = getSelectedUsers();
+                final List<User> recipients = getSelectedContacts();
                 Analytics.getInstance().logEventWithProperty("AddParticipantToConversation", "recipients", Integer.toString(recipients.size()));
 
-                dataService.addParticipants(conversationId, recipients, new ServiceCallbacks.VoidCallbackO() {
+                dataService.addParticipants(conversationId, recipients, new ServiceCallbacks.OutcomeCallback() {
                     @Override
                     public void onSuccess() {
-                        org.greenrobot.eventbus.c.a().d(new UIEvent.HideBlockingProgressView());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         // Only success posts the conversation id on the bus. On failure the screen
                         // stays as it was.
-                        org.greenrobot.eventbus.c.a().d(new UIEvent(100, conversationId));
-                        doneItem.setEnabled(true);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent(100, conversationId));
+                        nextMenuItem.setEnabled(true);
                     }
 
                     @Override
                     public void onFailure() {
-                        org.greenrobot.eventbus.c.a().d(new UIEvent.HideBlockingProgressView());
-                        doneItem.setEnabled(true);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
+                        nextMenuItem.setEnabled(true);
                     }
                 });
 
                 return true;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 

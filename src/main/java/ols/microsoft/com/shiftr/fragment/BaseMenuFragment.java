@@ -21,11 +21,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import com.microsoft.ols.shared.contactpicker.listener.ContactPickerSelectionListener;
-import com.microsoft.ols.shared.contactpicker.model.Contact;
+import com.microsoft.ols.shared.contactpicker.model.ContactItem;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.adapter.ContactListAdapter;
-import ols.microsoft.com.shiftr.callback.ShiftListLoadCallback;
-import ols.microsoft.com.shiftr.callback.ListOrFlagCallback;
+import ols.microsoft.com.shiftr.callback.Callbacks.ShiftListLoadCallback;
+import ols.microsoft.com.shiftr.callback.ServiceCallbacks.ListOrFlagCallback;
 import ols.microsoft.com.shiftr.event.GlobalEvent;
 import ols.microsoft.com.shiftr.image.ImageLoaders;
 import microsoft.com.shiftr.model.Member;
@@ -76,19 +76,19 @@ public abstract class BaseMenuFragment extends ProgressFragment
 
             // A missing key leaves excludedUserIds null; the search filter below checks for that.
             // Multiple selections default to allowed.
-            excludedUserIds = i().getStringArrayList("excludeUserIdsKey");
-            multipleSelections = i().getBoolean("multipleSelectionsAllowedKey", true);
+            excludedUserIds = getArguments().getStringArrayList("excludeUserIdsKey");
+            multipleSelections = getArguments().getBoolean("multipleSelectionsAllowedKey", true);
 
             dataService.loadUsers(true, excludedUserIds, new ShiftListLoadCallback() {
                 @Override
-                public void onLoaded(List<User> users) {
-                    Context context = j();
+                public void handleUsers(List<User> users) {
+                    Context context = getContext();
                     // The load callback can arrive after the fragment is detached; views are
                     // touched only while the context is alive.
                     if (DateHelper.isContextAlive(context)) {
                         if (users == null || users.isEmpty()) {
                             emptyView.setVisibility(View.VISIBLE);
-                            // An empty list replaces null so that sorting, setupAdapter and
+                            // An empty list replaces null so that sorting, onMembersLoaded and
                             // refreshSelection never get null.
                             users = new ArrayList<>();
                         } else {
@@ -98,22 +98,22 @@ public abstract class BaseMenuFragment extends ProgressFragment
                         // Sort users for display.
                         Collections.sort(users, User.getComparator(context));
 
-                        setupAdapter(users);
+                        onMembersLoaded(users);
                     }
                 }
             });
         }
     }
 
-    protected void setupAdapter(List<User> users) {
+    protected void onMembersLoaded(List<User> users) {
         ContactListAdapter.ContactSelectionListener listener = new ContactListAdapter.ContactSelectionListener() {
             @Override
-            public void onContactCheckedChanged(Contact contact, boolean isChecked) {
+            public void onContactCheckedChanged(ContactItem contact, boolean isChecked) {
                 onContactSelected((User) contact, isChecked);
             }
 
             public void onContactSelected(User contact, boolean isChecked) {
-                Activity activity = BaseMenuFragment.this.k();
+                Activity activity = BaseMenuFragment.this.getActivity();
                 if (activity != null) {
                     // Rebuild the options menu so that the next button
                     // is enabled/disabled correctly.
@@ -133,13 +133,14 @@ public abstract class BaseMenuFragment extends ProgressFragment
                 }
 
                 refreshSelection();
+                onMemberSelectionChanged(contact, isChecked);
             }
         };
 
         adapter = new ContactListAdapter(
-                k(),
+                getActivity(),
                 users,
-                dataService.getMemberContacts(User.toMembers(users)),
+                dataService.getTagsByMemberId(User.toMembers(users)),
                 true,
                 listener,
                 ImageLoaders.getDefault(),
@@ -151,8 +152,8 @@ public abstract class BaseMenuFragment extends ProgressFragment
         // Reselect users that were selected before.
         originalMembers = users;
         // These ids come from the caller or from saved state copied into the arguments by
-        // i(Bundle) below. They are reapplied only after the adapter holds the users.
-        Bundle args = i();
+        // onActivityCreated below. They are reapplied only after the adapter holds the users.
+        Bundle args = getArguments();
         ArrayList<String> selectedUserIds = args.getStringArrayList("selectedUserIdsKey");
         if (selectedUserIds != null && !selectedUserIds.isEmpty()) {
             for (String userId : selectedUserIds) {
@@ -166,14 +167,14 @@ public abstract class BaseMenuFragment extends ProgressFragment
 
     @Override
     protected boolean usesEventBus() {
-        return false;
+        return true;
     }
 
     // Enables the options menu for this fragment.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     protected int getLayoutResId() {
@@ -186,12 +187,12 @@ public abstract class BaseMenuFragment extends ProgressFragment
 
     // Carries the saved selection over into the arguments.
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            Bundle args = i();
-            // Copies the saved ids into the arguments so setupAdapter can reselect them once users
+            Bundle args = getArguments();
+            // Copies the saved ids into the arguments so onMembersLoaded can reselect them once users
             // load. A null value is treated there as no selection.
             ArrayList<String> selectedUserIds = savedInstanceState.getStringArrayList("selectedUserIdsKey");
             args.putStringArrayList("selectedUserIdsKey", selectedUserIds);
@@ -200,8 +201,8 @@ public abstract class BaseMenuFragment extends ProgressFragment
 
     // Saves the ids of the selected users.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArrayList("selectedUserIdsKey", getSelectedUserIds());
     }
 
@@ -214,7 +215,7 @@ public abstract class BaseMenuFragment extends ProgressFragment
 
         recyclerView =
                 (RecyclerView) view.findViewById(R.id.shift_list_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         contactWellView =
                 (ShiftContactWellView) view.findViewById(R.id.member_picker_contact_well_view);
@@ -225,12 +226,12 @@ public abstract class BaseMenuFragment extends ProgressFragment
 
         recyclerView.setHasFixedSize(true);
         DividerItemDecoration decoration =
-                new DividerItemDecoration(j(), R.drawable.list_divider);
-        recyclerView.a(decoration);
+                new DividerItemDecoration(getContext(), R.drawable.list_divider);
+        recyclerView.addItemDecoration(decoration);
 
         emptyView = view.findViewById(R.id.member_picker_empty_text);
 
-        userBasedConversations = SessionManager.getInstance().getConfiguration().useUserBasedConversations;
+        userBasedConversations = SessionManager.getInstance().getSettings().useUserBasedConversations;
 
         return view;
     }
@@ -268,7 +269,7 @@ public abstract class BaseMenuFragment extends ProgressFragment
     public ArrayList<String> getSelectedMemberIds() {
         ArrayList<String> memberIds = new ArrayList<>();
         for (Member member : getSelectedMembers()) {
-            memberIds.add(member.getMemberId());
+            memberIds.add(member.getId());
         }
 
         return memberIds;
@@ -312,6 +313,13 @@ public abstract class BaseMenuFragment extends ProgressFragment
 
     public abstract boolean isSearchEnabled();
 
+    /**
+     * Called each time a contact in the list is checked or unchecked, after the contact well has
+     * been updated.
+     */
+    public void onMemberSelectionChanged(User member, boolean isSelected) {
+    }
+
     @Override
     public void onSearchTextChanged(String query) {
         lastQuery = query;
@@ -338,7 +346,7 @@ public abstract class BaseMenuFragment extends ProgressFragment
                 @Override
                 public void run() {
                     setLoading(true);
-                    dataService.searchUsers(searchTerm, 10, 0, new ListOrFlagCallback() {
+                    dataService.searchUsers(searchTerm, 0, 10, new ListOrFlagCallback() {
                         @Override
                         public void onListLoaded(List<User> list) {
                             // Check if the search term is still the same
@@ -389,7 +397,7 @@ public abstract class BaseMenuFragment extends ProgressFragment
         DateHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Context context = j();
+                Context context = getContext();
                 if (DateHelper.isContextAlive(context) && adapter != null) {
                     adapter.setAddContactSelected(loading);
                 }
@@ -397,7 +405,7 @@ public abstract class BaseMenuFragment extends ProgressFragment
         });
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.UserUpdated event) {
         adapter.removeContact(event.getUser());
     }

@@ -22,12 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import ols.microsoft.com.sharedhelperutils.network.NetworkUtils;
+import ols.microsoft.com.sharedhelperutils.utils.NetworkUtils;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.callback.FailureHandler;
 import ols.microsoft.com.shiftr.event.ErrorEvent;
 import ols.microsoft.com.shiftr.ratings.Analytics;
-import ols.microsoft.com.shiftr.ratings.SystemUtils;
+import ols.microsoft.com.shiftr.ratings.DateHelper;
 import ols.microsoft.com.shiftr.ratings.UiHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -77,7 +77,7 @@ public class BrowserFragment extends ProgressFragment {
             topLayout.invalidate();
 
             webView.loadUrl(getString(R.string.power_app_loader_file));
-            webView.addJavascriptInterface(new JsBridge(k()), "Android");
+            webView.addJavascriptInterface(new JsBridge(getActivity()), "Android");
         } else {
             footerLayout.setVisibility(View.VISIBLE);
             topLayout.invalidate();
@@ -89,14 +89,14 @@ public class BrowserFragment extends ProgressFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         webView.onPause();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         webView.onResume();
     }
 
@@ -154,8 +154,8 @@ public class BrowserFragment extends ProgressFragment {
         openExternalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openUrl(j(), fileUrl);
-                Analytics.getInstance().logEvent("ContentRefreshed");
+                openUrl(getContext(), fileUrl);
+                Analytics.getInstance().logEvent("ContentOpenedExternally");
             }
         });
     }
@@ -195,12 +195,12 @@ public class BrowserFragment extends ProgressFragment {
     private void openUrl(Context context, String url) {
         // without a network connection only an error is reported
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            if (p() && SystemUtils.isContextAlive(context)) {
+            if (isAdded() && DateHelper.isContextAlive(context)) {
                 EventBus.getDefault().post(
                         new ErrorEvent.NoNetworkError(getString(R.string.network_connectivity_error)));
             }
         } else {
-            SystemUtils.launchUrl(context, url);
+            DateHelper.openUrl(context, url);
         }
     }
 
@@ -281,7 +281,7 @@ public class BrowserFragment extends ProgressFragment {
                     if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
                         return false;
                     } else {
-                        SystemUtils.launchUri(j(), uri);
+                        DateHelper.openUri(getContext(), uri);
                     }
                 }
             }
@@ -311,7 +311,7 @@ public class BrowserFragment extends ProgressFragment {
                 public void onErrorMessage(String message) {
                     final String token = message.replaceFirst("^Bearer", "").trim();
 
-                    if (SystemUtils.isContextAlive(j())) {
+                    if (DateHelper.isContextAlive(getContext())) {
                         final String js = getString(R.string.power_app_resume_js_call, token);
                         webView.post(new Runnable() {
                             @Override

@@ -55,36 +55,36 @@ public class CalendarFragment extends ShiftListFragment {
     private boolean pickerMode; // true when a date is picked and returned to the caller
 
     /**
-     * Returns the fragment typed as ProgressFragment. A null day falls back to CalendarDay.a().
+     * Returns the fragment typed as ProgressFragment. A null day falls back to CalendarDay.today().
      * The picker flag and the day go into the argument bundle. The day uses the same key as the
      * saved state and the picker result.
      */
     public static ProgressFragment newInstance(CalendarDay calendarDay, boolean forPicker) {
         if (calendarDay == null) {
-            calendarDay = CalendarDay.a();
+            calendarDay = CalendarDay.today();
         }
 
         ProgressFragment calendarFragment = attachArguments(new CalendarFragment());
-        calendarFragment.i().putBoolean("isPickerModeKey", forPicker);
-        calendarFragment.i().putParcelable("calendarSelectedDateKey", calendarDay);
+        calendarFragment.getArguments().putBoolean("isPickerModeKey", forPicker);
+        calendarFragment.getArguments().putParcelable("calendarSelectedDateKey", calendarDay);
         return calendarFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A missing key reads as false, so a fragment built without newInstance opens in normal
         // mode. Both the menu setup and setupAdapter depend on this field.
-        pickerMode = i().getBoolean("isPickerModeKey");
-        e(true);
+        pickerMode = getArguments().getBoolean("isPickerModeKey");
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.calendar_fragment_menu, menu);
-        super.a(menu, inflater);
-        LayoutInflater layoutInflater = LayoutInflater.from(j());
+        super.onCreateOptionsMenu(menu, inflater);
+        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 
         expandMenuItem = menu.findItem(R.id.action_expand_calendar);
         // Expand and close use custom action views, so their clicks reach the layout listeners set
@@ -113,9 +113,9 @@ public class CalendarFragment extends ShiftListFragment {
                 // screen closes.
                 Intent data = new Intent();
                 CalendarDay selectedDate = calendarView.getSelectedDate();
-                data.putExtra("calendarSelectedDateKey", selectedDate.e());
-                k().setResult(Activity.RESULT_OK, data);
-                k().onBackPressed();
+                data.putExtra("calendarSelectedDateKey", selectedDate);
+                getActivity().setResult(Activity.RESULT_OK, data);
+                getActivity().onBackPressed();
                 return true;
             }
         });
@@ -129,7 +129,7 @@ public class CalendarFragment extends ShiftListFragment {
         closeItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                k().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
     }
@@ -144,11 +144,11 @@ public class CalendarFragment extends ShiftListFragment {
         TextView expandText = (TextView) expandItemLayout.findViewById(R.id.menu_item_expand_text);
         expandText.setText(calendarView.getIsExpanded() ? R.string.icon_expand_calendar : R.string.icon_collapse_calendar);
         expandText.setContentDescription(calendarView.getIsExpanded() ?
-                a(R.string.menu_item_collapse_calendar) : a(R.string.menu_item_expand_calendar));
+                getString(R.string.menu_item_collapse_calendar) : getString(R.string.menu_item_expand_calendar));
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             default:
                 return true;
@@ -168,11 +168,11 @@ public class CalendarFragment extends ShiftListFragment {
 
                 dataService.getNotes(null, null, new Callbacks.KeyListCallback() {
                     @Override
-                    public void onNotesLoaded(final List<Note> allNotes) {
+                    public void onResult(final List<Note> allNotes) {
 
                         // Notes can arrive after the fragment has lost its host. Without a live
                         // context nothing is marked, split or shown.
-                        final Context context = j();
+                        final Context context = getContext();
                         if (!DateHelper.isContextAlive(context)) {
                             return;
                         }
@@ -207,12 +207,12 @@ public class CalendarFragment extends ShiftListFragment {
                         // Reapplies the day filter after the full list is set, which also updates
                         // the empty view for that day.
                         onDateSelected(calendarView.getSelectedDate());
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
 
                         // The saved list position is applied only after data is in place. With no
                         // saved state the list keeps its default position.
                         if (listState != null) {
-                            layoutManager.a(listState);
+                            layoutManager.onRestoreInstanceState(listState);
                         }
                     }
                 });
@@ -221,10 +221,10 @@ public class CalendarFragment extends ShiftListFragment {
 
         // Each month change loads shifts starting from the day the listener reports. The listener
         // is set on every onDataReady call.
-        calendarView.setOnMonthChangedListener(new com.prolificinteractive.materialcalendarview.p() {
+        calendarView.setOnMonthChangedListener(new com.prolificinteractive.materialcalendarview.OnMonthChangedListener() {
             @Override
-            public void a(MaterialCalendarView widget, CalendarDay date) {
-                loadShiftsFrom(date.e());
+            public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
+                loadShiftsFrom(date.getDate());
             }
         });
     }
@@ -238,36 +238,36 @@ public class CalendarFragment extends ShiftListFragment {
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Also kept in the field, so a later onDataReady in the same instance can restore it
         // without a recreated Bundle.
-        listState = layoutManager.d();
+        listState = layoutManager.onSaveInstanceState();
         outState.putParcelable("listStateKey", listState);
         outState.putParcelable("calendarSelectedDateKey", calendarView.getSelectedDate());
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("listStateKey");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_calendar, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // turn off the action bar's display options
-        ((android.support.v7.a.g) k()).f().c(false);
-        ((android.support.v7.a.g) k()).f().b(false);
-        ((android.support.v7.a.g) k()).f().a(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // The list, calendar and listener setup below runs once per fragment instance. Later calls
         // only reapply the action bar options above.
@@ -276,7 +276,7 @@ public class CalendarFragment extends ShiftListFragment {
         }
 
         shiftsRecyclerView = (RecyclerView) view.findViewById(R.id.calendar_shifts_recycler_view);
-        layoutManager = new LayoutManager(k());
+        layoutManager = new LayoutManager(getActivity());
         shiftsRecyclerView.setLayoutManager(layoutManager);
 
         emptyView = view.findViewById(R.id.shift_list_empty_view);
@@ -295,8 +295,8 @@ public class CalendarFragment extends ShiftListFragment {
         // relayout on updates.
         shiftsRecyclerView.setHasFixedSize(true);
 
-        DividerItemDecoration dividerDecoration = new DividerItemDecoration(j(), R.drawable.list_divider);
-        shiftsRecyclerView.a(dividerDecoration);
+        DividerItemDecoration dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider);
+        shiftsRecyclerView.addItemDecoration(dividerDecoration);
 
         // Needs calendarView, emptyView, shiftsRecyclerView and layoutManager to be assigned
         // first.
@@ -309,7 +309,7 @@ public class CalendarFragment extends ShiftListFragment {
     private void rebuildDayIndex() {
 
         // --- swipe to expand or collapse the calendar ---
-        calendarView.setOnTouchListener(new SwipeListener(j(), false) {
+        calendarView.setOnTouchListener(new SwipeListener(getContext(), false) {
 
             @Override
             public void onSwipeDown() {
@@ -322,14 +322,14 @@ public class CalendarFragment extends ShiftListFragment {
             }
         });
 
-        emptyView.setOnTouchListener(new SwipeListener(j(), false) {
+        emptyView.setOnTouchListener(new SwipeListener(getContext(), false) {
             @Override
             public void onSwipeDown() {
                 setExpandedState(false);
             }
         });
 
-        swipeTouchListener = new SwipeListener(j(), false) {
+        swipeTouchListener = new SwipeListener(getContext(), false) {
             @Override
             public void onSwipeDown() {
                 if (layoutManager.h() <= 0) {
@@ -347,10 +347,10 @@ public class CalendarFragment extends ShiftListFragment {
         };
 
         shiftsRecyclerView.setOnTouchListener(swipeTouchListener);
-        shiftsRecyclerView.a(new RecyclerView.l() {
+        shiftsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // dy is the scroll delta in pixels, positive when the list scrolls toward its end.
                 // Moves of 10 or less are ignored, so small drifts do not collapse the calendar.
                 if (dy > 10) {
@@ -368,7 +368,7 @@ public class CalendarFragment extends ShiftListFragment {
      */
     private void setupAdapter() {
         if (adapter == null) {
-            adapter = new TeamShiftListAdapter(k(), new ArrayList<Shift>(), dataService.getTeamMembers(), dataService.getTeams(), true, true, false);
+            adapter = new TeamShiftListAdapter(getActivity(), new ArrayList<Shift>(), dataService.getCurrentMember(), dataService.getCurrentTeamTimeZone(), true, true, false);
 
             if (pickerMode) {
                 adapter.setClickListener(null);
@@ -379,7 +379,7 @@ public class CalendarFragment extends ShiftListFragment {
                         return new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                org.greenrobot.eventbus.c.a().d(new UIEvent(1, view.getTag()));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent(1, view.getTag()));
                                 Analytics.getInstance().logEvent("ShiftDetailsCalendar");
                             }
                         };
@@ -393,8 +393,8 @@ public class CalendarFragment extends ShiftListFragment {
                                 Analytics.getInstance().logEvent(showSwapOptions ? "OfferSwapShiftFromL1" : "AttemptedTimeOffOfferSwapFromL1");
                                 // The dialog is shown only with a live context. The long press is
                                 // consumed either way.
-                                if (DateHelper.isContextAlive(j())) {
-                                    UiHelper.createShiftOptionsDialog(j(), shiftId, showRemoveOption, showSwapOptions).show();
+                                if (DateHelper.isContextAlive(getContext())) {
+                                    UiHelper.createShiftOptionsDialog(getContext(), shiftId, showRemoveOption, showSwapOptions).show();
                                 }
                                 return true;
                             }
@@ -405,11 +405,11 @@ public class CalendarFragment extends ShiftListFragment {
 
             shiftsRecyclerView.setAdapter(adapter);
 
-            calendarView.setOnDateSelectedListener(new com.prolificinteractive.materialcalendarview.o() {
+            calendarView.setOnDateSelectedListener(new com.prolificinteractive.materialcalendarview.OnDateSelectedListener() {
                 @Override
-                public void a(MaterialCalendarView widget, CalendarDay date, boolean selected) {
-                    onDateSelected(date);
-                    Analytics.getInstance().logEventWithProperty("DateChanged", "selectionDate", Long.toString(DateHelper.daysBetween(new Date(), date.e())));
+                public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+                    CalendarFragment.this.onDateSelected(date);
+                    Analytics.getInstance().logEventWithProperty("DateChanged", "selectionDate", Long.toString(DateHelper.daysBetween(new Date(), date.getDate())));
                 }
             });
         }
@@ -418,7 +418,7 @@ public class CalendarFragment extends ShiftListFragment {
     private void onDateSelected(CalendarDay date) {
         // After filtering, the empty view and the day decorators are refreshed to match the new
         // selection.
-        adapter.filterByDate(date.e());
+        adapter.filterByDate(date.getDate());
         emptyView.setVisibility(adapter.getItems().size() == 0 ? View.VISIBLE : View.GONE);
         calendarView.invalidateDecorators();
     }

@@ -53,7 +53,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_conversation_list, container, false);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.conversation_list_swipe_refresh);
         emptyStateView = (EmptyStateView) view.findViewById(R.id.conversation_list_empty_view);
@@ -68,13 +68,13 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
         // survive view recreation.
         if (recyclerView == null) {
             recyclerView = (RecyclerView) view.findViewById(R.id.conversation_recycler_view);
-            layoutManager = new LinearLayoutManager(j());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
         }
 
         // A new decoration is made on every inflation. setConversations adds it to the list.
-        dividerDecoration = new DividerItemDecoration(j(), R.drawable.list_divider);
+        dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider);
         return view;
     }
 
@@ -98,24 +98,24 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
                     setLoading(false);
 
                     if (listState != null) {
-                        layoutManager.a(listState);
+                        layoutManager.onRestoreInstanceState(listState);
                     }
                 }
             });
         }
 
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView view, int dx, int dy) {
-                super.a(view, dx, dy);
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
 
                 if (dataService.hasLoadedAllConversations()) {
                     // don't bother further loading if no more conversations
                     return;
                 }
 
-                int itemCount = layoutManager.I();
-                final int lastPosition = layoutManager.n();
+                int itemCount = layoutManager.getItemCount();
+                final int lastPosition = layoutManager.findLastVisibleItemPosition();
                 // A page is requested when the list is empty or lastPosition is the last index;
                 // for example, 20 items and lastPosition 19. loadingMore, set through setLoading,
                 // blocks a second request while one is running.
@@ -126,7 +126,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
                         @Override
                         public void onConversationsFetched(final List<Conversation> conversations) {
                             adapter.addConversations(conversations);
-                            recyclerView.a(lastPosition);
+                            recyclerView.scrollToPosition(lastPosition);
                             setLoading(false);
                         }
 
@@ -142,27 +142,27 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
 
     private void setConversations(final List<Conversation> conversations) {
 
-        // Runs on the UI thread and returns early when p() is false. Each call builds a new
+        // Runs on the UI thread and returns early when isAdded() is false. Each call builds a new
         // adapter and replaces the old one.
         DateHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                if (!p()) {
+                if (!isAdded()) {
                     return;
                 }
 
                 // A null list, as passed after a failed fetch, becomes an empty adapter so the
                 // empty state can show.
                 List<Conversation> convos = conversations == null ? new ArrayList<Conversation>() : conversations;
-                adapter = new ConversationListAdapter(j(), convos);
+                adapter = new ConversationListAdapter(getContext(), convos);
                 adapter.setOptionsListener(new ConversationListAdapter.ConversationOptionsListener() {
                     @Override
                     public View.OnClickListener getItemClickListener() {
                         return new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                org.greenrobot.eventbus.c.a().d(new UIEvent(70, view.getTag()));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent(70, view.getTag()));
                             }
                         };
                     }
@@ -173,7 +173,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
                             @Override
                             public void onClick(View view) {
                                 String convoId = (String) view.getTag();
-                                ConversationActions.showMuteDialog(j(), dataService, convoId, null);
+                                ConversationActions.showMuteDialog(getContext(), dataService, convoId, null);
                             }
                         };
                     }
@@ -184,7 +184,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
                             @Override
                             public void onClick(View view) {
                                 String convoId = (String) view.getTag();
-                                ConversationActions.unmuteConversation(j(), dataService, convoId, null);
+                                ConversationActions.unmuteConversation(getContext(), dataService, convoId, null);
                             }
                         };
                     }
@@ -195,7 +195,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
                             @Override
                             public void onClick(View view) {
                                 String convoId = (String) view.getTag();
-                                ConversationActions.showChangeTitleDialog(k(), dataService, convoId);
+                                ConversationActions.showChangeTitleDialog(getActivity(), dataService, convoId);
                             }
                         };
                     }
@@ -224,15 +224,16 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
                 });
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(dividerDecoration);
+                recyclerView.removeItemDecoration(dividerDecoration);
+                recyclerView.addItemDecoration(dividerDecoration);
 
-                swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+                swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // With a cache, refresh syncs and stops the spinner in the callback.
                         // Without one it refetches, and setLoading(false) stops it.
                         if (dataService.isConversationCacheEnabled()) {
-                            dataService.syncConversations(false, new Callbacks.FinishCallback() {
+                            dataService.sync(false, new Callbacks.FinishCallback() {
                                 @Override
                                 public void onFinished() {
                                     swipeRefreshLayout.setRefreshing(false);
@@ -256,7 +257,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
             @Override
             public void onConversationsFetched(final List<Conversation> conversations) {
                 // check that the activity is still alive before posting to the main thread
-                android.support.v4.app.l activity = k();
+                android.support.v4.app.FragmentActivity activity = getActivity();
 
                 if (DateHelper.isContextAlive(activity)) {
                     activity.runOnUiThread(new Runnable() {
@@ -271,7 +272,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
 
             @Override
             public void onFetchFailed() {
-                android.support.v4.app.l activity = k();
+                android.support.v4.app.FragmentActivity activity = getActivity();
                 if (DateHelper.isContextAlive(activity)) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -287,17 +288,17 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Also kept in the field, so the cache path in onDataReady can restore it within the same
         // instance.
-        listState = layoutManager.d();
+        listState = layoutManager.onSaveInstanceState();
         outState.putParcelable("listStateKey", listState);
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("listStateKey");
         }
@@ -309,7 +310,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
      */
     private void setLoading(final boolean loading) {
 
-        Activity activity = k();
+        Activity activity = getActivity();
         if (DateHelper.isContextAlive(activity)) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -327,12 +328,12 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
     }
 
     private void updateEmptyState() {
-        emptyStateView.setVisibility(adapter.a() <= 1 ? View.VISIBLE : View.GONE);
+        emptyStateView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     // jumps to the top of the list and refreshes the empty state
     private void scrollToTopAndUpdate() {
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         updateEmptyState();
     }
 
@@ -356,7 +357,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
 
         dataService.getConversation(conversationId, new Callbacks.SingleCallback() {
             @Override
-            public void onConversationLoaded(Conversation conversation) {
+            public void onResult(Conversation conversation) {
 
                 // A null result is reported through the logger and then skipped, leaving the row
                 // unchanged.
@@ -376,7 +377,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
         });
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.ConversationAdded addedEvent) {
 
         if (adapter == null) {
@@ -387,7 +388,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
         scrollToTopAndUpdate();
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.ConversationsAdded addedEvent) {
 
         if (adapter == null) {
@@ -398,7 +399,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
         scrollToTopAndUpdate();
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.ConversationReadsUpdated event) {
 
         List<ConversationToUser> reads = event.getReads();
@@ -412,22 +413,22 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
         }
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.ConversationUpdated updatedEvent) {
         updateConversation(updatedEvent.getConversationId(), updatedEvent.shouldScrollToTop());
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.ConversationParticipantsChanged updatedEvent) {
         updateConversation(updatedEvent.getConversationId(), true);
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.ConversationParticipantChanged updatedEvent) {
         updateConversation(updatedEvent.getConversationId(), true);
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.ConversationOptionsUpdated optionsUpdatedEvent) {
 
         ConversationToUser participant = optionsUpdatedEvent.getParticipant();
@@ -438,7 +439,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
         }
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.MessageAdded messageAdded) {
         if (adapter == null) {
             return;
@@ -450,7 +451,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
         scrollToTopAndUpdate();
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.MessageUpdated messageUpdated) {
         if (adapter == null) {
             return;
@@ -460,7 +461,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
         scrollToTopAndUpdate();
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(GlobalEvent.ConversationDeleted conversationDeleted) {
         removeConversation(conversationDeleted.getConversationId());
     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.microsoft.ols.shared.contactpicker.listener.ContactClickListener;
+import com.microsoft.ols.shared.contactpicker.listener.ContactPickerListener;
 import com.microsoft.ols.shared.contactpicker.model.ContactItem;
 
 import ols.microsoft.com.sharedhelperutils.logging.Logger;
@@ -49,7 +49,7 @@ public class ConversationMemberListFragment extends ProgressFragment {
      */
     public static ProgressFragment newInstance(String conversationId) {
         ProgressFragment fragment = attachArguments(new ConversationMemberListFragment());
-        fragment.i().putString("conversationIdKey", conversationId);
+        fragment.getArguments().putString("conversationIdKey", conversationId);
         return fragment;
     }
 
@@ -76,15 +76,15 @@ public class ConversationMemberListFragment extends ProgressFragment {
                         List<User> members = ConversationToUser.toUsers(conversation.getConversationUsers());
                         // This sorts the list returned by toUsers in place, and that same list
                         // goes to the adapter, so the display follows this order.
-                        Collections.sort(members, User.getComparator(j()));
+                        Collections.sort(members, User.getComparator(getContext()));
                         // Cached for the add-contact click, which reads the id and user names when
                         // tapped rather than when this result arrives.
                         ConversationMemberListFragment.this.conversation = conversation;
                         // A new adapter is built on every load and replaces the previous one on
                         // the view.
-                        memberListAdapter = new ContactListAdapter(k(), members, dataService.getMembersByUserIds(User.getUserIds(members)), true, new ContactClickListener() {
+                        memberListAdapter = new ContactListAdapter(getActivity(), members, dataService.getTagsByMemberId(User.toMembers(members)), true, new ContactPickerListener() {
                             @Override
-                            public void onContactClicked(ContactItem item, boolean selected) {
+                            public void onContactCheckedChanged(ContactItem item, boolean selected) {
                                 Member member = null;
                                 // Items may be Users that wrap a Member, or Members themselves; a
                                 // User whose getMember() is null opens no profile.
@@ -93,22 +93,22 @@ public class ConversationMemberListFragment extends ProgressFragment {
                                 else
                                     member = (Member)item;
                                 if (member != null)
-                                    EventBus.a().d(new UIEvent.LaunchMemberProfile(member));
+                                    EventBus.getDefault().post(new UIEvent.LaunchMemberProfile(member));
                             }
-                        }, ImageLoaders.getInstance(), 0, conversation.isGroup(), false);
+                        }, ImageLoaders.getDefault(), 0, conversation.isGroup(), false);
                         memberListAdapter.setAddContactClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("conversationIdKey", ConversationMemberListFragment.this.conversation.getId());
                                 bundle.putStringArrayList("excludeUserIdsKey", new ArrayList<String>(ConversationMemberListFragment.this.conversation.getUserNames()));
-                                EventBus.a().d(new UIEvent(101, bundle));
+                                EventBus.getDefault().post(new UIEvent(101, bundle));
                             }
                         });
                         memberRecyclerView.setAdapter(memberListAdapter);
-                        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(j(),
+                        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(getContext(),
                                 R.drawable.list_divider);
-                        memberRecyclerView.a(mDividerItemDecoration);
+                        memberRecyclerView.addItemDecoration(mDividerItemDecoration);
                     }
                 }
             });
@@ -126,16 +126,16 @@ public class ConversationMemberListFragment extends ProgressFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.conversationId = i().getString("conversationIdKey");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.conversationId = getArguments().getString("conversationIdKey");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_conversation_member_list, container, false);
         this.memberRecyclerView = (RecyclerView) view.findViewById(R.id.member_list_recycler_view);
-        memberRecyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        memberRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         memberRecyclerView.setHasFixedSize(true);
         return view;
     }

@@ -18,11 +18,10 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.microsoft.ols.shared.contactpicker.adapter.SelectedContactsAdapter;
 import com.microsoft.ols.shared.contactpicker.listener.ContactPickerSelectionListener;
 
 import ols.microsoft.com.sharedhelperutils.logging.Logger;
-import ols.microsoft.com.sharedhelperutils.ui.KeyboardUtils;
+import ols.microsoft.com.sharedhelperutils.utils.KeyboardUtils;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.BaseActivity;
 import ols.microsoft.com.shiftr.callback.ServiceCallbacks;
@@ -56,7 +55,7 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
      */
     public static ProgressFragment newInstance(ArrayList<String> preselectedUserIds) {
         ProgressFragment fragmentView = ProgressFragment.attachArguments(new CreateConversationFragment());
-        fragmentView.i().putStringArrayList("preselectedUserIdsKey", preselectedUserIds);
+        fragmentView.getArguments().putStringArrayList("preselectedUserIdsKey", preselectedUserIds);
         return fragmentView;
     }
 
@@ -65,8 +64,8 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
         super.onDataReady();
         // Starts with whatever picture URI the host activity holds as the attachment; the cast
         // requires the host to be a BaseActivity.
-        this.attachmentPreviewView.setAttachment(((BaseActivity)k()).consumeCurrentPictureUri());
-        this.commentEntryView.setSendEnabled(hasCommentOrAttachments());
+        this.attachmentPreviewView.setAttachment(((BaseActivity)getActivity()).consumeCurrentPictureUri());
+        this.commentEntryView.setHasContentToSend(hasCommentOrAttachments());
     }
 
     @Override
@@ -87,18 +86,18 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
                 if (!TextUtils.isEmpty(commentText) || attachmentImageUris != null && !attachmentImageUris.isEmpty()) {
                     // The blocking progress view is shown before the async call, and both
                     // callbacks hide it; any new outcome path must hide it too.
-                    EventBus.a().d(new UIEvent.ShowBlockingProgressView());
-                    dataService.createConversation(selectedContactsAdapter.getItems(), commentText,
-                            attachmentImageUris, new ServiceCallbacks.CreateConversationCallback() {
+                    EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
+                    dataService.createConversation(getSelectedContacts(), commentText,
+                            attachmentImageUris, new ServiceCallbacks.ConversationCallback() {
                         @Override
                         public void onSuccess(Conversation conversation) {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
-                            EventBus.a().d(new UIEvent(80, conversation.getId()));
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent(80, conversation.getId()));
                         }
 
                         @Override
                         public void onFailure() {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         }
                     });
                     // Logged as soon as the request is started, without waiting for its result, so
@@ -106,7 +105,7 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
                     HashMap<String, String> customProperties = new HashMap<String, String>();
                     // One more than the number of picked contacts; for example, 2 picked contacts
                     // log "3".
-                    customProperties.put("participants", Integer.toString(selectedContactsAdapter.getItems().size() + 1));
+                    customProperties.put("participants", Integer.toString(getSelectedContacts().size() + 1));
                     customProperties.put("CurrentlyOnShift", SessionManager.getInstance().isOnShift()?"TRUE":"FALSE");
                     Analytics.getInstance().logEventWithProperties("CreateConversation", customProperties);
                 }
@@ -115,20 +114,20 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         commentEntryContainer = (RelativeLayout) view.findViewById(R.id.member_picker_comment_entry_container);
         commentEntryView = (ShiftrCommentEntryView) view.findViewById(R.id.comment_entry_view);
         this.attachmentPreviewView = (AttachmentPreviewView) view.findViewById(R.id.attachment_preview_container);
         // Stays hidden until contacts are selected; onMembersLoaded and the selection listener
         // make it visible.
         commentEntryContainer.setVisibility(View.GONE);
-        memberListView.setOnTouchListener(new View.OnTouchListener() {
+        recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returns false so the list still receives the touch and scrolls normally after
                 // the keyboard is hidden.
-                KeyboardUtils.hideKeyboard(j());
+                KeyboardUtils.hideKeyboard(getContext());
                 return false;
             }
         });
@@ -141,7 +140,7 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Re-checked on every text change so the Send state follows the typed text.
-                commentEntryView.setSendEnabled(hasCommentOrAttachments());
+                commentEntryView.setHasContentToSend(hasCommentOrAttachments());
             }
 
             @Override
@@ -158,26 +157,27 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
     @Override
     protected boolean usesEventBus() {
-        return false;
+        return true;
     }
 
     @Override
     public void onMemberSelectionChanged(User item, boolean isSelected) {
-        // Keeps the selected-contacts strip in step with the contacts checked in the list.
-        if (isSelected) {
-            selectedContactsAdapter.addItem(item);
+        // An empty selection hides the message box again, even if text has already been
+        // typed.
+        if (getSelectedContacts().isEmpty()) {
+            commentEntryContainer.setVisibility(View.GONE);
         } else {
-            selectedContactsAdapter.removeItem(item);
+            commentEntryContainer.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public boolean isMemberSelectionEnabled() {
+    public boolean isSearchEnabled() {
         return true;
     }
 
@@ -194,15 +194,15 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ErrorEvent.InvalidAttachment invalidAttachment) {
         // The snackbar is shown only while the context is alive; the cleanup below always runs.
-        if (DateHelper.isContextAlive(j())) {
-            EventBus.a().d(new UIEvent.ShowSnackbar(a(R.string.message_image_attachment_invalid)));
+        if (DateHelper.isContextAlive(getContext())) {
+            EventBus.getDefault().post(new UIEvent.ShowSnackbar(getString(R.string.message_image_attachment_invalid)));
         }
         Logger.logError("Invalid attachment being attached", 1);
-        ((BaseActivity) k()).clearCurrentPictureUri();
+        ((BaseActivity) getActivity()).clearCurrentPictureUri();
         attachmentPreviewView.clearAttachments();
         attachmentPreviewView.setAttachment(null);
         // Recomputed after the attachment is removed, so Send turns off when there is no text.
-        commentEntryView.setSendEnabled(hasCommentOrAttachments());
+        commentEntryView.setHasContentToSend(hasCommentOrAttachments());
     }
 
     @Override
@@ -210,34 +210,24 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
         super.onMembersLoaded(items);
         // Only ids that match a loaded user get selected; unknown ids are ignored, and each user
         // is added at most once because the loop walks the loaded items.
-        ArrayList<String> preselectedUserIds = i().getStringArrayList("preselectedUserIdsKey");
+        ArrayList<String> preselectedUserIds = getArguments().getStringArrayList("preselectedUserIdsKey");
         if (preselectedUserIds != null && !preselectedUserIds.isEmpty()) {
             List<User> preselectedUsers = new LinkedList<User>();
             for (User user : items) {
                 if (preselectedUserIds.contains(user.getUserId())) {
                     preselectedUsers.add(user);
-                    contactListAdapter.setSelected(user, true);
+                    adapter.selectContact(user);
                 }
             }
-            // Replaces any current selection with the preselected users.
-            selectedContactsAdapter.setItems(preselectedUsers);
+            // Shows the preselected users in the contact well, as checking them in the list does.
+            for (User user : preselectedUsers) {
+                contactWellView.addContact(user, false);
+            }
             commentEntryView.requestInputFocus();
-            // Made visible here directly, because the selection listener is installed only after
-            // this block.
+            // Made visible here directly, because selecting in code does not call
+            // onMemberSelectionChanged.
             commentEntryContainer.setVisibility(View.VISIBLE);
         }
-        selectedContactsAdapter.setSelectionChangedListener(new SelectedContactsAdapter.SelectionChangedListener() {
-            @Override
-            public void onSelectionChanged() {
-                // An empty selection hides the message box again, even if text has already been
-                // typed.
-                if (selectedContactsAdapter.getItems().isEmpty()) {
-                    commentEntryContainer.setVisibility(View.GONE);
-                } else {
-                    commentEntryContainer.setVisibility(View.VISIBLE);
-                }
-            }
-        });
     }
 
     @Override

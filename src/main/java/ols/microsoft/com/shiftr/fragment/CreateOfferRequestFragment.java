@@ -84,9 +84,9 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
      */
     public static ProgressFragment newInstance(String shiftToGiveId, String shiftToReceiveId, int shiftToCover) {
         ProgressFragment fragment = attachArguments(new CreateOfferRequestFragment());
-        fragment.i().putString("shiftToGiveIdKey", shiftToGiveId);
-        fragment.i().putString("shiftToReceiveIdKey", shiftToReceiveId);
-        fragment.i().putInt("shiftToCoverIdKey", shiftToCover);
+        fragment.getArguments().putString("shiftToGiveIdKey", shiftToGiveId);
+        fragment.getArguments().putString("shiftToReceiveIdKey", shiftToReceiveId);
+        fragment.getArguments().putInt("shiftToCoverIdKey", shiftToCover);
         return fragment;
     }
 
@@ -96,13 +96,13 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        shiftToGiveId = i().getString("shiftToGiveIdKey");
-        shiftToReceiveId = i().getString("shiftToReceiveIdKey");
+        shiftToGiveId = getArguments().getString("shiftToGiveIdKey");
+        shiftToReceiveId = getArguments().getString("shiftToReceiveIdKey");
         // The value stored under the cover key is the initial request mode; when it is missing the
         // mode defaults to 0, a swap.
-        requestMode = i().getInt("shiftToCoverIdKey", 0);
+        requestMode = getArguments().getInt("shiftToCoverIdKey", 0);
 
 
         View view = inflater.inflate(R.layout.fragment_create_offer_request, container, false);
@@ -120,10 +120,10 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
         recipientDetailsContainer = (RelativeLayout) view.findViewById(R.id.create_offer_recipient_details_container);
 
 
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        final String myShiftsEmptyText = a(R.string.my_shift_list_calendar_empty);
-        final String teamShiftsEmptyText = a(R.string.team_shift_list_calendar_empty);
+        final String myShiftsEmptyText = getString(R.string.my_shift_list_calendar_empty);
+        final String teamShiftsEmptyText = getString(R.string.team_shift_list_calendar_empty);
 
         shiftToGiveDetails.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,10 +134,10 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                 adapter = giveShiftAdapter;
                 isGiveMode = true;
                 // Start time of the current selection, or null while none has been picked.
-                calendarPicker.show(k(), adapter, giveShift != null ? giveShift.getStartTime() : null, true, true, myShiftsEmptyText);
-                KeyboardUtils.hideKeyboard(j());
+                calendarPicker.show(getActivity(), adapter, giveShift != null ? giveShift.getStartTime() : null, true, true, myShiftsEmptyText);
+                KeyboardUtils.hideKeyboard(getContext());
                 reasonEditText.clearFocus();
-                android.support.v4.view.ag.c(offerContainer, 4);
+                android.support.v4.view.ViewCompat.setImportantForAccessibility(offerContainer, 4);
 
             }
         });
@@ -148,10 +148,10 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                 Analytics.getInstance().startFunnel("OpenTeamShiftPickerSwap");
                 adapter = receiveShiftAdapter;
                 isGiveMode = false;
-                calendarPicker.show(k(), adapter, receiveShift != null ? receiveShift.getStartTime() : null, false, false, teamShiftsEmptyText);
-                KeyboardUtils.hideKeyboard(j());
+                calendarPicker.show(getActivity(), adapter, receiveShift != null ? receiveShift.getStartTime() : null, false, false, teamShiftsEmptyText);
+                KeyboardUtils.hideKeyboard(getContext());
                 reasonEditText.clearFocus();
-                android.support.v4.view.ag.c(offerContainer, 4);
+                android.support.v4.view.ViewCompat.setImportantForAccessibility(offerContainer, 4);
 
             }
         });
@@ -166,7 +166,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                 args.putInt("requestCodeKey", 200);
                 args.putString("recipientMemberIdKey", recipientMemberId);
                 args.putString("shiftToGiveIdKey", shiftToGiveId);
-                EventBus.getDefault().d(new UIEvent(30, args));
+                EventBus.getDefault().post(new UIEvent(30, args));
                 reasonEditText.clearFocus();
             }
         });
@@ -183,7 +183,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                         // different fields.
                         requestMode = 0;
                         shiftToGiveLabel.setText(R.string.shift_request_offer_select_shift_to_offer_title_swap);
-                        reasonEditText.setHint(a(R.string.shift_request_swap_reason_message_hint));
+                        reasonEditText.setHint(getString(R.string.shift_request_swap_reason_message_hint));
                         recipientDetailsContainer.setVisibility(View.GONE);
                         shiftToReceiveDetailsContainer.setVisibility(View.VISIBLE);
                         updateSendButton();
@@ -203,7 +203,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                         // Rebinds the member view each time the offer tab is shown, or clears it
                         // when no recipient is set.
                         loadRecipient(recipientMemberId);
-                        reasonEditText.setHint(a(R.string.shift_request_offer_reason_message_hint));
+                        reasonEditText.setHint(getString(R.string.shift_request_offer_reason_message_hint));
                         recipientDetailsContainer.setVisibility(View.VISIBLE);
                         shiftToReceiveDetailsContainer.setVisibility(View.GONE);
                         updateSendButton();
@@ -235,7 +235,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
             final OfferSelectedItemDetailView detailsView = selectedDetails;
             dataService.getShift(shiftId, new Callbacks.PayloadCallback() {
                 @Override
-                public void onShiftLoaded(Shift shift) {
+                public void onSuccess(Shift shift) {
                     // Routes on the isGive argument captured at call time, not on isGiveMode, so
                     // switching pickers before the load returns cannot put the shift in the wrong
                     // slot.
@@ -265,10 +265,10 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
             dataService.getMember(recipientId, new Callbacks.FormCallback() {
                 @Override
                 public void onMemberLoaded(Member member) {
-                    Context context = j();
+                    Context context = getContext();
                     // Uses the captured recipientId rather than the field, so tags always belong
                     // to the member being bound even if the recipient changes meanwhile.
-                    String tagsDisplay = Tag.toDisplayString(dataService.getMemberTags(recipientId), context);
+                    String tagsDisplay = Tag.joinNames(dataService.getTagsForMember(recipientId), context);
                     teamMemberDetails.bindMember(member, tagsDisplay);
                 }
             });
@@ -280,10 +280,10 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
 
 
     private void setupAdapters() {
-        Context context = j();
+        Context context = getContext();
 
-        giveShiftAdapter = new TeamShiftListAdapter(context, new ArrayList<Shift>(), dataService.getCurrentTeamId(), dataService.getCurrentUserId(), true, false, true);
-        receiveShiftAdapter = new TeamShiftListAdapter(context, new ArrayList<Shift>(), dataService.getCurrentTeamId(), dataService.getCurrentUserId(), true, false, true);
+        giveShiftAdapter = new TeamShiftListAdapter(context, new ArrayList<Shift>(), dataService.getCurrentMember(), dataService.getCurrentTeamTimeZone(), true, false, true);
+        receiveShiftAdapter = new TeamShiftListAdapter(context, new ArrayList<Shift>(), dataService.getCurrentMember(), dataService.getCurrentTeamTimeZone(), true, false, true);
 
 
         // One listener serves both adapters; isGiveMode at tap time decides which slot the shift
@@ -298,7 +298,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                         String shiftId = shift.getId();
                         loadShiftDetails(shiftId, isGiveMode);
                         calendarPicker.hide();
-                        android.support.v4.view.ag.c(offerContainer, 1);
+                        android.support.v4.view.ViewCompat.setImportantForAccessibility(offerContainer, 1);
 
                         // Stores the tapped Shift right away so sending does not depend on the
                         // getShift callback having returned; that callback later overwrites it
@@ -319,8 +319,8 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
             }
         };
 
-        giveShiftAdapter.setShiftClickListener(listener);
-        receiveShiftAdapter.setShiftClickListener(listener);
+        giveShiftAdapter.setClickListener(listener);
+        receiveShiftAdapter.setClickListener(listener);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
 
         loadShiftDetails(shiftToGiveId, true);
         loadShiftDetails(shiftToReceiveId, false);
-        j();
+        getContext();
 
         // Adapters are built only once; on a later data-ready call the existing adapters and their
         // lists are kept.
@@ -346,7 +346,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().d(new UIEvent.ShowBlockingProgressView());
+                EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
                 int finalMode = requestMode;
 
                 // An offer is sent as "HandOff" with no shift to receive; any other mode is a
@@ -371,7 +371,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                 // "TRUE" when the recipient's tags include every non-empty tag of the shift being
                 // given. A shift with no such tags always yields "TRUE", since containsAll of an
                 // empty collection is true.
-                props.put("RecipientPosition", dataService.getMemberTags(recipientMemberId).containsAll((giveShift).getNonEmptyTags()) ? "TRUE" : "FALSE");
+                props.put("RecipientPosition", dataService.getTagsForMember(recipientMemberId).containsAll((giveShift).getNonEmptyTags()) ? "TRUE" : "FALSE");
                 props.put("TypeOfRequest", isOffer ? "Offer" : "Swap");
                 // Logs only whether a reason was entered, never its text.
                 props.put("Reason", (TextUtils.isEmpty(reason) ? "FALSE" : "TRUE"));
@@ -379,26 +379,26 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
 
                 // The blocking progress shown above is hidden on both success and failure. On
                 // failure the form keeps its contents so the user can send again.
-                dataService.createShiftRequest(shiftToGiveId, isOffer ? null : shiftToReceiveId, recipientMemberId, reason, isOffer ? "HandOff" : "Swap", new ServiceCallbacks.StringCallback() {
+                dataService.createShiftRequest(dataService.getCurrentMember().getId(), recipientMemberId, shiftToGiveId, isOffer ? null : shiftToReceiveId, reason, new ServiceCallbacks.StringCallback() {
                     @Override
                     public void onSuccess(String requestId) {
-                        EventBus.getDefault().d(new UIEvent.HideBlockingProgressView());
-                        EventBus.getDefault().d(new UIEvent(31, requestId));
+                        EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
+                        EventBus.getDefault().post(new UIEvent(31, requestId));
                     }
 
                     @Override
                     public void onFailure() {
-                        EventBus.getDefault().d(new UIEvent.HideBlockingProgressView());
+                        EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                     }
                 });
             }
         });
 
         // Only the user's own shifts are indexed here; team shifts just refresh the day markers.
-        dataService.loadMyShifts(true, true, new Callbacks.PayloadListCallback() {
+        dataService.queryShifts(true, true, new Callbacks.PayloadListCallback() {
             @Override
             public void onShiftsLoaded(List<Shift> shifts) {
-                Context context = j();
+                Context context = getContext();
                 for (Shift shift : shifts) {
                     shift.setHeader(context.getString(R.string.calendar_shift_list_your_shifts, DateHelper.formatWeekdayDate(context, shift.getStartTime())));
                 }
@@ -407,10 +407,10 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                 rebuildDayIndex();
             }
         });
-        dataService.loadTeamShifts(true, false, true, new Callbacks.PayloadListCallback() {
+        dataService.getShifts(true, false, true, new Callbacks.PayloadListCallback() {
             @Override
             public void onShiftsLoaded(List<Shift> shifts) {
-                Context context = j();
+                Context context = getContext();
                 for (Shift shift : shifts) {
                     shift.setHeader(context.getString(R.string.calendar_shift_list_team_shifts, DateHelper.formatWeekdayDate(context, shift.getStartTime())));
                 }
@@ -422,7 +422,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
         calendarPicker.setOnMonthChangeListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView view, CalendarDay date) {
-                loadShiftsFrom(date.e());
+                loadShiftsFrom(date.getDate());
             }
         });
 
@@ -444,8 +444,8 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The shift id keys match the argument keys, but the mode is saved under its own key.
         outState.putString("shiftToGiveIdKey", shiftToGiveId);
         outState.putString("recipientMemberIdKey", recipientMemberId);
@@ -454,8 +454,8 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             recipientMemberId = savedInstanceState.getString("recipientMemberIdKey");
             shiftToGiveId = savedInstanceState.getString("shiftToGiveIdKey");
@@ -477,14 +477,14 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
         // class decides.
         if (calendarPicker.getVisibility() == View.VISIBLE) {
             calendarPicker.hide();
-            android.support.v4.view.ag.c(offerContainer, 1);
+            android.support.v4.view.ViewCompat.setImportantForAccessibility(offerContainer, 1);
             return true;
         }
         return super.shouldRetainProgress();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only an OK result with data for code 200 is handled here; a null member id leaves the
         // current recipient unchanged. All other results go to the base class.
         if (resultCode == Activity.RESULT_OK && data != null && requestCode == 200) {
@@ -493,7 +493,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                 loadRecipient(selectedMemberId);
             }
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import ols.microsoft.com.sharedhelperutils.logging.Logger;
-import ols.microsoft.com.sharedhelperutils.ui.KeyboardUtils;
+import ols.microsoft.com.sharedhelperutils.utils.KeyboardUtils;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.adapter.ShiftListAdapter;
 import ols.microsoft.com.shiftr.callback.Callbacks;
@@ -77,7 +77,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Context context = j();
+        final Context context = getContext();
         View view = inflater.inflate(R.layout.fragment_create_time_off_request, container, false);
 
         containerView = view.findViewById(R.id.create_time_off_container);
@@ -92,7 +92,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
         // once the start selection is non-null.
         endTimeView.setSelectionEnabled(false);
 
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,14 +117,14 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
                 // The end must be strictly after the start. An equal start and end is rejected as
                 // well.
                 if (!endDate.after(startDate)) {
-                    EventBus.a().d(new UIEvent.ShowSnackbar(a(R.string.error_start_time_after_end_time)));
+                    EventBus.getDefault().post(new UIEvent.ShowSnackbar(getString(R.string.error_start_time_after_end_time)));
                     return;
                 }
 
                 Team team = dataService.getCurrentTeam();
                 // With no team or no team time zone there is nothing to compare against, so the
                 // times are sent exactly as picked.
-                if (team == null || TextUtils.isEmpty(team.getTimeZoneId())) {
+                if (team == null || TextUtils.isEmpty(team.getTimeZone())) {
                     submitRequest(startDate, endDate);
                     return;
                 }
@@ -132,7 +132,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
                 // The team offset is taken at the start instant, so a daylight-saving change on
                 // the start date is counted.
                 long timeMillis = startDate.getTime();
-                TimeZone teamTimeZone = TimeZone.getTimeZone(team.getTimeZoneId());
+                TimeZone teamTimeZone = TimeZone.getTimeZone(team.getTimeZone());
                 // Converts the zone offset from milliseconds to hours. For example, -25200000 ms
                 // gives -7.0 and 19800000 ms gives 5.5. Half-hour offsets are exact in a float, so
                 // the equality check below holds for them.
@@ -147,7 +147,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
                 // user picked it.
                 String userRangeString = DateHelper.formatEventRangeDetailed(context, null, startDate, endDate);
                 TimeZone currentOffset = TimeZone.getDefault();
-                String message = a(R.string.time_zone_changed_send_time_off,
+                String message = getString(R.string.time_zone_changed_send_time_off,
                         teamTimeZone.getDisplayName(), userRangeString, currentOffset.getDisplayName());
 
                 // offset in hours to shift the selected times by
@@ -192,10 +192,10 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
      * and otherwise leaves the first entry selected.
      */
     private void initReasonSpinner() {
-        ReasonAdapter adapter = new ReasonAdapter(j(), R.layout.generic_shiftr_spinner, timeOffReasons);
+        ReasonAdapter adapter = new ReasonAdapter(getContext(), R.layout.generic_shiftr_spinner, timeOffReasons);
         reasonSpinner.setAdapter(adapter);
         for (int i = 0; i < timeOffReasons.size(); i++) {
-            if (TextUtils.equals(timeOffReasons.get(i).getReasonType(), "Vacation")) {
+            if (TextUtils.equals(timeOffReasons.get(i).getTimeOffReasonType(), "Vacation")) {
                 reasonSpinner.setSelection(i);
                 break;
             }
@@ -240,7 +240,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
             @Override
             public void onClick(View v) {
                 startTimeView.requestFocus();
-                KeyboardUtils.hideKeyboard(j());
+                KeyboardUtils.hideKeyboard(getContext());
                 // The true and false passed to showForDate and setSwitchBetweenStartAndEndDate
                 // mark whether the calendar edits the start or the end.
                 calendarPicker.showForDate(startTimeView.getOrSelectDateTime(), true);
@@ -248,7 +248,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
                 calendarPicker.setSwitchBetweenStartAndEndDate(true);
                 // Hides the form from accessibility services while the calendar covers it.
                 // applyCalendarSelection turns it back on.
-                ViewCompat.c(containerView, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+                ViewCompat.setImportantForAccessibility(containerView, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 Analytics.getInstance().startFunnel("OpenTimeOffCalendarPicker");
             }
         });
@@ -264,11 +264,11 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
             @Override
             public void onClick(View v) {
                 endTimeView.requestFocus();
-                KeyboardUtils.hideKeyboard(j());
+                KeyboardUtils.hideKeyboard(getContext());
                 calendarPicker.showForDate(endTimeView.getOrSelectDateTime(), false);
                 updateCalendar(true);
                 calendarPicker.setSwitchBetweenStartAndEndDate(false);
-                ViewCompat.c(containerView, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+                ViewCompat.setImportantForAccessibility(containerView, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 Analytics.getInstance().startFunnel("OpenTimeOffCalendarPicker");
             }
         });
@@ -282,7 +282,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
         startTimeView.setDate(calendarPicker.getSelectedStartDate());
         endTimeView.setDate(calendarPicker.getSelectedEndDate());
         calendarPicker.hideCalendar();
-        ViewCompat.c(containerView, View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+        ViewCompat.setImportantForAccessibility(containerView, View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 
     @Override
@@ -293,10 +293,10 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
     @Override
     public void onDataReady() {
         super.onDataReady();
-        final Context context = j();
+        final Context context = getContext();
         // Recreated empty on each data-ready call. queryShifts fills it once shifts arrive.
         adapter = new ShiftListAdapter(context, new ArrayList<Shift>(),
-                dataService.getWorkingDays(), dataService.getAbsenceDays(), false);
+                dataService.getCurrentMember(), dataService.getCurrentTeamTimeZone(), false);
 
         // Reasons are fetched when there are none yet or when a refresh was requested. The flag is
         // cleared before the fetch, so a later call in the same state doesn't fetch again.
@@ -313,7 +313,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
 
         dataService.getActiveMembers(new Callbacks.FormListCallback() {
             @Override
-            public void onLoaded(List<Member> members) {
+            public void handleMembers(List<Member> members) {
                 managersView.setText(DateHelper.joinList(members, true, context));
             }
         });
@@ -321,7 +321,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
         dataService.queryShifts(false, true,
                 new Callbacks.PayloadListCallback() {
                     @Override
-                    public void onLoaded(List<Shift> payload) {
+                    public void onShiftsLoaded(List<Shift> payload) {
                         adapter.setShifts(payload);
                         indexShifts(payload);
                         updateCalendar(false);
@@ -330,10 +330,10 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
 
         // Each month the user moves to in the calendar loads shifts starting from that month's
         // date.
-        calendarPicker.setOnMonthChangeListener(new com.prolificinteractive.materialcalendarview.p() {
+        calendarPicker.setOnMonthChangeListener(new com.prolificinteractive.materialcalendarview.OnMonthChangedListener() {
             @Override
-            public void a(MaterialCalendarView widget, CalendarDay date) {
-                loadShiftsFrom(date.e());
+            public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
+                loadShiftsFrom(date.getDate());
             }
         });
 
@@ -343,7 +343,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
         String selectedReasonType = "";
         // Maps the reason type to an analytics value. An unknown type is logged and reported as an
         // empty string, and the request is still sent.
-        switch (selectedReason.getReasonType()) {
+        switch (selectedReason.getTimeOffReasonType()) {
             case "JuryDuty":
                 selectedReasonType = "JuryDuty";
                 break;
@@ -381,19 +381,19 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
                 startTimeView.getAllDaySelected() ? "TRUE" : "FALSE");
         Analytics.getInstance().trackEventWithProperties("SendRequest", metricsMap);
 
-        EventBus.a().d(new UIEvent.ShowBlockingProgressView());
-        dataService.requestTimeOff(reasonEditText.getText().toString(), startDate, endDate, selectedReason.getId(), new ServiceCallbacks.StringPairCallback() {
+        EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
+        dataService.requestTimeOff(reasonEditText.getText().toString(), startDate, endDate, selectedReason.getServerId(), new ServiceCallbacks.StringPairCallback() {
             @Override
             public void onSuccess(String requestGuid, String externalDirectoryObjectGuid) {
-                EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                 // Posts event code 160 with the new request's id only on success. Failure just
                 // removes the progress view.
-                EventBus.a().d(new UIEvent(160, requestGuid));
+                EventBus.getDefault().post(new UIEvent(160, requestGuid));
             }
 
             @Override
             public void onFailure() {
-                EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
             }
         });
     }
@@ -408,8 +408,8 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Saves the range under keys that the restore method below reads back. Only the start's
         // all-day flag is stored.
@@ -419,8 +419,8 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // The single saved all-day flag is applied to both pickers, matching how the start
             // listener keeps them in sync.
@@ -444,7 +444,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean shouldRetainProgress() {
         boolean isEventConsumed = false;
         // While the calendar is open, Back keeps the chosen range and closes the calendar instead
         // of leaving the screen.
@@ -452,7 +452,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
             applyCalendarSelection();
             isEventConsumed = true;
         } else {
-            isEventConsumed= super.onBackPressed();
+            isEventConsumed= super.shouldRetainProgress();
         }
         return isEventConsumed;
     }
@@ -495,13 +495,13 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
          * A new row is inflated on every call. Recycled views are not reused.
          */
         private View createReasonView(int position, ViewGroup container) {
-            Activity activity = k();
+            Activity activity = getActivity();
             LayoutInflater inflater = activity.getLayoutInflater();
             LabeledIconView reasonView = (LabeledIconView) inflater.inflate(R.layout.select_time_off_reason_item, container, false);
-            reasonView.setBackground(ContextCompat.a(activity, R.drawable.bordered_interactive_color_rectangle));
+            reasonView.setBackground(ContextCompat.getDrawable(activity, R.drawable.bordered_interactive_color_rectangle));
             TimeOffReason reason = timeOffReasons.get(position);
-            reasonView.setIcon(reason.getIcon(activity));
-            reasonView.setText(TimeOffReason.getLocalizedName(reason, activity));
+            reasonView.setIcon(reason.getIconText(activity));
+            reasonView.setText(TimeOffReason.getDisplayName(reason, activity));
             return reasonView;
         }
     }

@@ -71,7 +71,7 @@ public abstract class DataServiceFragment extends Fragment implements ServiceCon
         if (!requiresTeamData() || dataService.isAllDataReady()) {
             onDataReady();
         } else {
-            EventBus.a().e(new GlobalEvent.TeamDataCleared());
+            EventBus.getDefault().postSticky(new GlobalEvent.TeamDataCleared());
         }
     }
 
@@ -82,8 +82,8 @@ public abstract class DataServiceFragment extends Fragment implements ServiceCon
     }
 
     void bindDataService() {
-        Intent intent = new Intent(j(), ShiftrDataService.class);
-        j().bindService(intent, this, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(getContext(), ShiftrDataService.class);
+        getContext().bindService(intent, this, Context.BIND_AUTO_CREATE);
         // isBound is set whatever bindService returns. unbindDataService relies on this flag
         // alone.
         isBound = true;
@@ -92,17 +92,17 @@ public abstract class DataServiceFragment extends Fragment implements ServiceCon
     void unbindDataService() {
         // Guarded by the flag, so a second unbind does nothing.
         if (isBound) {
-            j().unbindService(this);
+            getContext().unbindService(this);
             isBound = false;
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Checked first so a repeated call doesn't register this fragment twice.
-        if (usesEventBus() && !EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (usesEventBus() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         bindDataService();
@@ -119,11 +119,11 @@ public abstract class DataServiceFragment extends Fragment implements ServiceCon
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         unbindDataService();
         if (usesEventBus()) {
-            EventBus.a().c(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -45,13 +45,13 @@ public class DeveloperSettingsFragment extends ProgressFragment {
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        final Context context = j();
+        final Context context = getContext();
         super.onViewCreated(view, savedInstanceState);
 
         view.findViewById(R.id.show_logs).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventBus.a().d(new UIEvent(170, null));
+                EventBus.getDefault().post(new UIEvent(170, null));
             }
         });
 
@@ -76,12 +76,12 @@ public class DeveloperSettingsFragment extends ProgressFragment {
                 dataService.deleteDeviceSyncQueue(new ServiceCallbacks.NetworkErrorCallback() {
                     @Override
                     public void onSuccess() {
-                        Toast.makeText(j(), R.string.success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.success, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public boolean onError(NetworkError error) {
-                        Toast.makeText(j(), R.string.failure, Toast.LENGTH_SHORT).show();
+                    public boolean onNetworkError(NetworkError error) {
+                        Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                         // Both error callbacks return false after showing the failure toast.
                         return false;
                     }
@@ -96,12 +96,12 @@ public class DeveloperSettingsFragment extends ProgressFragment {
                 dataService.sendPingTest(new ServiceCallbacks.NetworkErrorCallback() {
                     @Override
                     public void onSuccess() {
-                        Toast.makeText(j(), R.string.success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.success, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public boolean onError(NetworkError error) {
-                        Toast.makeText(j(), R.string.failure, Toast.LENGTH_SHORT).show();
+                    public boolean onNetworkError(NetworkError error) {
+                        Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                         return false;
                     }
                 });
@@ -123,7 +123,7 @@ public class DeveloperSettingsFragment extends ProgressFragment {
             @Override
             public void onClick(View v) {
                 RatingsPreferences.getInstance().resetRatingsState();
-                Toast.makeText(j(), "All current ratings progress has been reset", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "All current ratings progress has been reset", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -142,11 +142,11 @@ public class DeveloperSettingsFragment extends ProgressFragment {
                 RatingsConfig config = new RatingsConfig();
                 // "Normal" thresholds come from integer resources. These are the same values
                 // restored when ratings are turned off.
-                config.screenCount = l().getInteger(R.integer.ratings_num_screens_requirement);
-                config.dayCount = l().getInteger(R.integer.ratings_num_days_requirement);
-                config.daysBetweenPrompts = l().getInteger(R.integer.ratings_num_days_between_prompts_requirement);
+                config.minScreens = getResources().getInteger(R.integer.ratings_num_screens_requirement);
+                config.minDaysOfUse = getResources().getInteger(R.integer.ratings_num_days_requirement);
+                config.minDaysBetweenPrompts = getResources().getInteger(R.integer.ratings_num_days_between_prompts_requirement);
                 RatingsPreferences.getInstance().setConfig(config);
-                Toast.makeText(j(), config.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), config.toString(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -158,7 +158,7 @@ public class DeveloperSettingsFragment extends ProgressFragment {
                 // current stored progress.
                 String statsText = "screenCount: " + RatingsPreferences.getInstance().getScreenCount()
                         + ", numDaysOfUse: " + RatingsPreferences.getInstance().getAppOpenCount();
-                Toast.makeText(j(), statsText, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), statsText, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -166,7 +166,7 @@ public class DeveloperSettingsFragment extends ProgressFragment {
         showRatingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.a().d(new UIEvent(571));
+                EventBus.getDefault().post(new UIEvent(571));
             }
         });
 
@@ -186,9 +186,9 @@ public class DeveloperSettingsFragment extends ProgressFragment {
                 // test thresholds don't outlast the switch.
                 if (!isChecked) {
                     RatingsConfig config = new RatingsConfig(
-                            l().getInteger(R.integer.ratings_num_screens_requirement),
-                            l().getInteger(R.integer.ratings_num_days_requirement),
-                            l().getInteger(R.integer.ratings_num_days_between_prompts_requirement));
+                            getResources().getInteger(R.integer.ratings_num_screens_requirement),
+                            getResources().getInteger(R.integer.ratings_num_days_requirement),
+                            getResources().getInteger(R.integer.ratings_num_days_between_prompts_requirement));
                     RatingsPreferences.getInstance().setConfig(config);
                 }
             }
@@ -205,11 +205,11 @@ public class DeveloperSettingsFragment extends ProgressFragment {
      */
     private void setLowRatingThresholds() {
         RatingsConfig config = new RatingsConfig();
-        config.screenCount = 10;
-        config.dayCount = 2;
-        config.daysBetweenPrompts = 1;
+        config.minScreens = 10;
+        config.minDaysOfUse = 2;
+        config.minDaysBetweenPrompts = 1;
         RatingsPreferences.getInstance().setConfig(config);
-        Toast.makeText(j(), config.toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), config.toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -41,12 +41,12 @@ public class ExternalLinksFragment extends ProgressFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_external_links_list, container, false);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.external_links_list_swipe_refresh);
 
-        final Context context = j();
+        final Context context = getContext();
         if (recyclerView == null) {
             recyclerView = (RecyclerView) view.findViewById(R.id.external_links_recycler_view);
 
@@ -62,6 +62,7 @@ public class ExternalLinksFragment extends ProgressFragment {
 
     @Override
     public void onDataReady() {
+        super.onDataReady();
         // The adapter must exist first, because the stored-links callback writes straight into it.
         setupAdapter();
         loadStoredLinks();
@@ -71,11 +72,11 @@ public class ExternalLinksFragment extends ProgressFragment {
         // The null check keeps the click and refresh listeners from being attached more than once
         // when data becomes ready again.
         if (adapter == null) {
-            adapter = new ExternalLinkListAdapter(j(), new ArrayList<ExternalLink>());
+            adapter = new ExternalLinkListAdapter(getContext(), new ArrayList<ExternalLink>());
 
             recyclerView.setAdapter(adapter);
             recyclerView.setHasFixedSize(true);
-            recyclerView.a(divider);
+            recyclerView.addItemDecoration(divider);
             setupItemClick();
             setupRefresh();
         }
@@ -103,14 +104,14 @@ public class ExternalLinksFragment extends ProgressFragment {
      * both success and failure.
      */
     private void fetchLinks(final boolean refresh) {
-        final Context context = j();
-        if (!p() || !DateHelper.isContextAlive(context)) {
+        final Context context = getContext();
+        if (!isAdded() || !DateHelper.isContextAlive(context)) {
             return;
         }
 
         dataService.fetchExternalLinks(new ServiceCallbacks.ShiftListCallback() {
             @Override
-            public void onItemsLoaded(List<ExternalLink> links) {
+            public void onSuccess(List<ExternalLink> links) {
                 adapter.setLinks(links);
                 // Reapplied after every load because setLinks replaces the list and would lose the
                 // position.
@@ -123,7 +124,7 @@ public class ExternalLinksFragment extends ProgressFragment {
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onFailure() {
                 if (refresh) {
                     refreshLayout.setRefreshing(false);
                 }
@@ -152,42 +153,42 @@ public class ExternalLinksFragment extends ProgressFragment {
 
                 Bundle args = new Bundle();
                 args.putString("fileUrlKey", link.getUrl());
-                args.putString("fileNameKey", link.getName());
-                args.putBoolean("isPowerAppKey", link.isPowerApp());
+                args.putString("fileNameKey", link.getTitle());
+                args.putBoolean("isPowerAppKey", link.isPowerApps());
 
                 // Uses the same 27 and the same name and URL keys as
                 // FilesFragment.startInAppWebViewer, and also passes isPowerAppKey.
-                Intent intent = SingleFragmentActivity.createFileIntent(k(), 27, args);
+                Intent intent = SingleFragmentActivity.createFileIntent(getActivity(), 27, args);
                 startActivity(intent);
             }
         });
     }
 
     @Override
-    protected boolean subscribesToEventBus() {
+    protected boolean usesEventBus() {
         return false;
     }
 
     @Override
-    protected boolean handlesPermissionResults() {
+    protected boolean requiresTeamData() {
         return false;
     }
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The position is kept in the field as well as the bundle, so loads that finish later can
         // still restore it.
-        listState = layoutManager.d();
+        listState = layoutManager.onSaveInstanceState();
 
         outState.putParcelable("listStateKey", listState);
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A null bundle leaves any listState already held in place.
         if (savedInstanceState != null) {

@@ -71,7 +71,7 @@ public class FilesFragment extends ProgressFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_files_list, container, false);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.files_list_swipe_refresh);
         emptyView = (EmptyStateView) view.findViewById(R.id.files_list_empty_view);
@@ -79,14 +79,14 @@ public class FilesFragment extends ProgressFragment {
         if (recyclerView == null) {
             recyclerView = (RecyclerView) view.findViewById(R.id.files_recycler_view);
 
-            layoutManager = new LinearLayoutManager(j());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
         }
 
-        divider = new DividerItemDecoration(j(), R.drawable.list_divider);
+        divider = new DividerItemDecoration(getContext(), R.drawable.list_divider);
 
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // The dialog cannot be dismissed by back or by an outside tap, so the Cancel button is the
         // only way to stop a download.
@@ -94,7 +94,7 @@ public class FilesFragment extends ProgressFragment {
         // The max is 100 to match the whole percent computed in onProgress.
         progressDialog.setMax(100);
         progressDialog.setProgress(0);
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The flag is set before the task is cancelled, so callbacks that arrive late are
@@ -114,7 +114,7 @@ public class FilesFragment extends ProgressFragment {
     public void onDataReady() {
         super.onDataReady();
 
-        accountId = dataService.getCurrentAccount().getId();
+        accountId = dataService.getCurrentTeam().getId();
 
         // Load stored data if it exists. Otherwise fetch data from services.
         if (!dataService.hasStoredSharedFiles()) {
@@ -125,7 +125,7 @@ public class FilesFragment extends ProgressFragment {
 
         // The file id is removed from the activity intent after it is read, so the same intent
         // does not open the file a second time.
-        Intent intent = k().getIntent();
+        Intent intent = getActivity().getIntent();
         pendingFileId = intent.getStringExtra("fileIdKey");
         intent.removeExtra("fileIdKey");
     }
@@ -177,7 +177,7 @@ public class FilesFragment extends ProgressFragment {
     }
 
     private void openPendingFile(List<SharedFile> files) {
-        Context context = j();
+        Context context = getContext();
         // An empty id means nothing is pending. The id is cleared before the file opens, so later
         // loads do not open it again.
         if (DateHelper.isContextAlive(context) && !TextUtils.isEmpty(pendingFileId)) {
@@ -197,11 +197,11 @@ public class FilesFragment extends ProgressFragment {
         // showFiles runs on every load. The null check makes sure the adapter, the item click
         // listener and the refresh listener are only set up once.
         if (adapter == null) {
-            adapter = new FileListAdapter(j(), new ArrayList<SharedFile>());
+            adapter = new FileListAdapter(getContext(), new ArrayList<SharedFile>());
 
             recyclerView.setAdapter(adapter);
             recyclerView.setHasFixedSize(true);
-            recyclerView.a(divider);
+            recyclerView.addItemDecoration(divider);
 
             setupItemClick();
             setupRefresh();
@@ -212,7 +212,7 @@ public class FilesFragment extends ProgressFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (p() && DateHelper.isContextAlive(j())) {
+                if (isAdded() && DateHelper.isContextAlive(getContext())) {
                     dataService.fetchSharedFiles(new Callbacks.ItemsCallback() {
                         @Override
                         public void onItemsLoaded(List<SharedFile> items) {
@@ -306,7 +306,7 @@ public class FilesFragment extends ProgressFragment {
     }
 
     private void openWithExternalApp(File path, SharedFile file) {
-        Context context = j();
+        Context context = getContext();
         if (!DateHelper.isContextAlive(context) || path == null || file == null) {
             // invalid context or missing file
             return;
@@ -323,7 +323,7 @@ public class FilesFragment extends ProgressFragment {
             Uri uri;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(context, a(R.string.fileProviderAuthority), path);
+                uri = FileProvider.getUriForFile(context, getString(R.string.fileProviderAuthority), path);
                 // The data and type are set here so queryIntentActivities matches the handlers for
                 // this exact URI and type.
                 intent.setDataAndType(uri, mimeType);
@@ -339,8 +339,8 @@ public class FilesFragment extends ProgressFragment {
             intent.setDataAndType(uri, mimeType);
             startActivity(intent);
         } catch (Exception e) {
-            org.greenrobot.eventbus.c.a()
-                    .d(new ErrorEvent.GenericError(R.string.in_app_browser_page_load_error));
+            org.greenrobot.eventbus.EventBus.getDefault()
+                    .post(new ErrorEvent.GenericError(R.string.in_app_browser_page_load_error));
             Logger.logException(e, 1);
         }
     }
@@ -354,12 +354,12 @@ public class FilesFragment extends ProgressFragment {
             // Without a web URL there is no fallback, so a file open error is posted.
             if (TextUtils.isEmpty(file.getWebUrl())) {
                 Logger.log("Missing web url", 1);
-                org.greenrobot.eventbus.c.a()
-                        .d(new ErrorEvent.GenericError(R.string.file_open_error));
+                org.greenrobot.eventbus.EventBus.getDefault()
+                        .post(new ErrorEvent.GenericError(R.string.file_open_error));
             } else {
                 args.putString("fileNameKey", file.getName());
                 args.putString("fileUrlKey", file.getWebUrl());
-                startActivity(SingleFragmentActivity.createFileIntent(j(), 27, args));
+                startActivity(SingleFragmentActivity.createFileIntent(getContext(), 27, args));
             }
         }
     }
@@ -376,11 +376,11 @@ public class FilesFragment extends ProgressFragment {
             if (file.isImage()) {
                 // Images are opened by their path alone. PDFs and files convertible to PDF also
                 // pass the file id and name.
-                intent = SingleFragmentActivity.createIntentWithId(j(), 18, path.getAbsolutePath());
+                intent = SingleFragmentActivity.createIntentWithId(getContext(), 18, path.getAbsolutePath());
             } else if (file.isPdf() || file.isConvertibleToPdf()) {
                 // pdf file handling
                 args.putString("fileLocationKey", path.getAbsolutePath());
-                intent = SingleFragmentActivity.createFileIntent(j(), 28, args);
+                intent = SingleFragmentActivity.createFileIntent(getContext(), 28, args);
             } else {
                 Logger.log("Unknown file type found in startInAppFileViewer", 1);
             }
@@ -392,7 +392,7 @@ public class FilesFragment extends ProgressFragment {
     }
 
     private void promptDownload(final SharedFile sharedFile) {
-        Context context = j();
+        Context context = getContext();
         if (!DateHelper.isContextAlive(context)) {
             return; // invalid context
         }
@@ -411,18 +411,18 @@ public class FilesFragment extends ProgressFragment {
             }
         };
 
-        new android.support.v7.a.f.a_2(j())
-                .b(a(R.string.file_no_apps_download_option))
-                .a(a(R.string.yes), listener)
-                .b(a(R.string.no), listener)
-                .c();
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setMessage(getString(R.string.file_no_apps_download_option))
+                .setPositiveButton(getString(R.string.yes), listener)
+                .setNegativeButton(getString(R.string.no), listener)
+                .show();
     }
 
     private boolean isAppAvailable(SharedFile file) {
         boolean appAvailable = false;
         if (canOpenInExternalApp(file)) {
             String mimeType = FileUtils.getMimeType(file.getFileType());
-            PackageManager packageManager = j().getPackageManager();
+            PackageManager packageManager = getContext().getPackageManager();
             Intent testIntent = new Intent(Intent.ACTION_VIEW, null);
             // The test intent has only a MIME type and no data, so it matches every app that
             // handles the type wherever the file is. A null or empty result means no app is
@@ -439,14 +439,14 @@ public class FilesFragment extends ProgressFragment {
     }
 
     private boolean canOpenInExternalApp(SharedFile file) {
-        Context context = j();
+        Context context = getContext();
         // While the context is not alive, allowPdfInApp is false.
-        boolean allowPdfInApp = DateHelper.isContextAlive(context) && l().getBoolean(R.bool.allow_in_app_pdf_viewer);
+        boolean allowPdfInApp = DateHelper.isContextAlive(context) && getResources().getBoolean(R.bool.allow_in_app_pdf_viewer);
 
         // Links, images and web-only files always return false. Video and audio return true. With
         // the in-app PDF viewer off, PDFs and files that cannot be converted return true. Files
         // that can be converted but are not PDFs return false.
-        return file != null && !file.isLink() &&
+        return file != null && !file.isUrl() &&
                 !file.isImage() && !file.isWebOnly() &&
                 (
                         file.isVideo() || file.isAudio() ||
@@ -455,7 +455,7 @@ public class FilesFragment extends ProgressFragment {
     }
 
     private void downloadFile(SharedFile file) {
-        Context context = j();
+        Context context = getContext();
         // Returns when DateHelper.requestPermissions returns true. In that case
         // onRequestPermissionsResult retries with request code 130 once every permission is
         // granted.
@@ -466,8 +466,8 @@ public class FilesFragment extends ProgressFragment {
     }
 
     private boolean isInAppViewable(SharedFile file) {
-        Context context = j();
-        boolean allowPdfInApp = DateHelper.isContextAlive(context) && l().getBoolean(R.bool.allow_in_app_pdf_viewer);
+        Context context = getContext();
+        boolean allowPdfInApp = DateHelper.isContextAlive(context) && getResources().getBoolean(R.bool.allow_in_app_pdf_viewer);
         // Images are always viewable in the app. PDFs and convertible files are viewable only when
         // allow_in_app_pdf_viewer is set and the context is alive.
         return file != null && (
@@ -476,7 +476,7 @@ public class FilesFragment extends ProgressFragment {
     }
 
     private String downloadPath(String accountId) {
-        return getString(R.string.file_download_directory, Environment.getExternalStorageDirectory(), a(R.string.app_name_short), accountId);
+        return getString(R.string.file_download_directory, Environment.getExternalStorageDirectory(), getString(R.string.app_name_short), accountId);
     }
 
     private String getFileLocation(SharedFile file) {
@@ -496,17 +496,17 @@ public class FilesFragment extends ProgressFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        listState = layoutManager.d();
+        listState = layoutManager.onSaveInstanceState();
 
         outState.putParcelable("listStateKey", listState);
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("listStateKey");
@@ -514,12 +514,12 @@ public class FilesFragment extends ProgressFragment {
     }
 
     @Override
-    protected boolean subscribesToEventBus() {
+    protected boolean usesEventBus() {
         return true;
     }
 
     @Override
-    protected boolean handlesPermissionResults() {
+    protected boolean requiresTeamData() {
         return true;
     }
 
@@ -539,11 +539,11 @@ public class FilesFragment extends ProgressFragment {
         DateHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!DateHelper.isContextAlive(j())) {
+                if (!DateHelper.isContextAlive(getContext())) {
                     return; // context is no longer valid
                 }
 
-                if (adapter == null || adapter.a() == 0) {
+                if (adapter == null || adapter.getItemCount() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -563,7 +563,7 @@ public class FilesFragment extends ProgressFragment {
         });
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.SharedFilesUpdated event) {
         loadStoredFiles();
     }
@@ -590,7 +590,7 @@ public class FilesFragment extends ProgressFragment {
 
         @Override
         public void onDownloaded(SharedFile file, File path) {
-            Context context = j();
+            Context context = getContext();
             if (!DateHelper.isContextAlive(context) || isCancelled()) {
                 return; // context is no longer valid or download was cancelled. discard results
             }
@@ -601,7 +601,7 @@ public class FilesFragment extends ProgressFragment {
 
         @Override
         public void onProgress(double progress) {
-            Context context = j();
+            Context context = getContext();
             if (!DateHelper.isContextAlive(context) || isCancelled()) {
                 return; // context is no longer valid or download was cancelled. discard results
             }
@@ -614,7 +614,7 @@ public class FilesFragment extends ProgressFragment {
 
         @Override
         public void onError(NetworkError error) {
-            Context context = j();
+            Context context = getContext();
             if (!DateHelper.isContextAlive(context) || isCancelled()) {
                 return; // context is no longer valid or download was cancelled. discard results
             }
@@ -633,7 +633,7 @@ public class FilesFragment extends ProgressFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The retry uses selectedFile and needs all permissions granted, request code 130 and a
         // current account.
-        if (DateHelper.allGranted(grantResults) && requestCode == 130 && dataService.getCurrentAccount() != null) {
+        if (DateHelper.allGranted(grantResults) && requestCode == 130 && dataService.getCurrentTeam() != null) {
             downloadFile(selectedFile); // permissions granted. download file again
         }
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.event.ErrorEvent;
@@ -26,23 +26,23 @@ public class FullScreenImageFragment extends ProgressFragment {
         ProgressFragment fragment = attachArguments(new FullScreenImageFragment());
 
         // The URL is put in the bundle that onViewCreated reads back under imageUrlKey.
-        Bundle args = fragment.i();
+        Bundle args = fragment.getArguments();
         args.putString("imageUrlKey", url);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // SCREEN_ORIENTATION_USER lets the image rotate as the user's rotation setting allows.
-        k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_fullscreen_image, container, false);
-        e(false);
+        setHasOptionsMenu(false);
         return view;
     }
 
@@ -53,14 +53,14 @@ public class FullScreenImageFragment extends ProgressFragment {
         dismissButton = (FontTextView) view.findViewById(R.id.fullscreen_image_dismiss_button);
         progressView = (BlockingProgressView) view.findViewById(R.id.fullscreen_image_blocking_progress);
         // The black background matches the full-screen image behind it.
-        progressView.setBackgroundColor(ContextCompat.getColor(j(), R.color.black));
+        progressView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.black));
         imageView = (ImageView) view.findViewById(R.id.fullscreen_image_view);
 
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Leaves the screen the same way the back button does.
-                k().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -68,33 +68,33 @@ public class FullScreenImageFragment extends ProgressFragment {
         // failure.
         progressView.show();
 
-        imageUrl = i().getString("imageUrlKey");
-        g_2.b(j()).a(imageUrl).h().a(android.R.drawable.spinner_background).b().a(new com.bumptech.glide.g.d<String, Bitmap>() {
+        imageUrl = getArguments().getString("imageUrlKey");
+        Glide.with(getContext()).load(imageUrl).asBitmap().placeholder(android.R.drawable.spinner_background).dontAnimate().listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Exception e, String model, com.bumptech.glide.g.b.j<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                 // Loading failed, so a GenericError is posted with the internet error message.
                 // Returning false keeps Glide's own failure handling.
-                org.greenrobot.eventbus.c.a()
-                        .d(new ErrorEvent.GenericError(R.string.generic_internet_error_message, true));
+                org.greenrobot.eventbus.EventBus.getDefault()
+                        .post(new ErrorEvent.GenericError(R.string.generic_internet_error_message, true));
                 return false;
             }
 
             @Override
-            public boolean a(Bitmap resource, String model, com.bumptech.glide.g.b.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 // Returning false lets Glide still put the bitmap into imageView.
                 progressView.hide();
                 return false;
             }
-        }).a(new com.bumptech.glide.h.b(imageUrl)).a(imageView);
+        }).signature(new com.bumptech.glide.signature.StringSignature(imageUrl)).into(imageView);
     }
 
     @Override
-    protected boolean subscribesToEventBus() {
+    protected boolean usesEventBus() {
         return false;
     }
 
     @Override
-    protected boolean handlesPermissionResults() {
+    protected boolean requiresTeamData() {
         return false;
     }
 

@@ -54,7 +54,7 @@ public class LogcatFragment extends ProgressFragment {
     }
 
     @Override
-    public boolean handlesBackPressed() {
+    public boolean tracksScreenView() {
         return false;
     }
 }

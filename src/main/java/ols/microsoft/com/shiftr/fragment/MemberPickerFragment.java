@@ -16,7 +16,7 @@ import ols.microsoft.com.shiftr.event.UIEvent;
 import microsoft.com.shiftr.model.Member;
 import microsoft.com.shiftr.model.Shift;
 import microsoft.com.shiftr.model.User;
-import ols.microsoft.com.sharedhelperutils.logging.HelperLogger;
+import ols.microsoft.com.sharedhelperutils.logging.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -36,7 +36,7 @@ public class MemberPickerFragment extends BaseMenuFragment
     {
         ProgressFragment fragment = ProgressFragment.attachArguments(new MemberPickerFragment());
 
-        Bundle args = fragment.i();
+        Bundle args = fragment.getArguments();
         args.putString("shiftIdKey", shiftId);
         args.putString("selectedMemberKey", selectedMemberId);
         // Kept false to match isMultiSelect.
@@ -68,7 +68,7 @@ public class MemberPickerFragment extends BaseMenuFragment
     {
         super.onMembersLoaded(filteredMembers);
 
-        String selectedMemberId = i().getString("selectedMemberKey");
+        String selectedMemberId = getArguments().getString("selectedMemberKey");
 
         // Preselects the member passed to newInstance. A null id means nothing is preselected.
         if(selectedMemberId != null)
@@ -79,8 +79,15 @@ public class MemberPickerFragment extends BaseMenuFragment
                 public void onMemberLoaded(Member loadedMember)
                 {
                     User user = loadedMember.getResolvedUser();
-                    selectedMembersAdapter.addMember(user);
-                    memberListAdapter.setSelected(user, true);
+                    contactWellView.addContact(user, true);
+                    adapter.selectContact(user);
+                    // The member loads after the menu was prepared, so it is prepared again to
+                    // show Next for the preselected member.
+                    Activity activity = getActivity();
+                    if(activity != null)
+                    {
+                        activity.invalidateOptionsMenu();
+                    }
                 }
             });
         }
@@ -101,8 +108,16 @@ public class MemberPickerFragment extends BaseMenuFragment
         nextMenuItem.setVisible(isSelected);
     }
 
-    @Override
     public boolean isMultiSelect()
+    {
+        return false;
+    }
+
+    /**
+     * Search adds users of the whole tenant, while a shift can only go to a member of this team.
+     */
+    @Override
+    public boolean isSearchEnabled()
     {
         return false;
     }
@@ -132,9 +147,9 @@ public class MemberPickerFragment extends BaseMenuFragment
         boolean result = false;
 
         //if the shift being actively viewed was deleted, close this fragment.
-        if (TextUtils.equals(shift.getId(), i().getString("shiftIdKey")))
+        if (TextUtils.equals(shift.getId(), getArguments().getString("shiftIdKey")))
         {
-            EventBus.getDefault().post(new UIEvent.GoBackAndNotifyUser(a(R.string.shift_removed_message)));
+            EventBus.getDefault().post(new UIEvent.GoBackAndNotifyUser(getString(R.string.shift_removed_message)));
             result = true;
         }
 
@@ -162,14 +177,14 @@ public class MemberPickerFragment extends BaseMenuFragment
                 if(selectedUserIds == null || selectedUserIds.isEmpty())
                 {
                     nextMenuItem.setEnabled(false);
-                    HelperLogger.log("User was able to click next button with no members selected", 1);
+                    Logger.log("User was able to click next button with no members selected", 1);
                 }
                 else
                 {
                     // Only the first id is returned, which matches the single-select mode.
                     intent.putExtra("selectedMemberKey", selectedUserIds.get(0));
-                    k().setResult(Activity.RESULT_OK, intent);
-                    k().onBackPressed();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().onBackPressed();
                     // Disabled after the result is set so that repeated taps do not set it again.
                     nextMenuItem.setEnabled(false);
                 }

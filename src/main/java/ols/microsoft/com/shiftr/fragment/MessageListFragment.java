@@ -23,12 +23,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import ols.microsoft.com.sharedhelperutils.logging.ErrorLogger;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.BaseActivity;
 import ols.microsoft.com.shiftr.adapter.MessageAdapter;
 import ols.microsoft.com.shiftr.callback.Callbacks;
-import ols.microsoft.com.shiftr.data.DataCallbacks;
+import ols.microsoft.com.shiftr.callback.ServiceCallbacks;
 import ols.microsoft.com.shiftr.event.ErrorEvent;
 import ols.microsoft.com.shiftr.event.GlobalEvent;
 import ols.microsoft.com.shiftr.event.UIEvent;
@@ -39,7 +38,7 @@ import ols.microsoft.com.shiftr.session.SessionManager;
 import ols.microsoft.com.shiftr.ratings.Analytics;
 import ols.microsoft.com.shiftr.ratings.ConversationActions;
 import ols.microsoft.com.shiftr.ratings.DateHelper;
-import ols.microsoft.com.shiftr.utils.Logger;
+import ols.microsoft.com.shiftr.ratings.Logger;
 import ols.microsoft.com.shiftr.view.AttachmentPreviewView;
 import ols.microsoft.com.shiftr.view.ShiftrCommentEntryView;
 
@@ -63,7 +62,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
     private MessageAdapter adapter;
     private Context context;
     /**
-     * Saved layout-manager state. It is written in e(Bundle), read in i(Bundle) and applied once
+     * Saved layout-manager state. It is written in onSaveInstanceState(Bundle), read in onActivityCreated(Bundle) and applied once
      * an adapter is attached.
      */
     private Parcelable listState;
@@ -85,16 +84,16 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
      * onDataReady read back.
      */
     public static ProgressFragment newInstance(String conversationId) {
-        ProgressFragment fragment = withArguments(new MessageListFragment());
+        ProgressFragment fragment = attachArguments(new MessageListFragment());
         fragment.getArguments().putString("conversationIdKey", conversationId);
         return fragment;
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         currentUserId = SessionManager.getInstance().getCurrentUserId();
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -122,22 +121,22 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         dataService.getConversation(conversationId, new Callbacks.SingleCallback() {
 
             @Override
-            public void onConversation(final Conversation conv) {
+            public void onResult(final Conversation conv) {
                 // A conversation missing from local data triggers one full sync and one retry. A
                 // second miss clears loading and posts UIEvent 92 instead of showing anything.
                 if (conv == null) {
                     Logger.logVerbose("MessageListFragment", "Conversation with id: " + conversationId + " was null. CALLING SYNC");
-                    dataService.syncData(false, new Callbacks.FinishCallback() {
+                    dataService.sync(false, new Callbacks.FinishCallback() {
                         @Override
                         public void onFinished() {
                             Logger.logVerbose("MessageListFragment", "SYNC FINISHED. Trying again to get conversation with id: " + conversationId );
                             dataService.getConversation(conversationId, new Callbacks.SingleCallback() {
 
                                 @Override
-                                public void onConversation(Conversation conv) {
+                                public void onResult(Conversation conv) {
                                     if (conv == null) {
                                         setLoading(false);
-                                        EventBus.getDefault().d(new UIEvent(92, null));
+                                        EventBus.getDefault().post(new UIEvent(92, null));
                                     } else {
                                         Logger.logVerbose("MessageListFragment", "Success loading conversation with id: " + conv.getId());
                                         showConversation(conv);
@@ -155,14 +154,14 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         });
 
         //load older messages when scrolled near the end of the list
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Flagged conversations never page. loadMoreMessages checks the same flag again.
                 if (!conversation.getFlagged()) {
-                    int first = layoutManager.I();
-                    int last = layoutManager.n();
+                    int first = layoutManager.getItemCount();
+                    int last = layoutManager.findLastVisibleItemPosition();
                     // --first changes first before the comparison, so the second test is last ==
                     // original first - 1. For example, first 5 and last 4 triggers a load.
                     if (first == 1 || last == --first) {
@@ -178,7 +177,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         });
 
         // Picks up a picture the activity is holding so that it shows as a pending attachment.
-        attachmentPreview.setAttachments(((BaseActivity) getActivity()).consumeCurrentPictureUri());
+        attachmentPreview.setAttachment(((BaseActivity) getActivity()).consumeCurrentPictureUri());
 
         updateSendButton();
     }
@@ -207,9 +206,9 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
 
             @Override
             public void onMessages(final List<Message2> list) {
-                // When p() is false, nothing below runs: no adapter is built and loading stays as
+                // When isAdded() is false, nothing below runs: no adapter is built and loading stays as
                 // it was.
-                if (p()) {
+                if (isAdded()) {
                     // Uses the conversation field that setConversation just assigned from conv,
                     // and the context captured in onDataReady.
                     adapter = new MessageAdapter(context, conversation.isPrivate(), list, members);
@@ -235,7 +234,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
                         public void onUrlClick(String url) {
                             Bundle bundle = new Bundle();
                             bundle.putString("imageUrlKey", url);
-                            EventBus.getDefault().d(new UIEvent(93, bundle));
+                            EventBus.getDefault().post(new UIEvent(93, bundle));
                         }
                     });
                     recyclerView.setAdapter(adapter);
@@ -248,7 +247,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
                     // With no messages, the cursor and the flag are reset and persisted, so
                     // loadMoreMessages will actually request older messages.
                     if (list.isEmpty()) {
-                        ErrorLogger.logError("We have no messages for this conversation, expected at least one", 1);
+                        ols.microsoft.com.sharedhelperutils.logging.Logger.logError("We have no messages for this conversation, expected at least one", 1);
                         conversation.setNextMessageCursor(null);
                         conversation.setFlagged(false);
                         conversation.update();
@@ -275,7 +274,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
             muted = conversationToCurrentUser.isMuted();
         } else {
             muted = false;
-            ErrorLogger.logError("conversationToCurrentUser is null", 1);
+            ols.microsoft.com.sharedhelperutils.logging.Logger.logError("conversationToCurrentUser is null", 1);
         }
 
         // Rebuilding the menu makes onCreateOptionsMenu read the new muted state and conversation
@@ -286,15 +285,15 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
     }
 
     /**
-     * The title is set only when the activity is a BaseActivity and p() is true. The field is
+     * The title is set only when the activity is a BaseActivity and isAdded() is true. The field is
      * assigned in every case.
      */
     public void setConversation(Conversation conversation){
         this.conversation = conversation;
 
         FragmentActivity activity = getActivity();
-        if (activity != null && activity instanceof BaseActivity && p()) {
-            ((BaseActivity) activity).getActionBarController().setTitle(this.conversation.getDisplayName(context));
+        if (activity != null && activity instanceof BaseActivity && isAdded()) {
+            ((BaseActivity) activity).setActionBarTitle(this.conversation.getDisplayName(context));
         }
     }
 
@@ -304,9 +303,9 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
      */
     private void setLoading(boolean val) {
         if (val && !loading) {
-            progressBar.b();
+            progressBar.show();
         }else if (!val && loading) {
-            progressBar.a();
+            progressBar.hide();
         }
         loading = val;
     }
@@ -318,7 +317,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
     private void loadMoreMessages() {
         if (!conversation.getFlagged()) {
             setLoading(true);
-            dataService.loadOlderMessages(conversation, new DataCallbacks.GroupsCallback() {
+            dataService.loadOlderMessages(conversation, new ServiceCallbacks.GroupsCallback() {
 
                 @Override
                 public void onMessages(List<Message2> list) {
@@ -334,7 +333,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
                     setLoading(false);
                     // Called directly so it also runs when loading was already false and
                     // setLoading skipped the call.
-                    progressBar.a();
+                    progressBar.hide();
                 }
             });
         } else {
@@ -354,7 +353,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
     public void onMessageSent(Message2 message) {
         commentEntryView.clearComment();
         commentEntryView.setCommentSendButtonEnabled(true);
-        attachmentPreview.clear();
+        attachmentPreview.clearAttachments();
         ((BaseActivity) getActivity()).clearCurrentPictureUri();
 
         onMessageChanged(message);
@@ -402,7 +401,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
                     public void onClick(View view) {
                         Bundle args = new Bundle();
                         args.putString("conversationIdKey", conversationId);
-                        EventBus.getDefault().d(new UIEvent(90, args));
+                        EventBus.getDefault().post(new UIEvent(90, args));
                     }
                 });
 
@@ -418,7 +417,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
      * including for items not listed here.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.action_mute:
@@ -505,7 +504,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                layoutManager.d(pos);
+                layoutManager.scrollToPosition(pos);
             }
         });
     }
@@ -523,7 +522,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
             recyclerView = (RecyclerView) rootView.findViewById(R.id.comment_recycler_view);
             recyclerView.setHasFixedSize(true);
             layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.b(true);
+            layoutManager.setReverseLayout(true);
             recyclerView.setLayoutManager(layoutManager);
         }
         commentEntryView = (ShiftrCommentEntryView) rootView.findViewById(R.id.comment_entry_view);
@@ -554,7 +553,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
             @Override
             public void onAttachmentRemoved() {
                 // Removing any attachment clears all of them.
-                attachmentPreview.clear();
+                attachmentPreview.clearAttachments();
             }
         });
 
@@ -584,9 +583,9 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         if (message != null && adapter != null && TextUtils.equals(conversation.getId(), message.getConversationId())) {
             adapter.addMessage(message);
 
-            // Read after addMessage. The view scrolls only when layoutManager.m() returns 0 at
+            // Read after addMessage. The view scrolls only when layoutManager.findFirstVisibleItemPosition() returns 0 at
             // that point.
-            boolean jumpToBottom = layoutManager.m() == 0;
+            boolean jumpToBottom = layoutManager.findFirstVisibleItemPosition() == 0;
 
             if (jumpToBottom) {
                 scrollToPosition(0);
@@ -600,7 +599,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         //if we got deleted, kill ourself
 
         if (TextUtils.equals(conversationDeleted.getConversationId(), conversation.getId())) {
-            EventBus.getDefault().d(new UIEvent(91, null));
+            EventBus.getDefault().post(new UIEvent(91, null));
         }
     }
 
@@ -614,7 +613,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
             dataService.getConversation(id, new Callbacks.SingleCallback() {
 
                 @Override
-                public void onConversation(Conversation conv) {
+                public void onResult(Conversation conv) {
                     setConversation(conv);
                     syncConversation();
                 }
@@ -630,7 +629,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.ConversationReadUpdated conversationReadUpdated) {
         if (adapter != null && TextUtils.equals(conversationReadUpdated.getConversationId(), conversation.getId())) {
-            adapter.updateParticipant(conversationReadUpdated.getParticipant());
+            adapter.updateSeenMember(conversationReadUpdated.getParticipant());
         }
     }
 
@@ -667,7 +666,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         String conversationId = changed.getConversationId();
 
         if (adapter != null && TextUtils.equals(conversation.getId(), conversationId)) {
-            adapter.updateParticipant(changed.getParticipant());
+            adapter.updateSeenMember(changed.getParticipant());
             refreshConversation(changed.getConversationId());
         }
     }
@@ -677,7 +676,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         // refreshing and checks again.
         if (!refreshing && conversation.hasUnreadFor(currentUserId)) {
             refreshing = true;
-            dataService.syncConversation(conversation, new DataCallbacks.SimpleCallback() {
+            dataService.syncConversation(conversation, new ServiceCallbacks.SimpleCallback() {
 
                 @Override
                 public void onComplete() {
@@ -692,15 +691,15 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
      * Saves the layout state both into the field and into the bundle under LIST_STATE_KEY.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         listState = layoutManager.onSaveInstanceState();
         outState.putParcelable(LIST_STATE_KEY, listState);
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A null bundle leaves any state already held in listState unchanged.
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable(LIST_STATE_KEY);
@@ -718,17 +717,17 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
         if (DateHelper.isContextAlive(getContext())){
             // The snackbar is only shown while the context is alive. The logging and clearing
             // below always run.
-            EventBus.getDefault().d(new UIEvent.ShowSnackbar(a(R.string.message_image_attachment_invalid)));
+            EventBus.getDefault().post(new UIEvent.ShowSnackbar(getString(R.string.message_image_attachment_invalid)));
         }
 
-        ErrorLogger.logError("Invalid attachment being attached", 1);
+        ols.microsoft.com.sharedhelperutils.logging.Logger.logError("Invalid attachment being attached", 1);
 
         ((BaseActivity) getActivity()).clearCurrentPictureUri();
 
-        attachmentPreview.clear();
+        attachmentPreview.clearAttachments();
         // Clears the view and also resets its attachment list to null, then recomputes the send
         // button from that empty state.
-        attachmentPreview.setAttachments(null);
+        attachmentPreview.setAttachment(null);
 
         updateSendButton();
     }

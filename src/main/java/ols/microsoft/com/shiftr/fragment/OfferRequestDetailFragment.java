@@ -82,7 +82,7 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
         // and bindRecipientShift.
         args.putString("requestIdKey", requestId);
         args.putBoolean("showViewShift", showViewShift);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -111,10 +111,10 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
         shiftThemeColor = view.findViewById(R.id.request_detail_shift_theme_color);
         tradeThemeColor = view.findViewById(R.id.request_detail_trade_theme_color);
 
-        Context context = j();
+        Context context = getContext();
 
-        shiftStatusCircle = (GradientDrawable) ContextCompat.a(context, R.drawable.status_circle);
-        tradeStatusCircle = (GradientDrawable) ContextCompat.a(context, R.drawable.status_circle);
+        shiftStatusCircle = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.status_circle);
+        tradeStatusCircle = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.status_circle);
 
         recipientPhoto.setImageLoader(ImageLoaders.getDefault());
 
@@ -136,22 +136,22 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
         super.showRequest(shiftRequest);
         // Only "HandOff" gets the offer title; every other type, including "Swap", gets the swap
         // title.
-        EventBus.a().d(new UIEvent.ChangeToolbarName(TextUtils.equals(request.getType(), "HandOff") ?
-                                              a(R.string.shift_offer_activity_title) :
-                                              a(R.string.shift_swap_activity_title)));
+        EventBus.getDefault().post(new UIEvent.ChangeToolbarName(TextUtils.equals(request.getType(), "HandOff") ?
+                                              getString(R.string.shift_offer_activity_title) :
+                                              getString(R.string.shift_swap_activity_title)));
 
-        Context context = j();
+        Context context = getContext();
         final String state = shiftRequest.getState();
 
         final Member member = shiftRequest.getReceiverMember();
         final Member sender = dataService.getCurrentMember();
         final Shift shift = shiftRequest.getShift();
-        shiftDate.setText(DateHelper.formatDate(context, shiftRequest.getStartTime()));
+        shiftDate.setText(DateHelper.formatWeekdayDate(context, shiftRequest.getStartTime()));
 
         // If the request does not carry its shift, it is loaded and bound when the load calls
         // back, so the tags and theme may appear after the rest of the screen.
         if (shift == null) {
-            dataService.loadShift(shiftRequest.getShiftId(), new Callbacks.PayloadCallback() {
+            dataService.getShift(shiftRequest.getShiftId(), new Callbacks.PayloadCallback() {
                 @Override
                 public void onSuccess(Shift shift) {
                     bindSenderShift(shift);
@@ -169,7 +169,7 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
             // shows as empty text.
             if (! state.equals("WaitingOnReceiver")) {
                 Date responseDate = request.getReceiverResponseTime();
-                recipientTimestamp.setText(responseDate != null ? DateHelper.formatDateTime(context, responseDate, true) : "");
+                recipientTimestamp.setText(responseDate != null ? DateHelper.formatDateTimeWithFlags(context, responseDate, false, true) : "");
             }
             // For swaps, bindRecipientShift later replaces this photo with the other shift's
             // member.
@@ -177,7 +177,7 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
             recipientPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.a().d(new UIEvent.LaunchMemberProfile(member));
+                    EventBus.getDefault().post(new UIEvent.LaunchMemberProfile(member));
                 }
             });
 
@@ -190,14 +190,14 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
                 // TEXT
                 recipientMessage.setText(context.getString(R.string.request_details_reason_message_format, member.getFirstName(), reason));
                 recipientMessage.setVisibility(View.VISIBLE);
-                recipientMessage.setTextColor(ContextCompat.c(context, R.color.text_color_primary));
+                recipientMessage.setTextColor(ContextCompat.getColor(context, R.color.text_color_primary));
 
             }
             // VIEWED STATE
             else if (receiverSeenState != null && SessionManager.getInstance().getSettings().allowShiftRequestSeenStates) {
                 recipientMessage.setVisibility(View.VISIBLE);
                 recipientMessage.setText(context.getString(R.string.private_user_seen_string));
-                recipientMessage.setTextColor(ContextCompat.c(context, R.color.secondary_grey_text));
+                recipientMessage.setTextColor(ContextCompat.getColor(context, R.color.secondary_grey_text));
             }
             else {
                 recipientMessage.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
 
             if (statusRes != 0) {
                 recipientStatus.setVisibility(View.VISIBLE);
-                recipientStatus.setText(a(statusRes));
+                recipientStatus.setText(getString(statusRes));
                 recipientStatus.setTextColor(ShiftRequest.getStatusColor(shiftRequest.getState(), context));
             }
             else {
@@ -234,7 +234,7 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
 
         // Hour-change figures need both an invited current member and the resource flag; otherwise
         // both views stay hidden.
-        if (!sender.getInvited() || ! l().getBoolean(R.bool.request_manager_time_change_enabled)) {
+        if (!sender.getInvited() || ! getResources().getBoolean(R.bool.request_manager_time_change_enabled)) {
             senderTimeChange.setVisibility(View.GONE);
             recipientTimeChange.setVisibility(View.GONE);
         }
@@ -247,7 +247,7 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
             final Shift otherShift = shiftRequest.getOtherShift();
 
             if (otherShift == null) {
-                dataService.loadShift(shiftRequest.getOtherShiftId(), new Callbacks.PayloadCallback() {
+                dataService.getShift(shiftRequest.getOtherShiftId(), new Callbacks.PayloadCallback() {
                     @Override
                     public void onSuccess(Shift shift) {
                         bindRecipientShift(shift);
@@ -259,12 +259,12 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
             }
 
             // The same icon view is used for both types; only swaps rotate it 270 degrees.
-            icon.setText(a(R.string.icon_swap));
+            icon.setText(getString(R.string.icon_swap));
             icon.setRotation(270);
         }
         else {
             tradeShiftContainer.setVisibility(View.GONE);
-            icon.setText(a(R.string.icon_handoff));
+            icon.setText(getString(R.string.icon_handoff));
         }
     }
 
@@ -273,25 +273,25 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
      * context check passes.
      */
     private void bindSenderShift(final Shift shift) {
-        Context context = j();
-        if (DateHelper.isContextValid(context)) {
+        Context context = getContext();
+        if (DateHelper.isContextAlive(context)) {
             shift.applyColorTheme(context, shiftThemeColor, true);
 
             final List<Tag> tags = shift.getNonEmptyTags();
             if (tags != null && !tags.isEmpty()) {
                 shiftTags.setVisibility(View.VISIBLE);
-                shiftTags.setText(Tag.formatTags(tags, context));
+                shiftTags.setText(Tag.joinNames(tags, context));
             }
             else {
                 shiftTags.setVisibility(View.GONE);
             }
             // The link keeps its default visibility and only gets a click handler here; it is
             // hidden when the argument is off or the request is closed.
-            if (i().getBoolean("showViewShift") && !ShiftRequest.closedStates.contains(request.getState())) {
+            if (getArguments().getBoolean("showViewShift") && !ShiftRequest.closedStates.contains(request.getState())) {
                 viewShiftLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventBus.a().d(new UIEvent(40, shift.getId()));
+                        EventBus.getDefault().post(new UIEvent(40, shift.getId()));
                     }
                 });
             }
@@ -308,31 +308,31 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
     private void bindRecipientShift(final Shift shift) {
         tradeShiftContainer.setVisibility(View.VISIBLE);
 
-        Context context = j();
-        if (shift == null || !DateHelper.isContextValid(context)) {
+        Context context = getContext();
+        if (shift == null || !DateHelper.isContextAlive(context)) {
             Logger.log("Swap's other shift should not be null", 1);
         }
         else {
             Member otherMember = shift.getMember();
             recipientPhoto.setData(otherMember);
 
-            tradeShiftDate.setText(DateHelper.formatDate(context, shift.getStartTime()));
+            tradeShiftDate.setText(DateHelper.formatWeekdayDate(context, shift.getStartTime()));
             tradeTimeRange.setText(shift.formatTimeRange(context, null));
             shift.applyColorTheme(context, tradeThemeColor, true);
 
             final List<Tag> tags = shift.getNonEmptyTags();
             if (tags != null && !tags.isEmpty()) {
                 tradeShiftTags.setVisibility(View.VISIBLE);
-                tradeShiftTags.setText(Tag.formatTags(tags, context));
+                tradeShiftTags.setText(Tag.joinNames(tags, context));
             }
             else {
                 tradeShiftTags.setVisibility(View.GONE);
             }
-            if (i().getBoolean("showViewShift") && !ShiftRequest.closedStates.contains(request.getState())) {
+            if (getArguments().getBoolean("showViewShift") && !ShiftRequest.closedStates.contains(request.getState())) {
                 tradeViewShiftLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventBus.a().d(new UIEvent(40, shift.getId()));
+                        EventBus.getDefault().post(new UIEvent(40, shift.getId()));
                     }
                 });
             }
@@ -348,12 +348,12 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
             @Override
             public void onMessageEntered(final String message) {
                 if (manager) {
-                    EventBus.a().d(new UIEvent.ShowBlockingProgressView());
+                    EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
 
                     dataService.approveRequestAsManager(request, message, new ServiceCallbacks.RequestListCallback() {
                         @Override
                         public void onSuccess(List<ShiftRequest> requests) {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
 
                             // Approval returns a list of requests; only the one equal to the
                             // current request is tracked and redrawn. If none match, the screen is
@@ -369,16 +369,16 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
 
                         @Override
                         public void onFailure() {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         }
                     });
                 }
                 else {
-                    EventBus.a().d(new UIEvent.ShowBlockingProgressView());
+                    EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
                     dataService.declineRequestAsManager(request, message, new ServiceCallbacks.RequestCallback() {
                         @Override
                         public void onSuccess(ShiftRequest shiftRequest) {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
 
                             trackRequestAction(shiftRequest, message);
                             showRequest(shiftRequest);
@@ -386,7 +386,7 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
 
                         @Override
                         public void onFailure() {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         }
                     });
                 }
@@ -400,11 +400,11 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
             @Override
             public void onMessageEntered(final String message) {
                 if (accept) {
-                    EventBus.a().d(new UIEvent.ShowBlockingProgressView());
+                    EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
                     dataService.acceptRequestAsReceiver(request, message, new ServiceCallbacks.RequestListCallback() {
                         @Override
                         public void onSuccess(List<ShiftRequest> requests) {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
 
                             // As with manager approval, only the entry equal to the current
                             // request is redrawn.
@@ -419,16 +419,16 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
 
                         @Override
                         public void onFailure() {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         }
                     });
                 }
                 else {
-                    EventBus.a().d(new UIEvent.ShowBlockingProgressView());
+                    EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
                     dataService.declineRequestAsReceiver(request, message, new ServiceCallbacks.RequestCallback() {
                         @Override
                         public void onSuccess(ShiftRequest shiftRequest) {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
 
                             trackRequestAction(shiftRequest, message);
                             showRequest(shiftRequest);
@@ -436,7 +436,7 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
 
                         @Override
                         public void onFailure() {
-                            EventBus.a().d(new UIEvent.HideBlockingProgressView());
+                            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         }
                     });
                 }
@@ -459,10 +459,10 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
         memberIds.add(senderMember.getId());
 
         // Checked again because onEvent calls this directly without going through showRequest.
-        if (l().getBoolean(R.bool.request_manager_time_change_enabled)) {
+        if (getResources().getBoolean(R.bool.request_manager_time_change_enabled)) {
             dataService.loadShiftsForMembers(request.getStartTime(), memberIds, new Callbacks.PayloadListCallback() {
                 @Override
-                public void onSuccess(List<Shift> shifts) {
+                public void onShiftsLoaded(List<Shift> shifts) {
                     new ShiftCountTask(new Callbacks.CountsCallback() {
                         @Override
                         public void onCountsReady(HashMap<String, Integer> counts) {
@@ -475,15 +475,15 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
                             // a sender count of 2400, this shows -8 and 32; 450 minutes would show
                             // -7, losing the half hour. The sender id must be in counts, or
                             // unboxing the null throws.
-                            senderTimeChange.a(
+                            senderTimeChange.setTimeChange(
                                     -changeVal/60,
                                     (counts.get(senderMember.getId()) - changeVal)/60,
                                     R.plurals.hours_abbreviation);
 
                             recipientTimeChange.setVisibility(View.VISIBLE);
-                            recipientTimeChange.a(
+                            recipientTimeChange.setTimeChange(
                                     changeVal/60,
-                                    (counts.get(senderMember.getId()) + changeVal)/60,
+                                    (counts.get(receiverMember.getId()) + changeVal)/60,
                                     R.plurals.hours_abbreviation);
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, shifts);

@@ -4,22 +4,22 @@ import ols.microsoft.com.shiftr.ratings.Analytics;
 import ols.microsoft.com.shiftr.ratings.Logger;
 
 /**
- * Adds navigation logging with the runtime class name to y and z. y also records a screen view.
+ * Adds navigation logging with the runtime class name to onResume and onPause. onResume also records a screen view.
  */
 public class PdfScreen extends com.microsoft.pdfviewer.c
 {
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
         Logger.logDebug("Navigation", "onResume: " + getClass().toString());
         Analytics.getInstance().trackScreenWithEvent("ViewPdfScreen");
     }
 
     @Override
-    public void z()
+    public void onPause()
     {
-        super.z();
+        super.onPause();
         Logger.logDebug("Navigation", "onPause: " + getClass().toString());
     }
 }

@@ -86,7 +86,7 @@ public class ProfileFragment extends ProgressFragment {
         }
 
         // Resolved up front, so the upload error callback only reads a field.
-        pictureErrorMessage = a(R.string.error_changing_profile_picture);
+        pictureErrorMessage = getString(R.string.error_changing_profile_picture);
 
         fullNameText = (TextView) profileView.findViewById(R.id.profile_full_name);
         workAccountText = (TextView) profileView.findViewById(R.id.profile_work_account);
@@ -104,7 +104,7 @@ public class ProfileFragment extends ProgressFragment {
         super.onDataReady();
 
         final User user = SessionManager.getInstance().getCurrentUser();
-        final Context context = j();
+        final Context context = getContext();
         member = dataService.getCurrentMember(true);
 
         // Without a member, the signed-in user's name and a "no teams" text are shown instead.
@@ -113,7 +113,7 @@ public class ProfileFragment extends ProgressFragment {
             teamNameText.setText(member.getTeam().getName());
         } else {
             fullNameText.setText(user.getFullName(context));
-            teamNameText.setText(a(R.string.profile_no_teams));
+            teamNameText.setText(getString(R.string.profile_no_teams));
         }
         // An empty or null UPN is shown as an empty string.
         workAccountText.setText(TextUtils.isEmpty(user.mUpn) ? "" : user.mUpn);
@@ -125,10 +125,10 @@ public class ProfileFragment extends ProgressFragment {
             if (tags != null && !tags.isEmpty()) {
                 positionsText.setText(Tag.joinNames(tags, context));
             } else {
-                positionsText.setText(a(R.string.profile_no_positions));
+                positionsText.setText(getString(R.string.profile_no_positions));
             }
         } else {
-            positionsText.setText(a(R.string.profile_no_positions));
+            positionsText.setText(getString(R.string.profile_no_positions));
         }
 
         // Allow the user to change the profile photo if the current user is a Member.
@@ -143,7 +143,7 @@ public class ProfileFragment extends ProgressFragment {
         }
         // Runs on every data refresh. The activity's current picture Uri goes to
         // updateProfilePicture, which decides whether to upload, reuse or clear the picture.
-        updateProfilePicture(((BaseActivity)k()).consumeCurrentPictureUri());
+        updateProfilePicture(((BaseActivity)getActivity()).consumeCurrentPictureUri());
     }
 
     @Override
@@ -198,7 +198,7 @@ public class ProfileFragment extends ProgressFragment {
 
             // Reached only with a non-null Uri that differs from pictureUri; a null pictureUri
             // counts as different.
-            Resources res = l();
+            Resources res = getResources();
 
             // Resize profile picture.
             int desiredWidthAndHeight = res.getInteger(R.integer.picture_max_size);
@@ -206,7 +206,7 @@ public class ProfileFragment extends ProgressFragment {
             // resources.
             String cropImagePath = null;
             try {
-                cropImagePath = ImageResizer.resizeImage(k(),
+                cropImagePath = ImageResizer.resizeImage(getActivity(),
                         uri,
                         desiredWidthAndHeight,
                         desiredWidthAndHeight,
@@ -237,9 +237,9 @@ public class ProfileFragment extends ProgressFragment {
                     boolean isHandled = false;
 
                     profilePictureHeader.setIsLoading(false);
-                    // The snackbar is posted only when p() holds. The return value reports whether
+                    // The snackbar is posted only when isAdded() holds. The return value reports whether
                     // the error was handled here, false otherwise.
-                    if (p()) {
+                    if (isAdded()) {
                         EventBus.getDefault().post(new UIEvent.ShowSnackbar(pictureErrorMessage));
                         isHandled = true;
                     }
@@ -265,7 +265,7 @@ public class ProfileFragment extends ProgressFragment {
     }
 
     @Override
-    public boolean isTopLevelScreen() {
+    public boolean tracksScreenView() {
         return false;
     }
 }

@@ -28,7 +28,7 @@ public abstract class ProgressFragment extends DataServiceFragment {
     public static ProgressFragment attachArguments(final ProgressFragment fragment) {
         // Subclass factories call this on a fresh instance, and the same object is returned so the
         // call can be chained.
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -54,14 +54,14 @@ public abstract class ProgressFragment extends DataServiceFragment {
     @Override
     public void onDataReady() {
         // This runs on every data-ready call, whether or not the user is signed in.
-        ShiftrGcmListenerService.clearNotificationId(j(), getNotificationId(), isNotificationClearable());
+        ShiftrGcmListenerService.clearNotificationId(getContext(), getNotificationId(), isNotificationClearable());
 
         // Sync with the server when signed in
-        if (SessionManager.getInstance().isSignedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             // Passing a null callback means the result of this sync is not observed here.
             dataService.sync(
                     false,
-                    (Callbacks.SyncCallback) null);
+                    (Callbacks.FinishCallback) null);
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class ProgressFragment extends DataServiceFragment {
     public void onPause() {
         super.onPause();
 
-        ShiftrGcmListenerService.resetSendingNotifications(j());
+        ShiftrGcmListenerService.resetSendingNotifications(getContext());
 
         Logger.logDebug("Navigation", "onPause: " + getClass().toString());
     }
@@ -121,9 +121,9 @@ public abstract class ProgressFragment extends DataServiceFragment {
         // recently requested state.
         showingProgress = visible;
         if (visible)
-            EventBus.getDefault().d(new UIEvent.ShowBlockingProgressView());
+            EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
         else
-            EventBus.getDefault().d(new UIEvent.HideBlockingProgressView());
+            EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
     }
 
     @Override

@@ -109,7 +109,7 @@ public class RatingsDialogFragment extends DialogFragment {
                     buttonsContainer.setVisibility(View.GONE);
                 }
 
-                android.support.c.c changeFragment = new android.support.c.c();
+                android.support.transition.AutoTransition changeFragment = new android.support.transition.AutoTransition();
                 // Texts are set before the transition so the end scene appears already filled in.
                 TransitionManager.go(endScene, changeFragment);
             }

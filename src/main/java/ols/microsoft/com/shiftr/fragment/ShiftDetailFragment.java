@@ -22,7 +22,7 @@ import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.callback.Callbacks;
 import ols.microsoft.com.shiftr.event.GlobalEvent;
 import ols.microsoft.com.shiftr.event.UIEvent;
-import ols.microsoft.com.shiftr.imageloader.ImageLoaders;
+import ols.microsoft.com.shiftr.image.ImageLoaders;
 import microsoft.com.shiftr.model.Member;
 import microsoft.com.shiftr.model.Shift;
 import microsoft.com.shiftr.model.ShiftBreak;
@@ -62,36 +62,34 @@ public class ShiftDetailFragment extends ProgressFragment {
 
     /**
      * Both values go into the arguments bundle, so they survive re-creation. They are read back in
-     * a(Bundle).
+     * onCreate(Bundle).
      */
     public static ProgressFragment newInstance(String shiftId, boolean showOfferButton) {
         final ProgressFragment fragment = attachArguments(new ShiftDetailFragment());
-        final Bundle extras = fragment.i();
+        final Bundle extras = fragment.getArguments();
         extras.putString("shiftIdKey", shiftId);
         extras.putBoolean("showOfferButtonKey", showOfferButton);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        shiftId = i().getString("shiftIdKey");
+        shiftId = getArguments().getString("shiftIdKey");
         // A missing flag defaults to showing the offer button.
-        showOfferButton = i().getBoolean("showOfferButtonKey", true);
+        showOfferButton = getArguments().getBoolean("showOfferButtonKey", true);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y() {
-        super.y();
-        Analytics.getInstance()
-                .trackScreen("ShiftDetails");
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_shift_detail_tabbed, container, false);
     }
 
@@ -100,8 +98,8 @@ public class ShiftDetailFragment extends ProgressFragment {
      * later casts them back to their concrete types, so the types created here must stay the same.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ownerPicture = (ContactPictureView) view.findViewById(R.id.shift_owner_picture);
         ownerName = (TextView) view.findViewById(R.id.shift_owner_name);
@@ -117,18 +115,18 @@ public class ShiftDetailFragment extends ProgressFragment {
         notesFragment = ShiftNotesFragment.newInstance();
         peopleFragment = ShiftDetailPeopleFragment.newInstance();
 
-        n().a()
-                .b(R.id.shift_detail_notes_content, notesFragment)
-                .b();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.shift_detail_notes_content, notesFragment)
+                .commit();
 
-        n().a()
-                .b(R.id.shift_detail_people_content, peopleFragment)
-                .b();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.shift_detail_people_content, peopleFragment)
+                .commit();
 
         // The notes and people panes are shown one at a time.
         toggleControl.setOnClickToggleListener(new ToggleControlView.OnClickToggleListener() {
             @Override
-            public View.OnClickListener getNotesClickListener() {
+            public View.OnClickListener getFirstClickListener() {
                 return new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -140,7 +138,7 @@ public class ShiftDetailFragment extends ProgressFragment {
             }
 
             @Override
-            public View.OnClickListener getPeopleClickListener() {
+            public View.OnClickListener getSecondClickListener() {
                 return new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -173,25 +171,25 @@ public class ShiftDetailFragment extends ProgressFragment {
         ownerPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analytics.getInstance().trackEvent("ShiftDetailsTodaysCoworkers",
+                Analytics.getInstance().trackEventWithProperty("ShiftDetailsTodaysCoworkers",
                         "EntryPoint",
                         "ListItem"
                 );
                 EventBus.getDefault().post(new UIEvent.LaunchMemberProfile(member));
             }
         });
-        ownerName.setText(member.getDisplayName(j()));
+        ownerName.setText(member.getName(getContext()));
         final String shiftTitle = shift.getTitle();
         if (TextUtils.isEmpty(shiftTitle)) {
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setVisibility(View.VISIBLE);
-            titleView.setText(a(R.string.shift_detail_shift_title, shiftTitle));
+            titleView.setText(getString(R.string.shift_detail_shift_title, shiftTitle));
         }
         // Rebuilds the menu so the offer/swap action reflects the loaded shift. This is skipped
-        // when k() returns null.
-        if (null != k()) {
-            k().invalidateOptionsMenu();
+        // when getActivity() returns null.
+        if (null != getActivity()) {
+            getActivity().invalidateOptionsMenu();
         }
 
         showBreaks(shift.getBreaks());
@@ -238,9 +236,9 @@ public class ShiftDetailFragment extends ProgressFragment {
         final boolean handled = TextUtils.equals(shift.getId(), shiftId);
         if (handled) {
             if (shift.isDeleted()) {
-                EventBus.getDefault().post(new UIEvent.GoBackAndNotifyUser(a(R.string.shift_removed_message)));
+                EventBus.getDefault().post(new UIEvent.GoBackAndNotifyUser(getString(R.string.shift_removed_message)));
             } else {
-                EventBus.getDefault().post(new UIEvent.ShowSnackbar(a(R.string.shift_detail_updated_message)));
+                EventBus.getDefault().post(new UIEvent.ShowSnackbar(getString(R.string.shift_detail_updated_message)));
                 showShift(shift);
             }
         }
@@ -269,7 +267,7 @@ public class ShiftDetailFragment extends ProgressFragment {
             if (!TextUtils.isEmpty(sw.toString())) {
                 visibility = View.VISIBLE;
                 breaksView.setText(
-                        a(R.string.shift_detail_shift_breaks_title, sw.toString().trim())
+                        getString(R.string.shift_detail_shift_breaks_title, sw.toString().trim())
                 );
             }
         }
@@ -285,7 +283,7 @@ public class ShiftDetailFragment extends ProgressFragment {
         final int duration = shiftBreak.getDuration();
         if (duration > 0) {
             final int typeTextId = (shiftBreak.isPaid()) ? R.string.shift_detail_break_paid : R.string.shift_detail_break_unpaid;
-            breakMessage = a(R.string.shift_detail_break, duration, a(typeTextId));
+            breakMessage = getString(R.string.shift_detail_break, duration, getString(typeTextId));
         }
         return breakMessage;
     }
@@ -293,7 +291,7 @@ public class ShiftDetailFragment extends ProgressFragment {
     private boolean handleShiftDeleted(final Shift shift) {
         final boolean handled = TextUtils.equals(shift.getId(), shiftId);
         if (handled) {
-            EventBus.getDefault().post(new UIEvent.GoBackAndNotifyUser(a(R.string.shift_removed_message)));
+            EventBus.getDefault().post(new UIEvent.GoBackAndNotifyUser(getString(R.string.shift_removed_message)));
         }
         return handled;
     }
@@ -307,9 +305,9 @@ public class ShiftDetailFragment extends ProgressFragment {
     public void onDataReady() {
         super.onDataReady();
         // Set before the shift is requested so the menu can compare owners once the shift arrives.
-        currentUser = dataManager.getCurrentMember();
+        currentUser = dataService.getCurrentMember();
 
-        dataManager.getShift(shiftId, new Callbacks.PayloadCallback() {
+        dataService.getShift(shiftId, new Callbacks.PayloadCallback() {
             @Override
             public void onSuccess(Shift shift) {
                 showShift(shift);
@@ -318,10 +316,10 @@ public class ShiftDetailFragment extends ProgressFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.shift_details_menu, menu);
 
-        final LayoutInflater layoutInflater = LayoutInflater.from(k());
+        final LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         final View iconView = layoutInflater.inflate(R.layout.menu_item_offer_swap, null);
 
         // Until the shift loads, the offer/swap item keeps its inflated default state. showShift
@@ -349,18 +347,18 @@ public class ShiftDetailFragment extends ProgressFragment {
             // the offer button was allowed.
             final boolean isWorkingShift = "Working".equals(shift.getShiftType()) && showOfferButton;
             menuItem.setVisibility(isWorkingShift ? View.VISIBLE : View.GONE);
-            menuItem.setContentDescription((sameMember) ? a(R.string.menu_item_offer_shift) : a(R.string.menu_item_swap_shift));
+            menuItem.setContentDescription((sameMember) ? getString(R.string.menu_item_offer_shift) : getString(R.string.menu_item_swap_shift));
 
             final MenuItem menuToHide = menu.findItem(R.id.action_offer_swap);
             menuToHide.setActionView(iconView);
             menuToHide.setVisible(isWorkingShift);
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Posts the same events as the action view's click handler. Every item is reported as
         // handled.
         switch (item.getItemId()) {
@@ -383,7 +381,7 @@ public class ShiftDetailFragment extends ProgressFragment {
     @Override
     public int getNotificationId() {
         // Requires a non-null shift id argument. Different ids can share a hash code.
-        return i().getString("shiftIdKey").hashCode();
+        return getArguments().getString("shiftIdKey").hashCode();
     }
 
     @Override

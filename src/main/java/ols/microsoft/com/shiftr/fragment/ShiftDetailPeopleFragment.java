@@ -43,15 +43,15 @@ public class ShiftDetailPeopleFragment extends ShiftListFragment2 {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.shift_list_swipe_refresh);
 
         // Views are looked up only once. If recyclerView survives from an earlier pass, its layout
         // manager and empty view are kept.
         if (recyclerView == null) {
             recyclerView = (RecyclerView) view.findViewById(R.id.shift_list_recycler_view);
-            layoutManager = new LayoutManager(k());
+            layoutManager = new LayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
             emptyView = view.findViewById(R.id.shift_list_empty_view);
 
@@ -60,43 +60,43 @@ public class ShiftDetailPeopleFragment extends ShiftListFragment2 {
 
         // A new divider is built on every pass, but initViews attaches it only after a non-empty
         // load for a Working shift.
-        divider = new DividerItemDecoration(j(), R.drawable.list_divider);
+        divider = new DividerItemDecoration(getContext(), R.drawable.list_divider);
     }
 
     @Override
     public void onDataReady() {
         super.onDataReady();
-        initViews();
     }
 
     @Override
     protected void initViews() {
         // Loads at most once per shift. It needs both the shift from insertShift and the data
         // manager, so whichever arrives last starts the request.
-        final boolean shouldLoad = !loaded && shift != null && dataManager != null;
+        final boolean shouldLoad = !loaded && shift != null && dataService != null;
         if (shouldLoad) {
-            dataManager.getCoworkerShifts(shift, shift.getMember().getId(), new Callbacks.PayloadListCallback() {
+            dataService.getCoworkerShifts(shift, shift.getMember().getId(), new Callbacks.PayloadListCallback() {
                 @Override
-                public void onSuccess(final List<Shift> items) {
+                public void onShiftsLoaded(final List<Shift> items) {
                     loaded = true;
                     setEmptyVisible(items.isEmpty());
                     // The loop variable hides the field. After the loop, shift again means this
                     // fragment's own shift.
                     for (Shift shift : items) {
-                        shift.prepareForDisplay(j(), getViewType(), false);
+                        shift.updateHeaderType(getContext(), getViewType(), false);
                     }
-                    adapter.addShifts(items);
-                    adapter.f();
+                    adapter.setShifts(items);
+                    adapter.notifyDataSetChanged();
 
                     if (listState != null) { // restore the saved list position
-                        layoutManager.a(listState);
+                        layoutManager.onRestoreInstanceState(listState);
                     }
 
                     // add the divider for working shifts
                     if ("Working".equals(shift.getShiftType()) && !items.isEmpty()) {
                         // The Working check uses the fragment's shift, not each coworker's. An
                         // empty result never gets a divider.
-                        recyclerView.a(divider);
+                        recyclerView.removeItemDecoration(divider);
+                        recyclerView.addItemDecoration(divider);
                     }
 
                 }
@@ -133,9 +133,9 @@ public class ShiftDetailPeopleFragment extends ShiftListFragment2 {
     protected void setupAdapter() {
         // The adapter is built once and needs dataManager for the current member and team.
         if (adapter == null) {
-            adapter = new ShiftDetailPeopleHeaderAdapter(k(), new ArrayList<Shift>(), dataManager.getCurrentMember(), dataManager.getCurrentTeam(), true, false, false);
-            adapter.a(false);
-            adapter.setShiftClickListener(new ShiftListAdapter.ShiftItemViewHolder.ShiftClickListener() {
+            adapter = new ShiftDetailPeopleHeaderAdapter(getActivity(), new ArrayList<Shift>(), dataService.getCurrentMember(), dataService.getCurrentTeamTimeZone(), true, false, false);
+            adapter.setHasStableIds(false);
+            adapter.setClickListener(new ShiftListAdapter.ShiftItemViewHolder.ShiftClickListener() {
                 @Override
                 public View.OnClickListener getClickListener() {
                     return new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class ShiftDetailPeopleFragment extends ShiftListFragment2 {
                             final Shift shift = (Shift) v.getTag();
                             final Member member = shift.getMember();
                             EventBus.getDefault().post(new UIEvent.LaunchMemberProfile(member));
-                            Analytics.getInstance().trackEvent("ShiftDetailsTodaysCoworkers", "EntryPoint", "ProfilePhoto");
+                            Analytics.getInstance().trackEventWithProperty("ShiftDetailsTodaysCoworkers", "EntryPoint", "ProfilePhoto");
                         }
                     };
                 }
@@ -159,10 +159,10 @@ public class ShiftDetailPeopleFragment extends ShiftListFragment2 {
                                     "OfferSwapShiftFromL1" :
                                     "AttemptedTimeOffOfferSwapFromL1";
 
-                            Analytics.getInstance().trackAction(actionText);
+                            Analytics.getInstance().logEvent(actionText);
 
-                            if (DateHelper.canShowDialog(j())) {
-                                UiHelper.createOfferSwapDialog(j(), shiftId,
+                            if (DateHelper.isContextAlive(getContext())) {
+                                UiHelper.createShiftOptionsDialog(getContext(), shiftId,
                                         showOpenShiftPlaceholder, offerSwap).show();
                             }
 
@@ -192,7 +192,7 @@ public class ShiftDetailPeopleFragment extends ShiftListFragment2 {
 
     @Override
     protected Comparator<Shift> getComparator() {
-        return Shift.createComparator(true);
+        return Shift.comparatorByFlag(true);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import ols.microsoft.com.sharedhelperutils.debug.AssertUtils;
+import ols.microsoft.com.sharedhelperutils.logging.Logger;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.adapter.ShiftListAdapter;
 import ols.microsoft.com.shiftr.callback.Callbacks;
@@ -56,10 +56,10 @@ public abstract class ShiftListFragment extends ProgressFragment {
     protected void removeShift(String shiftId) { adapter.removeShift(shiftId);}
 
     protected void decorateShift(Shift shift) {
-        Context context = j();
+        Context context = getContext();
         shift.updateHeaderType(context, 1, false);
 
-        String start = DateHelper.formatDate(context, shift.getStartTime());
+        String start = DateHelper.formatWeekdayDate(context, shift.getStartTime());
         if (TextUtils.equals(shift.getMemberId(), userId)) {
             shift.setHeader(context.getString(R.string.calendar_shift_list_your_shifts, start));
         } else {
@@ -73,7 +73,7 @@ public abstract class ShiftListFragment extends ProgressFragment {
         }
 
         // The day sets are only added to here, not rebuilt.
-        adapter.setShifts(shifts, Shift.comparatorByMemberId(userId));
+        adapter.addSortedShifts(shifts, Shift.comparatorByMemberId(userId));
         indexShifts(shifts);
     }
 
@@ -133,7 +133,7 @@ public abstract class ShiftListFragment extends ProgressFragment {
                     break;
                 default:
                     // Unknown types are reported and skipped, leaving both sets unchanged.
-                    AssertUtils.fail("Unhandled shift type:" + shift.getShiftType(), 2);
+                    Logger.fail("Unhandled shift type:" + shift.getShiftType(), 2);
                     break;
             }
         }

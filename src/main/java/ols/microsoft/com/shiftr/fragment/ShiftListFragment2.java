@@ -67,7 +67,7 @@ public abstract class ShiftListFragment2 extends ProgressFragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                dataService.refreshShifts(false, new Callbacks.FinishCallback() {
+                dataService.sync(false, new Callbacks.FinishCallback() {
                     @Override
                     public void onFinished() {
                         swipeRefresh.setRefreshing(false);
@@ -99,7 +99,7 @@ public abstract class ShiftListFragment2 extends ProgressFragment {
             return;
         }
 
-        shift.updateHeaderType(j(),
+        shift.updateHeaderType(getContext(),
                 getViewType(), shouldShowDateHeader());
 
         if (adapter != null) {
@@ -109,7 +109,7 @@ public abstract class ShiftListFragment2 extends ProgressFragment {
                 refreshShift(shift);
             } else {
                 int index = findInsertIndex(shift, shifts);
-                adapter.addShift(shift, index);
+                adapter.insertShift(shift, index);
 
                 setEmptyVisible(false);
             }
@@ -199,10 +199,10 @@ public abstract class ShiftListFragment2 extends ProgressFragment {
         if (recyclerView == null) {
             swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.shift_list_swipe_refresh);
             recyclerView = (RecyclerView) view.findViewById(R.id.shift_list_recycler_view);
-            layoutManager = new LayoutManager(j());
+            layoutManager = new LayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
-            recyclerView.addItemDecoration(new DividerItemDecoration(j(), R.drawable.list_divider));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.list_divider));
         }
         return view;
     }
@@ -224,15 +224,15 @@ public abstract class ShiftListFragment2 extends ProgressFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         listState = layoutManager.onSaveInstanceState();
         outState.putParcelable("listStateKey", listState);
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             listState = savedInstanceState.getParcelable("listStateKey");
         }
@@ -242,10 +242,10 @@ public abstract class ShiftListFragment2 extends ProgressFragment {
     public abstract int getViewType();
 
     protected void createAdapter() {
-        adapter = new ShiftSummaryAdapter(k(),
+        adapter = new ShiftSummaryAdapter(getActivity(),
                 new ArrayList<Shift>(),
                 currentMember,
-                dataService.getCurrentTeam(),
+                dataService.getCurrentTeamTimeZone(),
                 true);
     }
 
@@ -273,7 +273,7 @@ public abstract class ShiftListFragment2 extends ProgressFragment {
                         public boolean onLongClick(View v) {
                             Analytics.getInstance().logEvent(
                                     isPendingSwapOffer ? "OfferSwapShiftFromL1" : "AttemptedTimeOffOfferSwapFromL1");
-                            UiHelper.createShiftOptionsDialog(j(),
+                            UiHelper.createShiftOptionsDialog(getContext(),
                                     shiftId,
                                     isPendingTimeOff,
                                     isPendingSwapOffer).show();
@@ -289,7 +289,7 @@ public abstract class ShiftListFragment2 extends ProgressFragment {
 
     public void refreshShift(final Shift shift) {
         if (adapter != null) {
-            dataService.getNotesBetween(shift.getStartTime(), shift.getEndTime(), new Callbacks.KeyListCallback() {
+            dataService.getNotes(shift.getStartTime(), shift.getEndTime(), new Callbacks.KeyListCallback() {
                 @Override
                 public void onResult(List<Note> noteKeys) {
                     adapter.removeShift(shift.getId());

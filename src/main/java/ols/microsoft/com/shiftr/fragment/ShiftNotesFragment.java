@@ -89,7 +89,7 @@ public class ShiftNotesFragment extends ProgressFragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                dataService.refresh(false, new Callbacks.FinishCallback() {
+                dataService.sync(false, new Callbacks.FinishCallback() {
                     @Override
                     public void onFinished() {
                         swipeRefresh.setRefreshing(false);
@@ -126,14 +126,14 @@ public class ShiftNotesFragment extends ProgressFragment {
      * Update the in-app notes tab with the available data.
      */
     private void updateViews() {
-        if (p()) {
+        if (isAdded()) {
             // The empty state shows only when the shift has no general notes and there are no day
             // notes.
             boolean showEmpty = true;
 
             String generalMessage = shift.getNotes();
             if (TextUtils.isEmpty(generalMessage)) {
-                generalMessage = a(R.string.shift_detail_no_notes_found);
+                generalMessage = getString(R.string.shift_detail_no_notes_found);
             } else {
                 showEmpty = false;
             }
@@ -143,7 +143,7 @@ public class ShiftNotesFragment extends ProgressFragment {
                 dayNotesTextView.setText(buildNotesText(notes));
                 showEmpty = false;
             } else {
-                dayNotesTextView.setText(a(R.string.shift_detail_no_day_notes_found));
+                dayNotesTextView.setText(getString(R.string.shift_detail_no_day_notes_found));
             }
             notesContainer.setVisibility(showEmpty ? View.GONE : View.VISIBLE);
             emptyStateView.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
@@ -196,12 +196,12 @@ public class ShiftNotesFragment extends ProgressFragment {
                     // The first entry uses its own format string and later entries use the
                     // separator format, each with the note's weekday date.
                     if (valueString.length() > 0) {
-                        valueString.append(a(R.string.day_note_list_separator,
-                                DateHelper.formatWeekdayDate(j(), note.getStartTime()),
+                        valueString.append(getString(R.string.day_note_list_separator,
+                                DateHelper.formatWeekdayDate(getContext(), note.getStartTime()),
                                 note.getText()));
                     } else {
-                        valueString.append(a(R.string.day_note_list_separator_first_item,
-                                DateHelper.formatWeekdayDate(j(), note.getStartTime()),
+                        valueString.append(getString(R.string.day_note_list_separator_first_item,
+                                DateHelper.formatWeekdayDate(getContext(), note.getStartTime()),
                                 note.getText()));
                     }
                 }
@@ -230,7 +230,7 @@ public class ShiftNotesFragment extends ProgressFragment {
     }
 
     @Override
-    public boolean isTopLevelScreen() {
+    public boolean tracksScreenView() {
         return false;
     }
 }

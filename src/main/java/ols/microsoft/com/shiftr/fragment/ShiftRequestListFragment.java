@@ -67,7 +67,7 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
         recyclerView = (RecyclerView)v.findViewById(R.id.request_list_recycler_view);
         emptyView = (EmptyStateView) v.findViewById(R.id.shift_request_list_empty_view);
 
-        layoutManager = new LayoutManager(j());
+        layoutManager = new LayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // Replays an onShown call that came before the view existed.
@@ -77,8 +77,8 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
         }
 
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration decor = new DividerItemDecoration(j(), R.drawable.list_divider);
-        recyclerView.a(decor);
+        DividerItemDecoration decor = new DividerItemDecoration(getContext(), R.drawable.list_divider);
+        recyclerView.addItemDecoration(decor);
 
         swipeRefresh = (SwipeRefreshLayout)v.findViewById(R.id.shift_request_list_swipe_refresh);
 
@@ -116,7 +116,7 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
         }
 
         // Load more requests once the list is scrolled to its end.
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -125,12 +125,12 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
 
                 // Scroll callbacks can outlive the fragment, so nothing is done once the context
                 // check fails.
-                if (!DateHelper.isContextAlive(j()))
+                if (!DateHelper.isContextAlive(getContext()))
                     return;
 
                 if(!dataService.hasLoadedAllRequests())
                 {
-                    int first = layoutManager.I();
+                    int first = layoutManager.getItemCount();
                     int last = layoutManager.m();
 
                     // The pre-decrement makes this test last == first - 1. For example, first 5
@@ -150,12 +150,12 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
                                     @Override
                                     public void onLoaded(List<ShiftRequest> requests)
                                     {
-                                        if (!DateHelper.isContextAlive(j()))
+                                        if (!DateHelper.isContextAlive(getContext()))
                                             return;
 
                                         // Uses the `last` value captured when the fetch started,
                                         // not a value read after the reload.
-                                        ShiftRequestListFragment.this.recyclerView.a(last);
+                                        ShiftRequestListFragment.this.recyclerView.scrollToPosition(last);
                                     }
                                 });
                             }
@@ -183,13 +183,13 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
             @Override
             public void run()
             {
-                if (!DateHelper.isContextAlive(j()))
+                if (!DateHelper.isContextAlive(getContext()))
                     return;
 
-                FlightSettingsResponse settingsResponse = SessionManager.getInstance().getFlightSettings();
+                FlightSettingsResponse settingsResponse = SessionManager.getInstance().getSettings();
                 Member loggedInMember = dataService.getCurrentMember();
 
-                adapter = new ShiftRequestAdapter(k(),
+                adapter = new ShiftRequestAdapter(getActivity(),
                         requests,
                         loggedInMember.getId(),
                         settingsResponse.minimumShiftRequestReadDate,
@@ -197,7 +197,7 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
                         loggedInMember.getInvited(),
                         true);
 
-                adapter.setClickListenerProvider(new ShiftRequestAdapter.ShiftRequestViewHolder.ClickListenerProvider()
+                adapter.setClickProvider(new ShiftRequestAdapter.ShiftRequestViewHolder.ClickListenerProvider()
                 {
                     @Override
                     public View.OnClickListener getClickListener()
@@ -226,7 +226,7 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
                 {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
-                    emptyView.setEmptyStateDetailText(a(R.string.shift_request_list_empty_detail));
+                    emptyView.setEmptyStateDetailText(getString(R.string.shift_request_list_empty_detail));
                 }
 
                 // Set again on every load. Pull-to-refresh stops the indicator directly and does
@@ -236,7 +236,7 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
                     @Override
                     public void onRefresh()
                     {
-                        dataService.refreshRequests(false, new Callbacks.FinishCallback() {
+                        dataService.sync(false, new Callbacks.FinishCallback() {
                             @Override
                             public void onFinished() {
                                 swipeRefresh.setRefreshing(false);

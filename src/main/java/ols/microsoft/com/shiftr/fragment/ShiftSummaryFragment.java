@@ -32,7 +32,7 @@ public class ShiftSummaryFragment extends ShiftListFragment2 {
 
     public static ProgressFragment newInstance() {
 
-        ProgressFragment fragment = withArguments(new ShiftSummaryFragment());
+        ProgressFragment fragment = attachArguments(new ShiftSummaryFragment());
         // The summary flag is read back in onCreateView. It defaults to false when the argument is
         // missing.
         fragment.getArguments().putBoolean(SHOW_SHIFT_SUMMARY_KEY, true);
@@ -91,10 +91,10 @@ public class ShiftSummaryFragment extends ShiftListFragment2 {
     @Override
     protected void initViews() {
 
-        dataService.getShifts(memberId, false, false, new Callbacks.PayloadListCallback() {
+        dataService.getShiftsForMember(memberId, false, false, new Callbacks.PayloadListCallback() {
 
             @Override
-            public void onShifts(final List<Shift> shifts) {
+            public void onShiftsLoaded(final List<Shift> shifts) {
                 // A null or empty shift list shows the empty view and skips fetching notes.
                 if (shifts == null || shifts.isEmpty()) {
                     setEmptyVisible(true);
@@ -102,7 +102,7 @@ public class ShiftSummaryFragment extends ShiftListFragment2 {
                     dataService.getNotes(new Date(), null, new Callbacks.KeyListCallback() {
 
                         @Override
-                        public void onNotes(List<Note> notes) {
+                        public void onResult(List<Note> notes) {
                             // Overlaps are marked and header types computed before the shifts
                             // reach the adapter.
                             DateHelper.markOverlappingShifts(shifts, notes);
@@ -113,7 +113,7 @@ public class ShiftSummaryFragment extends ShiftListFragment2 {
                             adapter.setShifts(shifts);
                             // The saved scroll state is applied after the shifts are set.
                             if (listState != null) {
-                                layoutManager.a(listState);
+                                layoutManager.onRestoreInstanceState(listState);
                             }
 
                             setEmptyVisible(false);
@@ -133,11 +133,11 @@ public class ShiftSummaryFragment extends ShiftListFragment2 {
         if (val) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
-            adapter.setSummaryVisible(false);
+            adapter.setHasSummary(false);
         } else {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.setSummaryVisible(showShiftSummary);
+            adapter.setHasSummary(showShiftSummary);
         }
     }
 

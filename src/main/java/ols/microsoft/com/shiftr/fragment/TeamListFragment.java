@@ -50,9 +50,12 @@ public class TeamListFragment extends ProgressFragment
         if(recyclerView == null)
         {
             recyclerView = (RecyclerView)v.findViewById(R.id.team_list_recycler_view);
-            layoutManager = new LinearLayoutManager(j());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
+
+            DividerItemDecoration decor = new DividerItemDecoration(getContext(), R.drawable.list_divider);
+            recyclerView.addItemDecoration(decor);
         }
 
         return v;
@@ -61,6 +64,7 @@ public class TeamListFragment extends ProgressFragment
     @Override
     public void onDataReady()
     {
+        super.onDataReady();
         // Without a current team nothing is loaded, and the list keeps whatever it last showed.
         if (dataService.getCurrentTeam() == null)
             return;
@@ -68,7 +72,7 @@ public class TeamListFragment extends ProgressFragment
         dataService.getMembers(false, new Callbacks.FormListCallback()
         {
             @Override
-            public void onMembersLoaded(List<Member> forms)
+            public void handleMembers(List<Member> forms)
             {
                 // Tags are looked up for the loaded members and passed as a map keyed by member
                 // id.
@@ -92,13 +96,10 @@ public class TeamListFragment extends ProgressFragment
             forms = new ArrayList<>();
         }
 
-        adapter = new TeamListAdapter(j(), forms, positionsByFormId);
+        adapter = new TeamListAdapter(getContext(), forms, positionsByFormId);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-
-        DividerItemDecoration decor = new DividerItemDecoration(j(), R.drawable.list_divider);
-        recyclerView.a(decor);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
     {
         ProgressFragment fragment = ProgressFragment.attachArguments(new TeamMemberShiftsFragment());
 
-        Bundle bundle = fragment.i();
+        Bundle bundle = fragment.getArguments();
 
         // Read in initViews, where it turns on the adapter summary.
         bundle.putBoolean("showShiftSummaryKey", true);
@@ -117,7 +117,7 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
             @Override
             public void onShiftsLoaded(final List<Shift> shifts)
             {
-                if(i().getBoolean("showShiftSummaryKey", false))
+                if(getArguments().getBoolean("showShiftSummaryKey", false))
                 {
                     adapter.setHasSummary(true);
                 }
@@ -127,11 +127,11 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
                 dataService.getNotes(new Date(), null, new Callbacks.KeyListCallback()
                 {
                     @Override
-                    public void onNotesLoaded(List<Note> overlappingNotes)
+                    public void onResult(List<Note> overlappingNotes)
                     {
                         DateHelper.markOverlappingShifts(shifts, overlappingNotes);
 
-                        Context context = j();
+                        Context context = getContext();
                         for (Shift shift : shifts)
                         {
                             shift.updateHeaderType(context, getViewType(), true);
@@ -147,13 +147,13 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
                             emptyView.setVisibility(View.VISIBLE);
                         }
 
-                        adapter.setItems(shifts);
+                        adapter.setShifts(shifts);
 
                         // Restored after setItems so that the saved position applies to the loaded
                         // shifts.
                         if(listState != null)
                         {
-                            layoutManager.a(listState);
+                            layoutManager.onRestoreInstanceState(listState);
                         }
                     }
                 });
@@ -180,7 +180,7 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
     {
         // Uses the member field as it stands. It is set only by the getMember callback in
         // onDataReady.
-        adapter = new TeamMemberProfileAdapter(k(), new ArrayList<Shift>(), member, dataService.getTagsForMember(memberId), dataService.getCurrentTeamId(), true);
+        adapter = new TeamMemberProfileAdapter(getActivity(), new ArrayList<Shift>(), member, dataService.getTagsForMember(memberId), dataService.getCurrentTeamTimeZone(), true);
     }
 
     @Override
@@ -188,16 +188,22 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
     {
         // The member is requested before the base class loads its data. Once it arrives, the
         // options menu is rebuilt so that the message action can be shown.
-        dataService.getMember(i().getString(MEMBER_ID_KEY), new Callbacks.FormCallback()
+        dataService.getMember(getArguments().getString(MEMBER_ID_KEY), new Callbacks.FormCallback()
         {
             @Override
             public void onMemberLoaded(Member loadedMember)
             {
                 member = loadedMember;
-
-                if(p())
+                // A stored member arrives before the adapter is built; a fetched one after it, so
+                // the adapter is handed the member then.
+                if(adapter != null)
                 {
-                    k().invalidateOptionsMenu();
+                    ((TeamMemberProfileAdapter) adapter).setMember(member);
+                }
+
+                if(isAdded())
+                {
+                    getActivity().invalidateOptionsMenu();
                 }
             }
         });
@@ -210,7 +216,7 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
     {
         View view =  super.onCreateView(inflater, container, savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -223,7 +229,7 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.message_menu, menu);
 
-        LayoutInflater layoutInflater = LayoutInflater.from(j());
+        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View actionView = layoutInflater.inflate(R.layout.menu_item_message, null);
         menuActionContainer = actionView.findViewById(R.id.menu_item_message);
         menuActionContainer.setOnClickListener(new View.OnClickListener()
@@ -247,7 +253,7 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
             if(!member.equals(dataService.getCurrentMember()) && TextUtils.equals(member.getMemberState(), "Active"))
             {
                 button.setVisible(true);
-                menuActionContainer.setContentDescription(a(R.string.message_member_format, member.getDisplayName(j())));
+                menuActionContainer.setContentDescription(getString(R.string.message_member_format, member.getName(getContext())));
             }
             else
             {

@@ -44,8 +44,8 @@ public class TeamSelectionFragment extends ProgressFragment {
 
     // Restores the selected team position, defaulting to the first team.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selectedPositionKey", 0);
         } else {
@@ -69,17 +69,17 @@ public class TeamSelectionFragment extends ProgressFragment {
     }
 
     @Override
-    public boolean handlesBackPressed() {
+    public boolean tracksScreenView() {
         return false;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        android.support.v7.a.a actionBar = ((android.support.v7.a.g) k()).f();
-        actionBar.c(false);
-        actionBar.b(false);
-        actionBar.a(false);
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class TeamSelectionFragment extends ProgressFragment {
             }
 
             ArrayAdapter<String> arrayAdapter =
-                    new ArrayAdapter<>(j(),
+                    new ArrayAdapter<>(getContext(),
                             R.layout.select_team_drop_down_item,
                             names);
             arrayAdapter.setDropDownViewResource(R.layout.select_team_drop_down_item);
@@ -151,10 +151,10 @@ public class TeamSelectionFragment extends ProgressFragment {
                     // selectedPosition indexes the sorted teams list captured here, not a fresh
                     // copy from dataService.
                     Team team = teams.get(selectedPosition);
-                    dataService.selectTeam(team);
+                    dataService.setCurrentTeam(team);
 
                     // Notify that a team has been chosen.
-                    org.greenrobot.eventbus.c.a().d(new UIEvent(130, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent(130, null));
                 }
             });
         }
@@ -162,8 +162,8 @@ public class TeamSelectionFragment extends ProgressFragment {
 
     // Restores the selected team position from saved state.
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Overwrite only when there is saved state; otherwise keep the value set when the fragment
         // was created.
@@ -174,10 +174,10 @@ public class TeamSelectionFragment extends ProgressFragment {
 
     // Saves the selected team position.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // The key must match the one read back in a() and i(), or the selection resets to the
+        // The key must match the one read back in onCreate() and onActivityCreated(), or the selection resets to the
         // first team.
         outState.putInt("selectedPositionKey", selectedPosition);
     }
@@ -186,7 +186,7 @@ public class TeamSelectionFragment extends ProgressFragment {
      * Re-renders from current data, so the list, the spinner and the submit handler all use the
      * new team list. Runs on the main thread because it touches views.
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.TeamDeleted event) {
         showTeams(dataService.getTeams());
     }
@@ -194,7 +194,7 @@ public class TeamSelectionFragment extends ProgressFragment {
     /**
      * Same re-render as for a deletion, so a new team appears in sorted position.
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.TeamAdded event) {
         showTeams(dataService.getTeams());
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import ols.microsoft.com.sharedhelperutils.logging.Logger;
 import ols.microsoft.com.shiftr.R;
-import ols.microsoft.com.shiftr.callback.RequestMessageCallback;
+import ols.microsoft.com.shiftr.callback.ServiceCallbacks.RequestMessageCallback;
 import ols.microsoft.com.shiftr.event.UIEvent;
 import microsoft.com.shiftr.model.ShiftRequest;
 import ols.microsoft.com.shiftr.ratings.DateHelper;
@@ -23,7 +23,7 @@ public class TimeOffRequestDetailFragment extends BaseRequestDetailFragment {
         ProgressFragment fragment = new TimeOffRequestDetailFragment();
         Bundle args = new Bundle();
         args.putString("requestIdKey", requestId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,9 +43,9 @@ public class TimeOffRequestDetailFragment extends BaseRequestDetailFragment {
 
         // showRequest also runs from the async response callback below, so skip the view update
         // once the context is no longer alive.
-        if (DateHelper.isContextAlive(j())) {
+        if (DateHelper.isContextAlive(getContext())) {
             // Show stuff that is specific to time off.
-            timeOffReasonTypeView.showReasonType(j(), requestId);
+            timeOffReasonTypeView.showReasonType(getContext(), request.getTimeOffReason());
         }
     }
 
@@ -65,7 +65,7 @@ public class TimeOffRequestDetailFragment extends BaseRequestDetailFragment {
     }
 
     @Override
-    public boolean handlesBackPressed() {
+    public boolean tracksScreenView() {
         return false;
     }
 
@@ -82,17 +82,17 @@ public class TimeOffRequestDetailFragment extends BaseRequestDetailFragment {
     protected void respondAsManager(final boolean approve) {
         // The request is sent only after a message is entered in the dialog; dismissing it sends
         // nothing.
-        showMessageDialog(new MessageListener() {
+        promptForMessage(new MessageListener() {
             @Override
             public void onMessageEntered(final String message) {
                 // The blocking progress view is shown here and hidden on both success and failure.
                 // Any new exit path must also post HideBlockingProgressView or the screen stays
                 // blocked.
-                org.greenrobot.eventbus.c.a().d(new UIEvent.ShowBlockingProgressView());
-                dataService.respondToRequest(requestId, message, approve, new RequestMessageCallback() {
+                org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
+                dataService.respondToRequest(request, message, approve, new RequestMessageCallback() {
                     @Override
                     public void onSuccess(ShiftRequest request, String response) {
-                        org.greenrobot.eventbus.c.a().d(new UIEvent.HideBlockingProgressView());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         trackRequestAction(request, message);
                         // Re-render with the returned request so its new state shows.
                         showRequest(request);
@@ -100,7 +100,7 @@ public class TimeOffRequestDetailFragment extends BaseRequestDetailFragment {
 
                     @Override
                     public void onFailure() {
-                        org.greenrobot.eventbus.c.a().d(new UIEvent.HideBlockingProgressView());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                     }
                 });
             }

@@ -90,10 +90,10 @@ public class WorkPreferencesFragment extends ProgressFragment {
         super.onDataReady();
         // This uses the event directly rather than setProgressVisible, so showingProgress is not
         // changed by this load.
-        EventBus.getDefault().d(new UIEvent.ShowBlockingProgressView());
+        EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
         dataService.getWorkPreferences(new Callbacks.WorkPreferencesCallback() {
             @Override
-            public void onWorkPreferencesLoaded(List<WorkPreference> workPreferences) {
+            public void onResult(List<WorkPreference> workPreferences) {
                 // A null list is handled like a failure: the progress view is hidden and every day
                 // view is reset.
                 if (workPreferences == null) {
@@ -101,7 +101,7 @@ public class WorkPreferencesFragment extends ProgressFragment {
                     onFailure();
                     return;
                 }
-                EventBus.getDefault().d(new UIEvent.HideBlockingProgressView());
+                EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                 // The field is replaced before applyPreferencesToViews, which reads it.
                 preferences = workPreferences;
 
@@ -122,7 +122,7 @@ public class WorkPreferencesFragment extends ProgressFragment {
 
             @Override
             public void onFailure() {
-                EventBus.getDefault().d(new UIEvent.HideBlockingProgressView());
+                EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
 
                 for (WorkPreferencesDayView dayView : dayViews.values()) {
                     dayView.reset();
@@ -134,7 +134,7 @@ public class WorkPreferencesFragment extends ProgressFragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventBus.getDefault().d(new UIEvent.ShowBlockingProgressView());
+                EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
 
                 // Apply the updates from current selection state
                 List<WorkPreference> updatedPreferences = new ArrayList<>(preferences.size());
@@ -149,10 +149,10 @@ public class WorkPreferencesFragment extends ProgressFragment {
                 }
 
                 // Send the updated preferences
-                dataService.updateWorkPreferences(updatedPreferences, new ServiceCallbacks.UpdateWorkPreferencesCallback() {
+                dataService.updateWorkPreferences(updatedPreferences, new ServiceCallbacks.WorkPreferenceListCallback() {
                     @Override
                     public void onWorkPreferencesUpdated(List<WorkPreference> workPreferences) {
-                        EventBus.getDefault().d(new UIEvent.HideBlockingProgressView());
+                        EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         // The returned list becomes the new baseline, so the button is disabled
                         // again when the selection matches it.
                         preferences = workPreferences;
@@ -163,10 +163,10 @@ public class WorkPreferencesFragment extends ProgressFragment {
 
                     @Override
                     public void onFailure() {
-                        EventBus.getDefault().d(new UIEvent.HideBlockingProgressView());
+                        EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
 
                         // Show an error snackbar
-                        EventBus.getDefault().d(new UIEvent.ShowSnackbar(a(R.string.work_preferences_update_failure)));
+                        EventBus.getDefault().post(new UIEvent.ShowSnackbar(getString(R.string.work_preferences_update_failure)));
                         // After a failure, preferences still holds the old baseline, so the button
                         // stays enabled while the selection differs from it.
                         updateSendButton();
@@ -210,7 +210,7 @@ public class WorkPreferencesFragment extends ProgressFragment {
     private void setDayLabels() {
         // The labels come from string resources, while the map keys stay in English so they keep
         // matching getDay().
-        Context context = j();
+        Context context = getContext();
         dayViews.get("Sunday").setDay(context.getString(R.string.work_preferences_day_sunday));
         dayViews.get("Monday").setDay(context.getString(R.string.work_preferences_day_monday));
         dayViews.get("Tuesday").setDay(context.getString(R.string.work_preferences_day_tuesday));
@@ -224,7 +224,7 @@ public class WorkPreferencesFragment extends ProgressFragment {
     public void onEvent(GlobalEvent.WorkPreferencesUpdated event) {
         // Update preferences
         preferences = event.getWorkPreferences();
-        EventBus.getDefault().d(new UIEvent.ShowSnackbar(a(R.string.work_preferences_updated_by_notification)));
+        EventBus.getDefault().post(new UIEvent.ShowSnackbar(getString(R.string.work_preferences_updated_by_notification)));
         applyPreferencesToViews();
         updateSendButton();
     }
@@ -232,9 +232,6 @@ public class WorkPreferencesFragment extends ProgressFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // tracksScreenView returns false, and the screen is tracked here under the same name that
-        // getScreenName returns.
-        Analytics.getInstance().trackScreen("WorkPreferencesScreen");
     }
 
     @Override

@@ -51,7 +51,7 @@ public abstract class AccountSignInBase extends ProgressFragment {
             public void onError(Exception e) {
                 EventBus.getDefault().post(new ErrorEvent.GenericError(genericErrorMessage));
                 // Resets the login manager's logging-in state so another attempt can start.
-                loginManager.setLoggingIn(false);
+                dataService.setLoggingIn(false);
                 Logger.log(e.getMessage(), 1);
                 setProgressVisible(false);
             }
@@ -64,14 +64,14 @@ public abstract class AccountSignInBase extends ProgressFragment {
                     Logger.log("Error logging in to service", 1);
                 }
 
-                loginManager.setLoggingIn(false);
+                dataService.setLoggingIn(false);
                 setProgressVisible(false);
                 // Always returns false, for coded and uncoded errors alike.
                 return false;
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 setProgressVisible(false);
             }
 
@@ -83,19 +83,19 @@ public abstract class AccountSignInBase extends ProgressFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            UiHelper.showAlreadyLoggedInDialog(getContext(), loginManager);
+                            UiHelper.showAlreadyLoggedInDialog(getContext(), dataService);
                         }
                     });
                 }
             }
         };
 
-        // silentLogin picks the silent login over the interactive one. Both share the same
-        // callback.
+        // The service's signIn is silent for an account it already holds and interactive
+        // otherwise, so both branches make the same call with the same callback.
         if (silentLogin ) {
-            loginManager.loginSilently(getActivity(), accountType, emailHint, loginCallback);
+            dataService.signIn(getActivity(), accountType, emailHint, loginCallback);
         } else {
-            loginManager.login(getActivity(), accountType, emailHint, loginCallback);
+            dataService.signIn(getActivity(), accountType, emailHint, loginCallback);
         }
     }
 

@@ -35,7 +35,7 @@ public class ClickInviteCodeFragment extends ProgressFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_click_invite_code, container, false);
 
         View cancelButton = view.findViewById(R.id.cancel_sign_up_no_invite_button);

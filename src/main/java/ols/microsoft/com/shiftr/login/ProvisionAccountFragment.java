@@ -51,7 +51,7 @@ public class ProvisionAccountFragment extends AccountSignInBase {
         // getArguments() is used right away, so the bundle must exist once attachArguments
         // returns.
         ProgressFragment f = attachArguments(new ProvisionAccountFragment());
-        // createView reads the invite back under this same key.
+        // onCreateView reads the invite back under this same key.
         f.getArguments().putSerializable("inviteResponseKey", slimInvite);
         return f;
     }
@@ -67,7 +67,7 @@ public class ProvisionAccountFragment extends AccountSignInBase {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_provision_account, container, false);
         inviteResponse = (InviteResponse) getArguments().getSerializable("inviteResponseKey");
 
@@ -145,7 +145,7 @@ public class ProvisionAccountFragment extends AccountSignInBase {
 
                 ServiceCallbacks.UserTeamCallback provisionCallback = new ServiceCallbacks.UserTeamCallback() {
                     @Override
-                    public void onUserAndTeamReceived(UserResponse userResponse, TeamResponse teamResponse) {
+                    public void onAccountCreated(UserResponse userResponse, TeamResponse teamResponse) {
                         Analytics.getInstance().logEvent("ProvisionEventProvisionSuccess");
 
                         setProgressVisible(false);
@@ -165,8 +165,8 @@ public class ProvisionAccountFragment extends AccountSignInBase {
                     }
                 };
 
-                loginManager.provisionAccount(inviteResponse.inviteCode, firstName, lastName, password,
-                        repeatPassword, provisionCallback);
+                dataService.createAccount(firstName, lastName, inviteResponse.email, password,
+                        inviteResponse.inviteCode, provisionCallback);
             }
         });
 
@@ -264,7 +264,7 @@ public class ProvisionAccountFragment extends AccountSignInBase {
     private void bindFirstNameField(View view) {
         firstNameField = (EditText)view.findViewById(R.id.first_name_entry);
         // The text is set before the watcher is added. Otherwise afterTextChanged would fire now
-        // and reach nextButton, which is only assigned later in createView.
+        // and reach nextButton, which is only assigned later in onCreateView.
         firstNameField.setText(inviteResponse.receiverFirstName);
         firstNameField.addTextChangedListener(formWatcher);
 

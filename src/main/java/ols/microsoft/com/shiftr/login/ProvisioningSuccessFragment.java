@@ -31,15 +31,15 @@ public class ProvisioningSuccessFragment extends AccountSignInBase
 	private String password;
 
 	/**
-	 * Stores the three values under the keys below; a() reads them back under the same keys, so a
+	 * Stores the three values under the keys below; onCreateView reads them back under the same keys, so a
 	 * key renamed on only one side yields null there.
 	 */
 	public static ProgressFragment newInstance(UserResponse user, TeamResponse team, String password)
 	{
         ProgressFragment fragment = attachArguments(new ProvisioningSuccessFragment());
-        fragment.i().putSerializable(USER_KEY, user);
-		fragment.i().putSerializable(TEAM_KEY, team);
-		fragment.i().putString(PASSWORD_KEY, password);
+        fragment.getArguments().putSerializable(USER_KEY, user);
+		fragment.getArguments().putSerializable(TEAM_KEY, team);
+		fragment.getArguments().putString(PASSWORD_KEY, password);
         return fragment;
 	}
 
@@ -48,14 +48,14 @@ public class ProvisioningSuccessFragment extends AccountSignInBase
 	private static final String PASSWORD_KEY = "passwordKey";
 
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_login_success_creating_account, container, false);
 
-		user = (UserResponse) i().getSerializable(USER_KEY);
-		team = (TeamResponse) i().getSerializable(TEAM_KEY);
-		password = i().getString(PASSWORD_KEY);
+		user = (UserResponse) getArguments().getSerializable(USER_KEY);
+		team = (TeamResponse) getArguments().getSerializable(TEAM_KEY);
+		password = getArguments().getString(PASSWORD_KEY);
 		
 		// Without a user, reading primaryEmail below and on Next would throw; a placeholder
 		// address keeps both paths working, and the case is logged at level 1.
@@ -97,7 +97,7 @@ public class ProvisioningSuccessFragment extends AccountSignInBase
 		copyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = j();
+				Context context = getContext();
 				ClipboardManager clipboardManager = (ClipboardManager) context
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboardManager.setPrimaryClip(ClipData.newPlainText(password, password));

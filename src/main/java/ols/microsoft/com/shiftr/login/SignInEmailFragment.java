@@ -53,7 +53,7 @@ public class SignInEmailFragment extends AccountSignInBase {
         forgotWorkAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().d(new UIEvent(510));
+                EventBus.getDefault().post(new UIEvent(510));
             }
         });
 
@@ -84,7 +84,7 @@ public class SignInEmailFragment extends AccountSignInBase {
                 } else {
                     // Input that is neither an email nor a phone number shows a snackbar, clears
                     // the progress and stops before signIn.
-                    EventBus.getDefault().d(new UIEvent.ShowSnackbar(getString(R.string.work_account_invalid)));
+                    EventBus.getDefault().post(new UIEvent.ShowSnackbar(getString(R.string.work_account_invalid)));
                     setProgressVisible(false);
                     return;
                 }

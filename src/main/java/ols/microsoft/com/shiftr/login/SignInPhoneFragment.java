@@ -62,7 +62,7 @@ public class SignInPhoneFragment extends AccountSignInBase {
     private PhoneNumberWatcher phoneNumberWatcher;
     List<String> regionCodes;
     private Spinner countrySpinner;
-    private com.google.b.a.g phoneUtil;
+    private com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil;
 
     private Button submitButton;
     private EditText phoneOrEmailEntry;
@@ -97,7 +97,7 @@ public class SignInPhoneFragment extends AccountSignInBase {
         // A missing key reads as false, which gives the default mode.
         isVerifyPhone = arguments.getBoolean(PHONE_VERIFICATION_KEY);
         isRecoverEmail = arguments.getBoolean(PHONE_RECOVER_EMAIL_KEY);
-        phoneUtil = com.google.b.a.g.b();
+        phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
         Locale current = Locale.getDefault();
         // Saved state takes precedence over the locale, so a region picked in the dropdown
@@ -116,16 +116,16 @@ public class SignInPhoneFragment extends AccountSignInBase {
                     regionCode = localeString.substring(delimiterIndex + 1, delimiterIndex + 3).toUpperCase();
                 }
                 // An unknown region becomes "", which shows the country dropdown.
-                if (phoneUtil.g(regionCode) == 0) {
+                if (phoneUtil.getCountryCodeForRegion(regionCode) == 0) {
                     regionCode = "";
                 }
             }
         }
         // Copied into a new list so it can be sorted in place. This order also fixes the spinner
         // positions built in onCreateView.
-        regionCodes = new ArrayList<>(phoneUtil.a());
+        regionCodes = new ArrayList<>(phoneUtil.getSupportedRegions());
 
-        // Sorts ascending by the phoneUtil.g value, with ties broken by case-insensitive region
+        // Sorts ascending by the phoneUtil.getCountryCodeForRegion value, with ties broken by case-insensitive region
         // code. This gives a total order, so the same set of regions always produces the same
         // spinner positions.
         Collections.sort(regionCodes, new Comparator<String>() {
@@ -135,8 +135,8 @@ public class SignInPhoneFragment extends AccountSignInBase {
             }
 
             public int compareRegions(String region1, String region2) {
-                int phoneCode1 = phoneUtil.g(region1);
-                int phoneCode2 = phoneUtil.g(region2);
+                int phoneCode1 = phoneUtil.getCountryCodeForRegion(region1);
+                int phoneCode2 = phoneUtil.getCountryCodeForRegion(region2);
                 int compare;
                 // Compared explicitly rather than by subtracting the two ints, which could
                 // overflow at the extremes.
@@ -182,7 +182,7 @@ public class SignInPhoneFragment extends AccountSignInBase {
             skipVerifyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().d(new UIEvent(521));
+                    EventBus.getDefault().post(new UIEvent(521));
                 }
             });
             phoneOrEmailEntry.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -226,7 +226,7 @@ public class SignInPhoneFragment extends AccountSignInBase {
         // Entries are added in regionCodes order, so spinner position i is regionCodes.get(i).
         // onItemSelected relies on this one-to-one mapping.
         for (String regionCode : regionCodes) {
-            countryAdapter.add(getString(R.string.region_country_code_format, phoneUtil.g(regionCode), regionCode));
+            countryAdapter.add(getString(R.string.region_country_code_format, phoneUtil.getCountryCodeForRegion(regionCode), regionCode));
         }
         countrySpinner.setAdapter(countryAdapter);
         // indexOf gives -1 when regionCode is "" or not in the list.
@@ -257,12 +257,12 @@ public class SignInPhoneFragment extends AccountSignInBase {
 
     private void submitPhoneNumber(String phoneNumber) {
         try {
-            // Parsed against the selected region. Both a thrown com.google.b.a.f and a false
-            // phoneUtil.b check end in the same invalid-number error.
-            com.google.b.a.i.a phoneNumberProto = com.google.b.a.g.b().a(phoneNumber, regionCode);
-            if (phoneUtil.b(phoneNumberProto)) {
+            // Parsed against the selected region. Both a thrown NumberParseException and a false
+            // phoneUtil.isValidNumber check end in the same invalid-number error.
+            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumberProto = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().parse(phoneNumber, regionCode);
+            if (phoneUtil.isValidNumber(phoneNumberProto)) {
                 final String formattedPhoneNumber = getString(R.string.country_code_with_phone_format,
-                        phoneNumberProto.a(), phoneNumberProto.b());
+                        phoneNumberProto.getCountryCode(), phoneNumberProto.getNationalNumber());
                 setProgressVisible(true);
                 dataService.requestPhoneCode(formattedPhoneNumber, false, new ServiceCallbacks.IntErrorCallback() {
                     @Override
@@ -271,11 +271,11 @@ public class SignInPhoneFragment extends AccountSignInBase {
                         Analytics.getInstance().logEventWithProperty("UserAccount", "LoginType", "Phone");
                         // The flow advances only on success, and the formatted number travels with
                         // the event.
-                        EventBus.getDefault().d(new UIEvent(520, formattedPhoneNumber));
+                        EventBus.getDefault().post(new UIEvent(520, formattedPhoneNumber));
                     }
 
                     @Override
-                    public boolean onError(NetworkError error) {
+                    public boolean onNetworkError(NetworkError error) {
                         setProgressVisible(false);
                         // A null error still clears the progress but shows no message. Returning
                         // false leaves the error unhandled here.
@@ -288,7 +288,7 @@ public class SignInPhoneFragment extends AccountSignInBase {
             } else {
                 showPhoneNumberInvalid();
             }
-        } catch (com.google.b.a.f e) {
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
             e.printStackTrace();
             showPhoneNumberInvalid();
         }

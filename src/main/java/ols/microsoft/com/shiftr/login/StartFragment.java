@@ -49,7 +49,7 @@ public class StartFragment extends ProgressFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_start, container, false);
 
         signUpButton = (Button) view.findViewById(R.id.new_user_button);
@@ -98,7 +98,7 @@ public class StartFragment extends ProgressFragment {
 
         // The login state is reset before the buttons are re-enabled, so a new tap starts from a
         // clean state.
-        loginManager.resetLoginState();
+        dataService.resetLoginState();
 
         // Allow the buttons to be used again
         busy = false;

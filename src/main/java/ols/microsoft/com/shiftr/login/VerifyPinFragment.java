@@ -76,14 +76,14 @@ public class VerifyPinFragment extends AccountSignInBase {
         final ServiceCallbacks.IntErrorCallback phoneRequestCodeCallback = new ServiceCallbacks.IntErrorCallback() {
             @Override
             public void onSuccess(int retriesRemaining) {
-                // The remaining retries are reported only when p() is true.
-                if (p()) {
-                    EventBus.getDefault().d(new UIEvent.ShowSnackbar(getString(R.string.phone_number_num_retries, retriesRemaining)));
+                // The remaining retries are reported only when isAdded() is true.
+                if (isAdded()) {
+                    EventBus.getDefault().post(new UIEvent.ShowSnackbar(getString(R.string.phone_number_num_retries, retriesRemaining)));
                 }
             }
 
             @Override
-            public boolean onError(NetworkError error) {
+            public boolean onNetworkError(NetworkError error) {
                 // Errors from resend or call requests are returned unhandled.
                 return false;
             }
@@ -135,7 +135,7 @@ public class VerifyPinFragment extends AccountSignInBase {
                 dataService.verifyPin(Integer.parseInt(pinCodeEntry.getText().toString()),
                         new ServiceCallbacks.UserInvitesCallback() {
                             @Override
-                            public void onSuccess(List<UserLocationResponse> locations, List<InviteResponse> invites) {
+                            public void onUserLocations(List<UserLocationResponse> locations, List<InviteResponse> invites) {
                                 setProgressVisible(false);
 
                                 // A location takes precedence over invites, and only the first of
@@ -150,23 +150,23 @@ public class VerifyPinFragment extends AccountSignInBase {
                                     if (!invite.canCreateAccount) {
                                         signIn(invite.email, User.getDefaultAccountType(), false);
                                     } else {
-                                        EventBus.getDefault().d(new UIEvent(530, invites.get(0)));
+                                        EventBus.getDefault().post(new UIEvent(530, invites.get(0)));
                                     }
                                 } else {
                                     // Neither locations nor invites were returned.
-                                    EventBus.getDefault().d(new UIEvent(531));
+                                    EventBus.getDefault().post(new UIEvent(531));
                                 }
                             }
 
                             @Override
-                            public void onUserResponse(UserResponse user) {
+                            public void onUser(UserResponse user) {
                                 setProgressVisible(false);
 
-                                EventBus.getDefault().d(new UIEvent(501));
+                                EventBus.getDefault().post(new UIEvent(501));
                             }
 
                             @Override
-                            public boolean onError(NetworkError error) {
+                            public boolean onNetworkError(NetworkError error) {
                                 setProgressVisible(false);
 
                                 // Invalid pin and too many requests are shown on the pin entry.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.a.a.l;
-import com.helpshift.support.y;
+import com.helpshift.support.Support;
 import com.microsoft.a.a.c_2;
 import com.microsoft.a.a.d;
 import com.microsoft.a.a.f;
@@ -17,9 +17,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import ols.microsoft.com.sharedhelperutils.diagnostics.AppAssert;
 import ols.microsoft.com.sharedhelperutils.instrumentation.ITimedEvent;
 import ols.microsoft.com.shiftr.R;
+import ols.microsoft.com.shiftr.application.ShiftrApplication;
 import ols.microsoft.com.shiftr.session.SessionManager;
 
 public class Analytics {
@@ -109,7 +109,7 @@ public class Analytics {
                 try {
                     g.a(property, value, h.a(piiKind));
                 } catch (Exception ex) {
-                    AppAssert.fail("PiiKind parse failed", ex, 1);
+                    ols.microsoft.com.sharedhelperutils.logging.Logger.fail("PiiKind parse failed", ex, 1);
                 }
             }
         }
@@ -127,7 +127,7 @@ public class Analytics {
      */
     public void startFunnel(final String name) {
         if (SessionManager.getInstance().isAnalyticsEnabled()) {
-            AppAssert.assertNotNull("Instrumentation event name cannot be null", name, 1);
+            ols.microsoft.com.sharedhelperutils.logging.Logger.assertNotNull("Instrumentation event name cannot be null", name, 1);
             if (!TextUtils.isEmpty(name)) {
                 if (enabledServices.contains("aria")) {
                     // ariaFunnelLogger is set here, since "aria" can only be in the set after
@@ -168,7 +168,7 @@ public class Analytics {
      */
     public void trackEventWithPropertiesAndMetrics(final String name, HashMap<String, String> properties, HashMap<String, Double> metrics) {
         if (SessionManager.getInstance().isAnalyticsEnabled()) {
-            AppAssert.assertNotNull("Instrumentation event name cannot be null", name, 1);
+            ols.microsoft.com.sharedhelperutils.logging.Logger.assertNotNull("Instrumentation event name cannot be null", name, 1);
             if (!TextUtils.isEmpty(name)) {
 
                 if (properties == null) {
@@ -206,7 +206,7 @@ public class Analytics {
      */
     public void sendEventWithPropertiesAndMetrics(final String name, HashMap<String, String> properties, HashMap<String, Double> metrics) {
         if (SessionManager.getInstance().isAnalyticsEnabled()) {
-            AppAssert.assertNotNull("Instrumentation event name cannot be null", name, 1);
+            ols.microsoft.com.sharedhelperutils.logging.Logger.assertNotNull("Instrumentation event name cannot be null", name, 1);
             if (!TextUtils.isEmpty(name)) {
                 if (properties == null) {
                     properties = new HashMap<>();
@@ -237,13 +237,16 @@ public class Analytics {
 
     public void trackScreen(final String name) {
         if (SessionManager.getInstance().isAnalyticsEnabled()) {
-            AppAssert.assertNotNull("Instrumentation screen name cannot be null", name, 1);
+            ols.microsoft.com.sharedhelperutils.logging.Logger.assertNotNull("Instrumentation screen name cannot be null", name, 1);
             if (name != null) {
                 if (enabledServices.contains("localytics")) {
                     l.a(name);
                 }
                 // Called whenever analytics is enabled, independent of enabledServices.
-                y.a(name);
+                // Helpshift takes breadcrumbs only once it is installed.
+                if (ShiftrApplication.helpShiftReady) {
+                    Support.leaveBreadCrumb(name);
+                }
                 if (enabledServices.contains("aria")) {
                     ariaLogger.a(name, name, new c_2(name));
                 }
@@ -254,13 +257,16 @@ public class Analytics {
 
     public void trackScreenWithEvent(final String name) {
         if (SessionManager.getInstance().isAnalyticsEnabled()) {
-            AppAssert.assertNotNull("Instrumentation screen name cannot be null", name, 1);
+            ols.microsoft.com.sharedhelperutils.logging.Logger.assertNotNull("Instrumentation screen name cannot be null", name, 1);
 
             if (name != null) {
                 if (enabledServices.contains("localytics")) {
                     l.a(name);
                 }
-                y.a(name);
+                // Helpshift takes breadcrumbs only once it is installed.
+                if (ShiftrApplication.helpShiftReady) {
+                    Support.leaveBreadCrumb(name);
+                }
                 if (enabledServices.contains("aria")) {
                     ariaLogger.a(name, name, new c_2(name));
                 }
@@ -300,7 +306,7 @@ public class Analytics {
         public void end(HashMap<String, String> tags, HashMap<String, Double> dims) {
             // A second end() raises the assertion and is otherwise ignored, so no duplicate event
             // is sent.
-            AppAssert.assertFalse("Trying to end an event that is already ended", ended, 2);
+            ols.microsoft.com.sharedhelperutils.logging.Logger.assertFalse("Trying to end an event that is already ended", ended, 2);
             if (!ended) {
                 ended = true;
                 long duration = System.currentTimeMillis() - getStartTime();

@@ -21,9 +21,9 @@ import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.event.GlobalEvent;
 import ols.microsoft.com.shiftr.event.UIEvent;
 import microsoft.com.shiftr.model.Conversation;
-import ols.microsoft.com.shiftr.callback.ShiftCallback;
-import ols.microsoft.com.shiftr.network.callback.SimpleCallback;
-import ols.microsoft.com.shiftr.callback.VoidCallback;
+import ols.microsoft.com.shiftr.callback.ServiceCallbacks.ShiftCallback;
+import ols.microsoft.com.shiftr.callback.ServiceCallbacks.ResultCallback;
+import ols.microsoft.com.shiftr.callback.ServiceCallbacks.VoidCallback;
 import ols.microsoft.com.shiftr.service.DataService;
 
 /**
@@ -237,7 +237,7 @@ public class ConversationActions {
         Analytics.getInstance().logEvent("LeaveConversation");
 
         dataService.leaveConversation(conversationId,
-                new SimpleCallback() {
+                new ResultCallback() {
                     @Override
                     public void onSuccess() {
                         EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());

@@ -437,7 +437,7 @@ public class DateHelper {
         if(!isSameDay) {
             Calendar earlyDateCal, endDateCal;
 
-            if(date1Calendar.compareTo(date2Calendar) > 1) {
+            if(date1Calendar.compareTo(date2Calendar) > 0) {
                 earlyDateCal = date2Calendar;
                 endDateCal = Calendar.getInstance();
                 //If event ends midnight, reduce 1 second to end time
@@ -462,6 +462,19 @@ public class DateHelper {
         return date1.get(Calendar.DATE) == date2.get(Calendar.DATE) &&
                 date1.get(Calendar.YEAR) == date2.get(Calendar.YEAR) &&
                 date1.get(Calendar.MONTH) == date2.get(Calendar.MONTH);
+    }
+
+    /**
+     * Compares the calendar days of two instants in the device time zone. Unlike
+     * isSameDisplayDay, a date at midnight belongs to the day it starts.
+     */
+    public static boolean isSameDay(Date date1, Date date2) {
+        Calendar date1Calendar = Calendar.getInstance();
+        Calendar date2Calendar = Calendar.getInstance();
+        date1Calendar.setTime(date1);
+        date2Calendar.setTime(date2);
+
+        return isSameCalendarDay(date1Calendar, date2Calendar);
     }
 
     public static String generateUuid() {
@@ -703,9 +716,9 @@ public class DateHelper {
             context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
         catch (ActivityNotFoundException anfe) {
-            EventBus.getDefault().d(new ErrorEvent.GenericError(R.string.in_app_browser_no_activity_for_intent_error));
+            EventBus.getDefault().post(new ErrorEvent.GenericError(R.string.in_app_browser_no_activity_for_intent_error));
         } catch (Exception e) {
-            EventBus.getDefault().d(new ErrorEvent.GenericError(R.string.in_app_browser_page_load_error));
+            EventBus.getDefault().post(new ErrorEvent.GenericError(R.string.in_app_browser_page_load_error));
 
             // Only the unexpected failure is logged; a missing handler app is not.
             Logger.logException(e, 1);
@@ -734,7 +747,7 @@ public class DateHelper {
     }
 
     public static String escapeText(String content) {
-        return org.a.a.b.a_2.c(content);
+        return org.apache.commons.io.FilenameUtils.removeExtension(content);
     }
 
     /**
@@ -768,9 +781,9 @@ public class DateHelper {
 
             if(isActivity) {
 
-                result = android.support.v4.content.a_2.b((Activity)uiContainer, permission);
+                result = android.support.v4.content.ContextCompat.checkSelfPermission((Activity)uiContainer, permission);
             } else {
-                result = android.support.v4.content.a_2.b(((Fragment)uiContainer).k(), permission);
+                result = android.support.v4.content.ContextCompat.checkSelfPermission(((Fragment)uiContainer).getActivity(), permission);
             }
 
             if(result != PackageManager.PERMISSION_GRANTED) {
@@ -808,6 +821,13 @@ public class DateHelper {
         }
 
         return true;
+    }
+
+    /**
+     * Full names are shown wherever a live context can format them.
+     */
+    public static boolean shouldShowFullName(Context context) {
+        return isContextAlive(context);
     }
 
     /**
@@ -880,9 +900,10 @@ public class DateHelper {
     }
 
     public static String[] lowerCaseAll(String[] strings) {
-        for (String s : strings) {
+        for (int i = 0; i < strings.length; i++) {
+            String s = strings[i];
             if (s != null) {
-                s.toLowerCase();
+                strings[i] = s.toLowerCase();
             }
         }
 

@@ -6,7 +6,7 @@ import android.os.Environment;
 import java.io.File;
 import java.util.List;
 
-import ols.microsoft.com.sharedhelperutils.diagnostics.AppAssert;
+import ols.microsoft.com.sharedhelperutils.logging.Logger;
 import ols.microsoft.com.shiftr.R;
 import microsoft.com.shiftr.model.SharedFile;
 
@@ -30,9 +30,9 @@ public class FileUtils {
     }
 
     private static String getFileName(final SharedFile sharedFile) {
-        // Office documents are looked up as a PDF under the escaped name, and all other files
+        // Office documents are looked up as a PDF under the name without its extension, and all other files
         // under their raw name.
-        return sharedFile.isOffice() ? DateHelper.escapeText(sharedFile.getName()) + ".pdf" : sharedFile.getName();
+        return sharedFile.isConvertibleToPdf() ? DateHelper.escapeText(sharedFile.getName()) + ".pdf" : sharedFile.getName();
     }
 
     private static String getDownloadDirectory(final Context context, final String localDir) {
@@ -61,7 +61,7 @@ public class FileUtils {
             default:
                 // An unknown type is reported and null is returned, so callers must handle null. A
                 // null fileType throws at the switch.
-                AppAssert.fail("Unsupported file type found during MIME detection: " + fileType, 1);
+                Logger.fail("Unsupported file type found during MIME detection: " + fileType, 1);
                 mimeType = null;
                 break;
         }

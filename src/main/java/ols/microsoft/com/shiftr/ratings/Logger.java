@@ -1,12 +1,11 @@
 package ols.microsoft.com.shiftr.ratings;
 
-import com.helpshift.support.u;
+import com.helpshift.support.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import ols.microsoft.com.sharedhelperutils.diagnostics.AppAssert;
 
 /**
  * Writes logs through Helpshift, splitting long messages into chunks.
@@ -36,12 +35,12 @@ public class Logger {
             try {
                 final List<String> logMsgs = splitMessage(msg);
                 for (final String logMsg : logMsgs) {
-                    response = u.b(tag, logMsg);
+                    response = Log.v(tag, logMsg);
                 }
             } catch (final Exception e){
                 // A null msg (msg.length() throws) or a failing write is reported through
                 // AppAssert here instead of propagating to the caller.
-                AppAssert.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
+                ols.microsoft.com.sharedhelperutils.logging.Logger.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
             }
         }
 
@@ -57,10 +56,10 @@ public class Logger {
             try {
                 final List<String> logMsgs = splitMessage(msg);
                 for (final String logMsg : logMsgs) {
-                    response = u.a(tag, logMsg, throwable);
+                    response = Log.v(tag, logMsg, throwable);
                 }
             } catch (final Exception e){
-                AppAssert.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
+                ols.microsoft.com.sharedhelperutils.logging.Logger.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
             }
         }
 
@@ -73,10 +72,10 @@ public class Logger {
             try {
                 final List<String> logMsgs = splitMessage(msg);
                 for (final String logMsg : logMsgs) {
-                    response = u.e(tag, logMsg);
+                    response = Log.i(tag, logMsg);
                 }
             } catch (final Exception e){
-                AppAssert.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
+                ols.microsoft.com.sharedhelperutils.logging.Logger.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
             }
         }
 
@@ -89,10 +88,10 @@ public class Logger {
             try {
                 final List<String> logMsgs = splitMessage(msg);
                 for (final String logMsg : logMsgs) {
-                    response = u.a(tag, logMsg);
+                    response = Log.d(tag, logMsg);
                 }
             } catch (final Exception e){
-                AppAssert.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
+                ols.microsoft.com.sharedhelperutils.logging.Logger.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
             }
         }
 
@@ -105,10 +104,10 @@ public class Logger {
             try {
                 final List<String> logMsgs = splitMessage(msg);
                 for (final String logMsg : logMsgs) {
-                    response = u.d(tag, logMsg);
+                    response = Log.w(tag, logMsg);
                 }
             } catch (final Exception e){
-                AppAssert.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
+                ols.microsoft.com.sharedhelperutils.logging.Logger.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
             }
         }
 
@@ -121,10 +120,10 @@ public class Logger {
             try {
                 final List<String> logMsgs = splitMessage(msg);
                 for (final String logMsg : logMsgs) {
-                    response = u.c(tag, logMsg);
+                    response = Log.e(tag, logMsg);
                 }
             } catch (final Exception e){
-                AppAssert.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
+                ols.microsoft.com.sharedhelperutils.logging.Logger.fail(String.format(Locale.ENGLISH, "Exception %1$s when trying to write log %2$s", e.getMessage(), msg), 2);
             }
         }
 

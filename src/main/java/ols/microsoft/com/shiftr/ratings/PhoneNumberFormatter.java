@@ -5,8 +5,8 @@ import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
 
-import com.google.b.a.a_2;
-import com.google.b.a.g;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Reformats the number on each edit. Once the user edits a separator, formatting stops until the
@@ -14,7 +14,7 @@ import com.google.b.a.g;
  */
 public class PhoneNumberFormatter implements TextWatcher {
 
-    private a_2 formatter;
+    private AsYouTypeFormatter formatter;
     private boolean isFormatting = false;
     private boolean skipNextChange;
 
@@ -23,7 +23,7 @@ public class PhoneNumberFormatter implements TextWatcher {
             // Null is rejected before the region lookup.
             throw new IllegalArgumentException();
         }
-        formatter = g.b().h(countryCode);
+        formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(countryCode);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PhoneNumberFormatter implements TextWatcher {
             final int originalCursor = Selection.getSelectionEnd(text);
             final String formatted = getFormattedText(text, originalCursor);
             if (formatted != null) {
-                final int newCursor = formatter.c();
+                final int newCursor = formatter.getRememberedPosition();
                 // Guards against the re-entrant watcher callbacks that text.replace triggers.
                 isFormatting = true;
                 text.replace(0, text.length(), formatted, 0, formatted.length());
@@ -82,7 +82,7 @@ public class PhoneNumberFormatter implements TextWatcher {
         boolean isCursorSet = false;
 
         // The whole text is fed to the formatter from scratch on every change.
-        formatter.a(); // reset state
+        formatter.clear(); // reset state
 
         for (int curPos = 0; curPos < maxPos; curPos++) {
             nextChar = value.charAt(curPos);
@@ -111,13 +111,13 @@ public class PhoneNumberFormatter implements TextWatcher {
     } // getFormattedText
 
     private String formatDigit(char ch, boolean isCursorPos) {
-        return isCursorPos ? formatter.b(ch) : formatter.a(ch);
+        return isCursorPos ? formatter.inputDigitAndRememberPosition(ch) : formatter.inputDigit(ch);
     } // formatDigit
 
 
     private void reset() {
         skipNextChange = true;
-        formatter.a();
+        formatter.clear();
     } // reset
 
     private boolean containsSeparator(CharSequence value, int start, int count) {

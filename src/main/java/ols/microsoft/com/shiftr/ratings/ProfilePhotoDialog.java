@@ -20,9 +20,9 @@ public class ProfilePhotoDialog {
             public void onClick(final DialogInterface dialogInterface, final int i) {
                 // i is the index of the chosen photo source
                 if (i == 0) {
-                    org.greenrobot.eventbus.c.a().d(new UIEvent(140, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent(140, null));
                 } else if (i == 1) {
-                    org.greenrobot.eventbus.c.a().d(new UIEvent(141, null));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent(141, null));
                 }
             }
         };

@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
 
-import ols.microsoft.com.sharedhelperutils.diagnostics.AppAssert;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.event.UIEvent;
 
@@ -43,9 +42,9 @@ public class RatingsPreferences extends BasePreferences {
 
         // A negative threshold would make its ">=" check in shouldPrompt always pass, so only zero
         // or more is accepted.
-        AppAssert.assertTrue("No negatives should be used for minScreens.", config.minScreens >= 0, 1);
-        AppAssert.assertTrue("No negatives should be used for minDaysOfUse.", config.minDaysOfUse >= 0, 1);
-        AppAssert.assertTrue("No negatives should be used for minDaysBetweenPrompts.", config.minDaysBetweenPrompts >= 0, 1);
+        ols.microsoft.com.sharedhelperutils.logging.Logger.assertTrue("No negatives should be used for minScreens.", config.minScreens >= 0, 1);
+        ols.microsoft.com.sharedhelperutils.logging.Logger.assertTrue("No negatives should be used for minDaysOfUse.", config.minDaysOfUse >= 0, 1);
+        ols.microsoft.com.sharedhelperutils.logging.Logger.assertTrue("No negatives should be used for minDaysBetweenPrompts.", config.minDaysBetweenPrompts >= 0, 1);
 
         this.config = config;
         loadState();
@@ -95,7 +94,7 @@ public class RatingsPreferences extends BasePreferences {
      */
     public static RatingsPreferences getInstance() {
         if (instance == null) {
-            AppAssert.fail("RatingsPreferences was never properly initialized", 1);
+            ols.microsoft.com.sharedhelperutils.logging.Logger.fail("RatingsPreferences was never properly initialized", 1);
         }
 
         return instance;
@@ -127,6 +126,7 @@ public class RatingsPreferences extends BasePreferences {
             // Reset the session
             setAppOpenedDates(new ArrayList<>());
             setScreenCount(0);
+            setLastPromptDate(new Date());
 
             Analytics.getInstance().logEvent("RatingsMockPromptAppeared");
             Logger.logVerbose(tag, "User was prompted to provide an NPS score");

@@ -51,7 +51,7 @@ public class UiHelper {
     }
 
     /**
-     * Returns the dialog without showing it. OK reports false to the callback, and Cancel only
+     * Shows the dialog and returns it. OK reports false to the callback, and Cancel only
      * dismisses.
      */
     public static AlertDialog showAlreadyLoggedInDialog(Context context, final LoginCallback callback) {
@@ -66,7 +66,7 @@ public class UiHelper {
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .create();
+                .show();
     }
 
     /**
@@ -87,14 +87,14 @@ public class UiHelper {
                     switch (which) {
                         case 0:
                             if (isMyShift) {
-                                EventBus.getDefault().d(new UIEvent(21, args));
+                                EventBus.getDefault().post(new UIEvent(21, args));
                             } else {
-                                EventBus.getDefault().d(new UIEvent(22, args));
+                                EventBus.getDefault().post(new UIEvent(22, args));
                             }
                             break;
                         case 1:
                             if (isMyShift) {
-                                EventBus.getDefault().d(new UIEvent(23, args));
+                                EventBus.getDefault().post(new UIEvent(23, args));
                             }
                             break;
                         default:

@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -28,13 +30,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
 import ols.microsoft.com.sharedhelperutils.json.GsonProvider;
-import ols.microsoft.com.sharedhelperutils.logging.LogHelper;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.application.ShiftrApplication;
 import ols.microsoft.com.shiftr.callback.FailureHandler;
@@ -46,7 +48,7 @@ import ols.microsoft.com.shiftr.callback.listener.LoginCallback;
 import ols.microsoft.com.shiftr.callback.NetworkErrorCallback;
 import ols.microsoft.com.shiftr.callback.UserInvitesCallback;
 import ols.microsoft.com.shiftr.callback.UserTeamCallback;
-import ols.microsoft.com.shiftr.config.AdalConfig;
+import ols.microsoft.com.shiftr.auth.AdalConfig;
 import ols.microsoft.com.shiftr.event.ErrorEvent;
 import ols.microsoft.com.shiftr.event.GlobalEvent;
 import microsoft.com.shiftr.model.User;
@@ -120,7 +122,7 @@ import ols.microsoft.com.shiftr.network.model.response.UserResponse;
 import ols.microsoft.com.shiftr.session.SessionManager;
 import ols.microsoft.com.shiftr.ratings.Analytics;
 import ols.microsoft.com.shiftr.ratings.DateHelper;
-import ols.microsoft.com.shiftr.utils.Logger;
+import ols.microsoft.com.shiftr.ratings.Logger;
 import ols.microsoft.com.shiftr.ratings.UiHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -250,6 +252,13 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		return new Retrofit.Builder()
 				.baseUrl(url)
 				.addConverterFactory(GsonConverterFactory.create(gson))
+				// Callbacks run on the main thread, as Retrofit does by itself on a device.
+				.callbackExecutor(new Executor() {
+					@Override
+					public void execute(Runnable command) {
+						new Handler(Looper.getMainLooper()).post(command);
+					}
+				})
 				.client(httpClient);
 	}
 
@@ -295,7 +304,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	}
 
 	@Override
-	public void acquireTicketFor(boolean immediate, String resourceId, FailureHandler failureHandler) {
+	public void getAuthToken(boolean immediate, String resourceId, FailureHandler failureHandler) {
 		User user = session.getCurrentUser();
 		acquireToken2(false, immediate, user, resourceId, failureHandler);
 	}
@@ -329,7 +338,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	 */
 	protected void acquireToken2(boolean resetOnFail, boolean immediate, final User user, String resourceId, final FailureHandler failureHandler) {
 		if (user == null) {
-			LogHelper.log("Attempting to acquire token for null user", 1);
+			ols.microsoft.com.sharedhelperutils.logging.Logger.log("Attempting to acquire token for null user", 1);
 			failureHandler.onError(new Exception("Attempting to acquire token for null user"));
 		} else if (EventBus.getDefault().getStickyEvent(GlobalEvent.ReAuthRequired.class) != null) {
 			// While a ReAuthRequired sticky event is posted, every ticket request fails at once
@@ -446,7 +455,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 					Logger.logVerbose(TAG, "Failed to refresh auth because prompt was not allowed");
 					break;
 				default:
-					LogHelper.log("Failed with exc: " + exception + " with error code " +
+					ols.microsoft.com.sharedhelperutils.logging.Logger.log("Failed with exc: " + exception + " with error code " +
 							authenticationException.getCode() + " and message " + authenticationException.getMessage(), 1);
 					exception.printStackTrace();
 					callback.onError(exception);
@@ -457,7 +466,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 			// ConnectException and the other listed type are kept out of the exception log. They
 			// are still passed to onError below.
 			if (!(exception instanceof ConnectException) && !(exception instanceof com.microsoft.onlineid.exception.b)) {
-				LogHelper.logException(exception, 1);
+				ols.microsoft.com.sharedhelperutils.logging.Logger.logException(exception, 1);
 			}
 			callback.onError(exception);
 		}
@@ -497,7 +506,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 									try {
 										notificationWrappers.add(gson.fromJson(jsonObj, NotificationWrapper.class));
 									} catch (JsonSyntaxException e) {
-										LogHelper.log("Resetting data because unable to parse " +
+										ols.microsoft.com.sharedhelperutils.logging.Logger.log("Resetting data because unable to parse " +
 												jsonObj, 1);
 										// The loop continues so every bad entry is logged. A
 										// single failure then discards all the notifications that
@@ -551,7 +560,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		} else {
 			registerForNotifications(registrationId);
 			// hand the push token to Helpshift
-			com.helpshift.a_2.a(this, registrationId);
+			com.helpshift.Core.registerDeviceToken(this, registrationId);
 		}
 	}
 
@@ -666,7 +675,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 			acquireToken2(false, true, user, resourceId, new FailureHandler() {
 				@Override
 				public void onErrorMessage(String errorMessage) {
-					apiMethods.logout(errorMessage, user.getUserId(), jsonRequest).enqueue(new RetrofitCallback<Logout.JsonResponse>() {
+					apiMethods.logout(errorMessage, globalDeviceId, jsonRequest).enqueue(new RetrofitCallback<Logout.JsonResponse>() {
 						@Override
 						public void success(Logout.JsonResponse jsonResponse) {
 							handleResponse(jsonResponse);
@@ -741,7 +750,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 				if (user == null) {
 					handleLogout(true);
 				} else if (activity != null) {
-					signIn2(activity, user.mAccountType, user.mUpn, new LoginCallback() {
+					signIn(activity, user.mAccountType, user.mUpn, new LoginCallback() {
 						@Override
 						public void onLoginSuccess(UserResponse response) {
 							Logger.logError(TAG, "Sign in successful");
@@ -772,7 +781,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 				// The condition passed is true only for UserIdMismatch; InvalidTicket alone does
 				// not trigger the check.
-				LogHelper.checkConditionFalse("We should never get a user id mismatch, try resigning in " +
+				ols.microsoft.com.sharedhelperutils.logging.Logger.checkConditionFalse("We should never get a user id mismatch, try resigning in " +
 						"the user", error.containsErrorCode("UserIdMismatch"), 1);
 			} else if (error.hasTopLevelErrorCode("Unauthorized")) {
 				// Force logout when we get an Unauthorized error.
@@ -790,7 +799,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 						error.containsErrorCode("InvalidPin") ||
 						error.containsErrorCode("InvalidLocale") ||
 						error.containsErrorCode("InviteTenantMismatch"))) {
-					LogHelper.log(error.toString(), 1);
+					ols.microsoft.com.sharedhelperutils.logging.Logger.log(error.toString(), 1);
 				}
 
 				// BadRequest shows the first detail's message when there are details, otherwise
@@ -818,7 +827,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	}
 
 	@Override
-	public void checkInviteCode(String inviteCode, final InviteErrorCallback callback) {
+	public void getInvite(String inviteCode, final InviteErrorCallback callback) {
 		if (!isNetworkAvailable()){
 			callback.onNetworkError((NetworkError) null);
 			return;
@@ -869,7 +878,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		O365Auth.getInstance().signUp(activity, accountType, emailAddress, new AuthSignInCallback() {
 			@Override
 			public void onSuccess(String username, String ticket) {
-				LogHelper.checkNotNull("Username should not be null", username, 1);
+				ols.microsoft.com.sharedhelperutils.logging.Logger.checkNotNull("Username should not be null", username, 1);
 				loginWithUser(username, ticket, callback);
 			}
 
@@ -921,12 +930,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	}
 
 	@Override
-	public void acquireTokenForUser(User user, FailureHandler failureHandler) {
+	public void reauthenticate(User user, FailureHandler failureHandler) {
 		acquireToken2(true, false, user, resourceId, failureHandler);
 	}
 
 	@Override
-	public void signIn2(final Activity activity, AccountType type, final String upn, final LoginCallback callback) {
+	public void signIn(final Activity activity, AccountType type, final String upn, final LoginCallback callback) {
 		if (!isNetworkAvailable()) {
 			callback.onCancel();
 			return;
@@ -950,7 +959,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 				}
 			});
 		} else {
-			LogHelper.checkCondition("Existing user should match current user", user.equals(session
+			ols.microsoft.com.sharedhelperutils.logging.Logger.checkCondition("Existing user should match current user", user.equals(session
 					.getCurrentUser()), 1);
 			acquireTicketForCurrentUser(true, new FailureHandler() {
 				@Override
@@ -1003,7 +1012,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 				protected void handleResponse(LocateUser.JsonResponse locationResponse) {
 					User user = session.createUserFromLocation(locationResponse);
 					if (TextUtils.isEmpty(locationResponse.region.serviceUrl)) {
-						LogHelper.log("We failed to get a valid region service url from service", 1);
+						ols.microsoft.com.sharedhelperutils.logging.Logger.log("We failed to get a valid region service url from service", 1);
 						handleLogout(true);
 					} else {
 						// The client has to point at the located region before loginUser runs. The
@@ -1047,7 +1056,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 								Intent intent = new Intent(context, RegistrationIntentService.class);
 								startService(intent);
 							} else {
-								LogHelper.log("User not found for LocateUser.JsonResponse. Logging user out: " +
+								ols.microsoft.com.sharedhelperutils.logging.Logger.log("User not found for LocateUser.JsonResponse. Logging user out: " +
 										locationResponse, 1);
 								// A locate response that yields no user triggers the server logout
 								// of every stored user. The local session is not cleared here.
@@ -1091,7 +1100,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	 * region. getServiceUrl must not be null.
 	 */
 	private void loginUser(User user, String ticket, final LoginCallback callback) {
-		LogHelper.checkNotNull("There must be a region service url to login", user
+		ols.microsoft.com.sharedhelperutils.logging.Logger.checkNotNull("There must be a region service url to login", user
 				.getServiceUrl(), 1);
 		session.setRegionId(user.getRegionId());
 		updateBaseUrl(user.getServiceUrl());
@@ -1109,7 +1118,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 				saveUser(loginResponse.loggedInUser);
 				// Every login response must carry blobToken; a missing one throws before
 				// onLoginSuccess is called.
-				session.setBlobToken(loginResponse.blobToken.token, loginResponse.blobToken.renewTime);
+				session.setAccessToken(loginResponse.blobToken.token, loginResponse.blobToken.renewTime);
 				callback.onLoginSuccess(loginResponse.loggedInUser);
 			}
 
@@ -1123,7 +1132,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	}
 
 	@Override
-	public void fetchAllInvites(final InvitesCallback callback) {
+	public void getInvites(final InvitesCallback callback) {
 		if (!isNetworkAvailable()) {
 			if (callback != null) {
 				callback.onFailure();
@@ -1134,7 +1143,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		if (upns.isEmpty()) {
 			Analytics.getInstance().logEvent("UserLoggedOutByClient");
 			handleLogout(false);
-			LogHelper.log("You should not be here if there are no users", 1);
+			ols.microsoft.com.sharedhelperutils.logging.Logger.log("You should not be here if there are no users", 1);
 		} else {
 			for (final String upn : upns) {
 				session.setCurrentUpn(upn);
@@ -1176,7 +1185,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	}
 
 	@Override
-	public void createPhonePin(String phoneNumber, final boolean retry, final IntErrorCallback callback) {
+	public void requestPhoneCode(String phoneNumber, final boolean retry, final IntErrorCallback callback) {
 		if (!isNetworkAvailable()) {
 			callback.onNetworkError(null);
 			return;
@@ -1231,7 +1240,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	}
 
 	@Override
-	public void verifyPhonePin(final int pin, final UserInvitesCallback callback) {
+	public void verifyPin(final int pin, final UserInvitesCallback callback) {
 		if (!isNetworkAvailable()) {
 			callback.onNetworkError((NetworkError) null);
 			return;
@@ -1279,7 +1288,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 						protected void handleResponse(final VerifyPhonePinCode.JsonResponse response) {
 							if (response == null) {
-								LogHelper.log("Unexpected null VerifyPhonePinCode.JsonResponse", 1);
+								ols.microsoft.com.sharedhelperutils.logging.Logger.log("Unexpected null VerifyPhonePinCode.JsonResponse", 1);
 								callback.onNetworkError((NetworkError) null);
 							} else if (response.userLocations != null && response.userLocations.size() > 0) {
 								final UserLocationResponse userLocation = response.userLocations.get(0);
@@ -1350,7 +1359,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		}
 		// When someone is logged in, only a log entry is written and callback is not invoked.
 		if (session.isLoggedIn()) {
-			LogHelper.log("Should not create an account if someone is already logged in", 1);
+			ols.microsoft.com.sharedhelperutils.logging.Logger.log("Should not create an account if someone is already logged in", 1);
 		} else {
 			apiMethods.createAccount(new CreateAccount.JsonRequest(firstName, lastName, email, password, inviteCode))
 					.enqueue(new RetrofitCallback<CreateAccount.JsonResponse>() {
@@ -1391,8 +1400,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void uploadPicture(final String userId, final boolean remove, final RetrofitCallbackWithTicketFailure<UploadPicture.JsonResponse> callback) {
-		final UploadPicture.JsonRequest jsonRequest = new UploadPicture.JsonRequest(userId, remove);
+	protected void uploadPicture(final String picturePath, final boolean isProfilePicture, final RetrofitCallbackWithTicketFailure<UploadPicture.JsonResponse> callback) {
+		final UploadPicture.JsonRequest jsonRequest = new UploadPicture.JsonRequest(picturePath, isProfilePicture);
 
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
@@ -1419,7 +1428,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		if (user == null) {
 			Analytics.getInstance().logEvent("UserLoggedOutByClient");
 			handleLogout(false);
-			LogHelper.log("You should not be here if there are no users", 1);
+			ols.microsoft.com.sharedhelperutils.logging.Logger.log("You should not be here if there are no users", 1);
 		} else {
 			final RetrofitCallback<GetAllTeams.JsonResponse> retrofitCallback = new RetrofitCallback<GetAllTeams.JsonResponse>() {
 				@Override
@@ -1431,7 +1440,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 					for (TeamResponse teamResponse : response.teams) {
 						// Every returned team is saved against the current user's account before
 						// the caller sees the response.
-						session.saveTeam(teamResponse.id, user.getAccountId());
+						session.addTeam(teamResponse.id, user.getAccountId());
 					}
 					callback.success(response);
 				}
@@ -1474,11 +1483,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	 * Dates are sent as ISO strings in UTC. With immediate true the ticket is fetched silently,
 	 * and a failure sets dataCleared.
 	 */
-	protected void getAllDataInDateRange(final String userId, boolean immediate, final String teamId, final Date startDate, final Date endDate, final boolean includeNeedsAction, final boolean includeShiftRequests, final boolean includeConversations, final boolean includeTeams, final boolean includeMembers, final RetrofitCallbackWithTicketFailure<GetAllDataInDateRange.JsonResponse> callback) {
+	protected void getAllDataInDateRange(final String userId, boolean immediate, final String teamId, final Date startDate, final Date endDate, final boolean includeDeletedItems, final boolean includeDraftItems, final boolean includeShifts, final boolean includeNotes, final boolean includeSchedules, final RetrofitCallbackWithTicketFailure<GetAllDataInDateRange.JsonResponse> callback) {
 		acquireTicketForCurrentUser(immediate, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
-				apiMethods.getAllDataInDateRange(userId, teamId, DateHelper.formatIsoUtc(startDate), DateHelper.formatIsoUtc(endDate), includeNeedsAction, includeShiftRequests, includeConversations, includeTeams, includeMembers, ticket).enqueue(callback);
+				apiMethods.getAllDataInDateRange(userId, teamId, DateHelper.formatIsoUtc(startDate), DateHelper.formatIsoUtc(endDate), includeDeletedItems, includeDraftItems, includeShifts, includeNotes, includeSchedules, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1628,8 +1637,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void createSwapHandoffShift(final String userId, final String teamId, final String requestorShiftId, final String recipientUserId, final String recipientShiftId, final String startTime, final String endTime, final RetrofitCallbackWithTicketFailure<CreateSwapHandoffShift.JsonResponse> callback) {
-		final CreateSwapHandoffShift.JsonRequest body = new CreateSwapHandoffShift.JsonRequest(requestorShiftId, recipientUserId, recipientShiftId, startTime, endTime);
+	protected void createSwapHandoffShift(final String userId, final String teamId, final String senderMemberId, final String receiverMemberId, final String senderShiftId, final String receiverShiftId, final String message, final RetrofitCallbackWithTicketFailure<CreateSwapHandoffShift.JsonResponse> callback) {
+		final CreateSwapHandoffShift.JsonRequest body = new CreateSwapHandoffShift.JsonRequest(senderMemberId, receiverMemberId, senderShiftId, receiverShiftId, message);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
@@ -1657,8 +1666,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void acceptSwapHandoffAsReceiver(final String userId, final String teamId, final String requestId, final String originalShiftId, final String selectedShiftId, final RetrofitCallbackWithTicketFailure<SwapHandoffReceiverAccept.JsonResponse> callback) {
-		final SwapHandoffReceiverAccept.JsonRequest body = new SwapHandoffReceiverAccept.JsonRequest(originalShiftId, selectedShiftId);
+	protected void acceptSwapHandoffAsReceiver(final String userId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffReceiverAccept.JsonResponse> callback) {
+		final SwapHandoffReceiverAccept.JsonRequest body = new SwapHandoffReceiverAccept.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
@@ -1672,8 +1681,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void declineSwapHandoffAsReceiver(final String userId, final String teamId, final String requestId, final String originalShiftId, final String message, final RetrofitCallbackWithTicketFailure<SwapHandoffReceiverDecline.JsonResponse> callback) {
-		final SwapHandoffReceiverDecline.JsonRequest body = new SwapHandoffReceiverDecline.JsonRequest(originalShiftId, message);
+	protected void declineSwapHandoffAsReceiver(final String userId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffReceiverDecline.JsonResponse> callback) {
+		final SwapHandoffReceiverDecline.JsonRequest body = new SwapHandoffReceiverDecline.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
@@ -1687,8 +1696,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void acceptSwapHandoffAsManager(final String userId, final String teamId, final String requestId, final String requestorShiftId, final String message, final RetrofitCallbackWithTicketFailure<SwapHandoffManagerAccept.JsonResponse> callback) {
-		final SwapHandoffManagerAccept.JsonRequest body = new SwapHandoffManagerAccept.JsonRequest(requestorShiftId, message);
+	protected void acceptSwapHandoffAsManager(final String userId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffManagerAccept.JsonResponse> callback) {
+		final SwapHandoffManagerAccept.JsonRequest body = new SwapHandoffManagerAccept.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
@@ -1702,8 +1711,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void declineSwapHandoffAsManager(final String userId, final String teamId, final String requestId, final String requestorShiftId, final String message, final RetrofitCallbackWithTicketFailure<SwapHandoffManagerDecline.JsonResponse> callback) {
-		final SwapHandoffManagerDecline.JsonRequest body = new SwapHandoffManagerDecline.JsonRequest(requestorShiftId, message);
+	protected void declineSwapHandoffAsManager(final String userId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffManagerDecline.JsonResponse> callback) {
+		final SwapHandoffManagerDecline.JsonRequest body = new SwapHandoffManagerDecline.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
@@ -1722,7 +1731,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	 * the global error handling never runs here.
 	 */
 	@Override
-	public void deleteDevice(final NetworkErrorCallback callback) {
+	public void deleteDeviceSyncQueue(final NetworkErrorCallback callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
@@ -1755,7 +1764,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	 * As with deleteDevice, every failure is reported as onNetworkError(null).
 	 */
 	@Override
-	public void pushNotificationPing(final NetworkErrorCallback callback) {
+	public void sendPingTest(final NetworkErrorCallback callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
@@ -2115,9 +2124,9 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void createTimeOffRequest(final String userId, final String teamId, final String requestId, final Date startTimestamp, final Date endTimestamp, final String notes, final RetrofitCallbackWithTicketFailure<CreateTimeOffRequest.JsonResponse> callback) {
+	protected void createTimeOffRequest(final String userId, final String teamId, final String notes, final Date startTimestamp, final Date endTimestamp, final String timeOffReasonId, final RetrofitCallbackWithTicketFailure<CreateTimeOffRequest.JsonResponse> callback) {
 		// The request type is always sent as "TimeOff".
-		final CreateTimeOffRequest.JsonRequest body = new CreateTimeOffRequest.JsonRequest(requestId, "TimeOff", startTimestamp, endTimestamp, notes);
+		final CreateTimeOffRequest.JsonRequest body = new CreateTimeOffRequest.JsonRequest(notes, "TimeOff", startTimestamp, endTimestamp, timeOffReasonId);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
@@ -2131,11 +2140,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void completeTimeOffRequest(final String userId, final String teamId, final String requestId, final String revisionId, final String revisionTag, final boolean isApproved, final RetrofitCallbackWithTicketFailure<TimeOffManagerRequestComplete.JsonResponse> callback) {
+	protected void completeTimeOffRequest(final String userId, final String teamId, final String requestId, final String message, final String eTag, final boolean isApproved, final RetrofitCallbackWithTicketFailure<TimeOffManagerRequestComplete.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
-				TimeOffManagerRequestComplete.JsonRequest body = new TimeOffManagerRequestComplete.JsonRequest(revisionId, revisionTag, isApproved);
+				TimeOffManagerRequestComplete.JsonRequest body = new TimeOffManagerRequestComplete.JsonRequest(message, eTag, isApproved);
 				apiMethods.timeOffManagerRequestComplete(userId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
@@ -2161,11 +2170,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getBlobToken(final String userId, final RetrofitCallbackWithTicketFailure<GetBlobToken.JsonResponse> callback) {
+	protected void getBlobToken(final String tenantId, final RetrofitCallbackWithTicketFailure<GetBlobToken.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onErrorMessage(String ticket) {
-				apiMethods.getBlobToken(userId, ticket).enqueue(callback);
+				apiMethods.getBlobToken(tenantId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -2219,7 +2228,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	}
 
 	protected void saveUser(UserResponse jsonResponse) {
-		session.saveUserResponse(jsonResponse);
+		session.saveUser(jsonResponse);
 	}
 
 	/**
@@ -2233,10 +2242,10 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 				error = errorConverter.convert(body);
 			} catch (Exception e) {
 				e.printStackTrace();
-				LogHelper.log("Failed to convert response into NetworkError: " + e.getMessage(), 1);
+				ols.microsoft.com.sharedhelperutils.logging.Logger.log("Failed to convert response into NetworkError: " + e.getMessage(), 1);
 			}
 		} else {
-			LogHelper.log("Failure to convert to response body", 1);
+			ols.microsoft.com.sharedhelperutils.logging.Logger.log("Failure to convert to response body", 1);
 		}
 
 		return error;

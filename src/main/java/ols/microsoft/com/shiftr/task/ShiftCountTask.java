@@ -26,7 +26,7 @@ public class ShiftCountTask extends AsyncTask<List<Shift>, Integer, HashMap<Stri
     }
 
     protected void deliverResult(HashMap<String, Integer> counts) {
-        callback.onSuccess(counts);
+        callback.onCountsReady(counts);
 
     }
 

@@ -70,7 +70,7 @@ public class ShiftRequestBucketTask extends AsyncTask<List<ShiftRequest>, Intege
                     returnList.add(request);
                 } else {
                     // A request in neither state set is reported and left out of the result.
-                    ols.microsoft.com.sharedhelperutils.logging.Logger.assertFail("Unhandled ShiftRequestState:" + state, 2);
+                    ols.microsoft.com.sharedhelperutils.logging.Logger.fail("Unhandled ShiftRequestState:" + state, 2);
                 }
             }
         }
@@ -84,6 +84,6 @@ public class ShiftRequestBucketTask extends AsyncTask<List<ShiftRequest>, Intege
      * Called from onPostExecute, so the callback runs on the UI thread.
      */
     protected void deliverResult(List<ShiftRequest> groupItems) {
-        callback.onSuccess(groupItems);
+        callback.onLoaded(groupItems);
     }
 }

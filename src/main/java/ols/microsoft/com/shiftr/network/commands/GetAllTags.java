@@ -1,0 +1,10 @@
+package ols.microsoft.com.shiftr.network.commands;
+
+/**
+ * The tags of a team. The app does not send it.
+ */
+public class GetAllTags {
+
+    public static class JsonResponse {
+    }
+}

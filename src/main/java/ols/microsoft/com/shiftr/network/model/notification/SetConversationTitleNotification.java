@@ -1,0 +1,17 @@
+package ols.microsoft.com.shiftr.network.model.notification;
+
+import java.util.Date;
+import java.util.List;
+
+import ols.microsoft.com.shiftr.network.model.response.MemberReadResponse;
+
+/**
+ * Payload of a conversation_title_updated notification, in member ids.
+ */
+public class SetConversationTitleNotification {
+    public String conversationId;
+    public Date lastModifiedTime;
+    public String title;
+    public String memberId;
+    public List<MemberReadResponse> conversationReads;
+}

@@ -1,0 +1,10 @@
+package ols.microsoft.com.shiftr.network.model.notification;
+
+import ols.microsoft.com.shiftr.network.model.response.ShiftRequestResponse;
+
+/**
+ * Payload of a swap_handoff_manager_declined notification.
+ */
+public class SwapHandoffManagerDeclinedNotification {
+    public ShiftRequestResponse shiftRequest;
+}
