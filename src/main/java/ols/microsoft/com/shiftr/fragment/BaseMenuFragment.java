@@ -285,6 +285,7 @@ public abstract class BaseMenuFragment extends ProgressFragment
 
         updateNextButton();
         refreshSelection();
+        onMemberSelectionChanged(contact, isChecked);
     }
 
     private void updateNextButton() {
@@ -314,8 +315,8 @@ public abstract class BaseMenuFragment extends ProgressFragment
     public abstract boolean isSearchEnabled();
 
     /**
-     * Called each time a contact in the list is checked or unchecked, after the contact well has
-     * been updated.
+     * Called each time a contact is checked or unchecked, in the list or from the contact well,
+     * after both have been updated.
      */
     public void onMemberSelectionChanged(User member, boolean isSelected) {
     }
