@@ -167,6 +167,7 @@ final class Seed {
         String firstName = orElse(string(item, "firstName"), "");
         String lastName = orElse(string(item, "lastName"), "");
         user.addProperty("id", id);
+        user.addProperty("userId", id);
         user.addProperty("tenantId", string(item, "tenantId"));
         user.addProperty("upn", string(item, "email"));
         user.addProperty("primaryEmail", string(item, "email"));

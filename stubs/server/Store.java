@@ -690,6 +690,7 @@ final class Store {
         }
         JsonObject user = new JsonObject();
         user.addProperty("id", newId("USER_"));
+        user.addProperty("userId", string(user, "id"));
         user.addProperty("tenantId", string(invite, "tenantId"));
         user.addProperty("upn", email);
         user.addProperty("primaryEmail", email);

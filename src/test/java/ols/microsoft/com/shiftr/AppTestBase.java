@@ -1,0 +1,99 @@
+package ols.microsoft.com.shiftr;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import ols.microsoft.com.shiftr.service.ShiftrDataService;
+import ols.microsoft.com.shiftr.session.SessionManager;
+import server.Server;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the server replacement, started in this JVM on a free
+ * port with the test's data (src/test/resources/seed.json), and does the host's part that
+ * Robolectric leaves out: binding ShiftrDataService hands over the binder of a real service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Server server;
+    protected ShiftrDataService service;
+    protected Application app;
+
+    @Before
+    public void startServerAndService() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        server = Server.start(0, seed());
+        SessionManager.getInstance().setBaseUrl(server.getUrl());
+        service = Robolectric.buildService(ShiftrDataService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ShiftrDataService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The seed the server starts from; a test may change it. */
+    protected String seed() {
+        InputStream in = AppTestBase.class.getResourceAsStream("/seed.json");
+        return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+    }
+
+    /** Runs the main looper (where the app gets its network answers) until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts an activity as Android would, with the intent, and brings it to the front. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+
+    /** The activity that the given one started last, started in turn. */
+    protected Activity startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            fail("No activity was started by " + from);
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return start(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
