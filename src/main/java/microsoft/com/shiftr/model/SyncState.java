@@ -35,7 +35,6 @@ public class SyncState {
     private boolean tagMembersSynced;
     private boolean timeOffReasonsSynced;
     private boolean usersSynced;
-    private boolean hasFetchedShiftAndNotesData;
     private boolean shiftRequestsFullyFetched;
     private String conversationCursor;
     private String shiftRequestCursor;
@@ -68,7 +67,6 @@ public class SyncState {
         this.tagMembersSynced = tagMembersSynced;
         this.timeOffReasonsSynced = timeOffReasonsSynced;
         this.usersSynced = usersSynced;
-        this.hasFetchedShiftAndNotesData = hasFetchedShiftAndNotesData;
     }
 
     public void setDaoSession(DaoSession daoSession) {
@@ -215,12 +213,15 @@ public class SyncState {
         this.usersSynced = usersSynced;
     }
 
+    /**
+     * The team data is ready once its shifts and notes are fetched: one flag under both names.
+     */
     public boolean hasFetchedShiftAndNotesData() {
-        return hasFetchedShiftAndNotesData;
+        return teamDataReady;
     }
 
     public void setHasFetchedShiftAndNotesData(boolean hasFetchedShiftAndNotesData) {
-        this.hasFetchedShiftAndNotesData = hasFetchedShiftAndNotesData;
+        this.teamDataReady = hasFetchedShiftAndNotesData;
     }
 
     public boolean isShiftRequestsFullyFetched() {
@@ -251,11 +252,11 @@ public class SyncState {
      * Shifts and notes are fetched together, so both read the same flag.
      */
     public boolean isShiftsSynced() {
-        return hasFetchedShiftAndNotesData;
+        return teamDataReady;
     }
 
     public boolean isNotesSynced() {
-        return hasFetchedShiftAndNotesData;
+        return teamDataReady;
     }
 
     /**
@@ -270,7 +271,7 @@ public class SyncState {
      * The team data, shifts and notes are all fetched.
      */
     public boolean isInitialSyncComplete() {
-        return isSyncDataComplete() && hasFetchedShiftAndNotesData;
+        return isSyncDataComplete();
     }
 
     /**

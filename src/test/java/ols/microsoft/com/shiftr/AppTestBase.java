@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +25,14 @@ import java.util.function.BooleanSupplier;
 
 import ols.microsoft.com.shiftr.service.ShiftrDataService;
 import ols.microsoft.com.shiftr.session.SessionManager;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import server.Server;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +66,22 @@ public abstract class AppTestBase {
     protected String seed() {
         InputStream in = AppTestBase.class.getResourceAsStream("/seed.json");
         return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+    }
+
+    /**
+     * Another user's device: calls the server's API as that user (a null body is a GET) and
+     * returns the answer.
+     */
+    protected JsonObject api(String upn, String path, String jsonBody) throws IOException {
+        Request.Builder request = new Request.Builder().url(server.getUrl() + path).header("Authorization", "Ticket " + upn);
+        if (jsonBody != null) {
+            request.post(RequestBody.create(MediaType.parse("application/json"), jsonBody));
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            String body = response.body().string();
+            assertTrue(path + " answered " + response.code() + " " + body, response.isSuccessful());
+            return new JsonParser().parse(body).getAsJsonObject();
+        }
     }
 
     /** Runs the main looper (where the app gets its network answers) until the condition holds. */

@@ -7242,7 +7242,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
             // is posted only if isSyncReady also holds after that.
             if (rangeEnd == null && getCurrentTeam() != null) {
               Log.i("TAG", "setHasFetchedShiftAndNotesData = true");
-              syncState.setTeamDataReady(true);
+              syncState.setHasFetchedShiftAndNotesData(true);
               saveSyncState(syncState);
               if (isSyncReady()) {
                 EventBus.getDefault().post(new GlobalEvent.AllTeamInfoDataDownloaded());

@@ -21,10 +21,6 @@ import ols.microsoft.com.shiftr.network.model.notification.NotificationWrapper;
 import ols.microsoft.com.shiftr.network.model.response.InviteResponse;
 import ols.microsoft.com.shiftr.network.model.response.UserResponse;
 import ols.microsoft.com.shiftr.session.SessionManager;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -127,12 +123,8 @@ public class NetworkServiceTest extends AppTestBase {
         waitFor("the first sync", () -> syncKey != null);
         synced = null;
         // Alice, on another device, writes in the bakery crew conversation.
-        Request post = new Request.Builder()
-                .url(server.getUrl() + "api/tenants/TNT_contoso/conversations/CONV_bakery_crew/messages")
-                .header("Authorization", "Ticket alice@contoso.com")
-                .post(RequestBody.create(MediaType.parse("application/json"), "{\"id\":\"MSG_1\",\"text\":\"Ovens are hot\"}"))
-                .build();
-        assertEquals(200, new OkHttpClient().newCall(post).execute().code());
+        api("alice@contoso.com", "api/tenants/TNT_contoso/conversations/CONV_bakery_crew/messages",
+                "{\"id\":\"MSG_1\",\"text\":\"Ovens are hot\"}");
 
         service.syncData(true, false, syncKey, syncCallback());
         waitFor("sync", () -> synced != null);

@@ -1,0 +1,163 @@
+package ols.microsoft.com.shiftr.service;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.microsoft.ols.o365auth.olsauth_android.enums.AccountType;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import microsoft.com.shiftr.model.DaoMaster;
+import microsoft.com.shiftr.model.DaoSession;
+import microsoft.com.shiftr.model.Shift;
+import microsoft.com.shiftr.model.ShiftDao;
+import microsoft.com.shiftr.model.Team;
+import ols.microsoft.com.shiftr.AppTestBase;
+import ols.microsoft.com.shiftr.R;
+import ols.microsoft.com.shiftr.callback.ServiceCallbacks;
+import ols.microsoft.com.shiftr.callback.listener.LoginCallback;
+import ols.microsoft.com.shiftr.network.NetworkError;
+import ols.microsoft.com.shiftr.network.model.response.UserResponse;
+import ols.microsoft.com.shiftr.session.SessionManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The real data service against the server replacement, read back from its database. */
+public class ShiftrDataServiceTest extends AppTestBase {
+    private boolean loggedIn;
+    private boolean finished;
+
+    /** Signs bob in and runs the first load, as the loading screen does. */
+    private void signInAndLoad() {
+        service.signIn(null, AccountType.OrgID, "bob@contoso.com", new LoginCallback() {
+            @Override
+            public void onLoginSuccess(UserResponse user) {
+                loggedIn = true;
+            }
+
+            @Override
+            public boolean onNetworkError(NetworkError networkError) {
+                throw new AssertionError(networkError);
+            }
+
+            @Override
+            public void onAlreadyLoggedIn() {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        waitFor("login", () -> loggedIn);
+        service.fetchTeams(new ServiceCallbacks.ShiftsCallback() {
+            @Override
+            public void onTeamsReady(List<Team> teams) {
+                finished = true;
+            }
+
+            @Override
+            public void onFailure() {
+                throw new AssertionError("no teams");
+            }
+        });
+        waitFor("the teams", () -> finished);
+        finished = false;
+        service.initialize();
+        waitFor("the team data", () -> service.isAllDataReady());
+    }
+
+    private DaoSession database() {
+        SQLiteDatabase db = new DaoMaster.DevOpenHelper(app, app.getString(R.string.database_name), null).getWritableDatabase();
+        return new DaoMaster(db).newSession();
+    }
+
+    private Shift shift(String id) {
+        return database().getShiftDao().queryBuilder().where(ShiftDao.Properties.Id.eq(id)).unique();
+    }
+
+    @Test
+    public void signInAndTheFirstLoadStoreTheTeamMembersShiftsAndNotes() {
+        signInAndLoad();
+
+        DaoSession db = database();
+        assertEquals("TEAM_bakery", SessionManager.getInstance().getTeamId());
+        assertEquals("Contoso Bakery", db.getTeamDao().load("TEAM_bakery").getName());
+        assertEquals(4, db.getMemberDao().queryBuilder().count());
+        List<Shift> bobs = db.getShiftDao().queryBuilder().where(ShiftDao.Properties.MemberId.eq("MBER_bob_bakery")).list();
+        assertEquals(5, bobs.size());
+        assertEquals(1, bobs.get(0).getBreaks().size());
+        assertTrue(db.getNoteDao().queryBuilder().count() > 0);
+    }
+
+    @Test
+    public void aShiftChangedOnTheServerReachesTheDatabaseThroughSync() throws Exception {
+        signInAndLoad();
+        service.sync(false, () -> finished = true);
+        waitFor("the first sync", () -> finished);
+
+        // Carol offers a shift to Alice, Alice takes it and approves it as the manager.
+        String shiftId = null;
+        JsonObject shifts = api("carol@contoso.com", "api/tenants/TNT_contoso/teams/TEAM_bakery/shifts?startTime=2000-01-01T00:00:00.000Z&endTime=2100-01-01T00:00:00.000Z", null);
+        for (JsonElement shift : shifts.getAsJsonArray("publishedShifts")) {
+            if ("MBER_carol_bakery".equals(shift.getAsJsonObject().get("memberId").getAsString())) {
+                shiftId = shift.getAsJsonObject().get("id").getAsString();
+            }
+        }
+        final String offered = shiftId;
+        assertEquals("Active", shift(offered).getShiftState());
+        String requests = "api/tenants/TNT_contoso/teams/TEAM_bakery/shiftRequests/";
+        String requestId = api("carol@contoso.com", requests + "createSwapHandoffShift",
+                "{\"senderMemberId\":\"MBER_carol_bakery\",\"receiverMemberId\":\"MBER_alice_bakery\",\"senderShiftId\":\"" + shiftId + "\"}")
+                .getAsJsonObject("shiftRequest").get("id").getAsString();
+        api("alice@contoso.com", requests + requestId + "/swapHandoffReceiverAccept", "{}");
+        api("alice@contoso.com", requests + requestId + "/swapHandoffManagerAccept", "{}");
+
+        finished = false;
+        service.sync(false, () -> finished = true);
+        waitFor("the sync", () -> finished);
+        waitFor("the stored change", () -> !"Active".equals(shift(offered).getShiftState()));
+        List<Shift> alices = database().getShiftDao().queryBuilder().where(ShiftDao.Properties.MemberId.eq("MBER_alice_bakery")).list();
+        assertEquals(6, alices.size());
+    }
+
+    @Test
+    public void aNotificationThatDoesNotParseClearsTheLocalData() throws Exception {
+        signInAndLoad();
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "{\"notifications\":[\"{not json\"],\"nextSyncKey\":\"2\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            SessionManager.getInstance().setBaseUrl("http://127.0.0.1:" + broken.getAddress().getPort() + "/");
+            service = Robolectric.buildService(ShiftrDataService.class).create().get();
+            service.sync(false, () -> finished = true);
+            waitFor("the sync", () -> finished);
+        } finally {
+            broken.stop(0);
+        }
+        waitFor("the cleared data", () -> database().getShiftDao().queryBuilder().count() == 0);
+        assertNull(SessionManager.getInstance().getTeamId());
+        assertFalse(service.isAllDataReady());
+    }
+}
