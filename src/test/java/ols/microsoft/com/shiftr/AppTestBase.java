@@ -20,9 +20,17 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import com.microsoft.ols.o365auth.olsauth_android.enums.AccountType;
+
+import microsoft.com.shiftr.model.Team;
+import ols.microsoft.com.shiftr.callback.ServiceCallbacks;
+import ols.microsoft.com.shiftr.callback.listener.LoginCallback;
+import ols.microsoft.com.shiftr.network.NetworkError;
+import ols.microsoft.com.shiftr.network.model.response.UserResponse;
 import ols.microsoft.com.shiftr.service.ShiftrDataService;
 import ols.microsoft.com.shiftr.session.SessionManager;
 import okhttp3.MediaType;
@@ -66,6 +74,56 @@ public abstract class AppTestBase {
     protected String seed() {
         InputStream in = AppTestBase.class.getResourceAsStream("/seed.json");
         return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+    }
+
+    /**
+     * Signs the user in and runs the first load, as the sign-in and loading screens do (their own
+     * tests go through those screens), so that a test can open the screen it is about.
+     */
+    protected void signInAndLoad(String upn) {
+        final boolean[] done = new boolean[1];
+        service.signIn(null, AccountType.OrgID, upn, new LoginCallback() {
+            @Override
+            public void onLoginSuccess(UserResponse user) {
+                done[0] = true;
+            }
+
+            @Override
+            public boolean onNetworkError(NetworkError networkError) {
+                throw new AssertionError(networkError);
+            }
+
+            @Override
+            public void onAlreadyLoggedIn() {
+                throw new AssertionError("already logged in");
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onCancel() {
+                throw new AssertionError("cancelled");
+            }
+        });
+        waitFor("login", () -> done[0]);
+        done[0] = false;
+        service.fetchTeams(new ServiceCallbacks.ShiftsCallback() {
+            @Override
+            public void onTeamsReady(List<Team> teams) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure() {
+                throw new AssertionError("no teams");
+            }
+        });
+        waitFor("the teams", () -> done[0]);
+        service.initialize();
+        waitFor("the team data", () -> service.isAllDataReady());
     }
 
     /**

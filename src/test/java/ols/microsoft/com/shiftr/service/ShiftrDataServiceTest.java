@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.microsoft.ols.o365auth.olsauth_android.enums.AccountType;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -19,13 +18,8 @@ import microsoft.com.shiftr.model.DaoMaster;
 import microsoft.com.shiftr.model.DaoSession;
 import microsoft.com.shiftr.model.Shift;
 import microsoft.com.shiftr.model.ShiftDao;
-import microsoft.com.shiftr.model.Team;
 import ols.microsoft.com.shiftr.AppTestBase;
 import ols.microsoft.com.shiftr.R;
-import ols.microsoft.com.shiftr.callback.ServiceCallbacks;
-import ols.microsoft.com.shiftr.callback.listener.LoginCallback;
-import ols.microsoft.com.shiftr.network.NetworkError;
-import ols.microsoft.com.shiftr.network.model.response.UserResponse;
 import ols.microsoft.com.shiftr.session.SessionManager;
 
 import static org.junit.Assert.assertEquals;
@@ -35,52 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The real data service against the server replacement, read back from its database. */
 public class ShiftrDataServiceTest extends AppTestBase {
-    private boolean loggedIn;
     private boolean finished;
-
-    /** Signs bob in and runs the first load, as the loading screen does. */
-    private void signInAndLoad() {
-        service.signIn(null, AccountType.OrgID, "bob@contoso.com", new LoginCallback() {
-            @Override
-            public void onLoginSuccess(UserResponse user) {
-                loggedIn = true;
-            }
-
-            @Override
-            public boolean onNetworkError(NetworkError networkError) {
-                throw new AssertionError(networkError);
-            }
-
-            @Override
-            public void onAlreadyLoggedIn() {
-            }
-
-            @Override
-            public void onError(Exception e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onCancel() {
-            }
-        });
-        waitFor("login", () -> loggedIn);
-        service.fetchTeams(new ServiceCallbacks.ShiftsCallback() {
-            @Override
-            public void onTeamsReady(List<Team> teams) {
-                finished = true;
-            }
-
-            @Override
-            public void onFailure() {
-                throw new AssertionError("no teams");
-            }
-        });
-        waitFor("the teams", () -> finished);
-        finished = false;
-        service.initialize();
-        waitFor("the team data", () -> service.isAllDataReady());
-    }
 
     private DaoSession database() {
         SQLiteDatabase db = new DaoMaster.DevOpenHelper(app, app.getString(R.string.database_name), null).getWritableDatabase();
@@ -93,7 +42,7 @@ public class ShiftrDataServiceTest extends AppTestBase {
 
     @Test
     public void signInAndTheFirstLoadStoreTheTeamMembersShiftsAndNotes() {
-        signInAndLoad();
+        signInAndLoad("bob@contoso.com");
 
         DaoSession db = database();
         assertEquals("TEAM_bakery", SessionManager.getInstance().getTeamId());
@@ -107,7 +56,7 @@ public class ShiftrDataServiceTest extends AppTestBase {
 
     @Test
     public void aShiftChangedOnTheServerReachesTheDatabaseThroughSync() throws Exception {
-        signInAndLoad();
+        signInAndLoad("bob@contoso.com");
         service.sync(false, () -> finished = true);
         waitFor("the first sync", () -> finished);
 
@@ -138,7 +87,7 @@ public class ShiftrDataServiceTest extends AppTestBase {
 
     @Test
     public void aNotificationThatDoesNotParseClearsTheLocalData() throws Exception {
-        signInAndLoad();
+        signInAndLoad("bob@contoso.com");
         HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         broken.createContext("/", exchange -> {
             byte[] body = "{\"notifications\":[\"{not json\"],\"nextSyncKey\":\"2\"}".getBytes(StandardCharsets.UTF_8);
