@@ -6,5 +6,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt -Dmdep.includeScope=test
-java -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" ols.microsoft.com.shiftr.StartApp \
+java --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" ols.microsoft.com.shiftr.StartApp \
     "${1:-8080}" "${2:-stubs/server/seed.json}" "${3:-target/start-screen.png}"

@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * Loads a seed into a Store. Seed parts: baseDay ("today", "monday" for this week's Monday, or a
- * date), flightSettings, tenants, teams, users, roles, members, tags, timeOffReasons, shifts, notes,
- * files, invites and conversations.
+ * date), flightSettings, minimumApiVersion (optional), tenants, teams, users, roles, members, tags,
+ * timeOffReasons, shifts, notes, files, invites and conversations.
  */
 final class Seed {
 
@@ -100,6 +100,9 @@ final class Seed {
     private void load(JsonObject seed) {
         if (seed.has("flightSettings")) {
             store.flightSettings = seed.getAsJsonObject("flightSettings");
+        }
+        if (seed.has("minimumApiVersion")) {
+            store.minimumApiVersion = seed.get("minimumApiVersion").getAsInt();
         }
         for (JsonElement element : list(seed, "tenants")) {
             tenant(element.getAsJsonObject());

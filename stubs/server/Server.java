@@ -277,6 +277,10 @@ public final class Server {
     private Object dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        String apiVersion = exchange.getRequestHeaders().getFirst("X-MS-SHFT-API-VERSION");
+        if (apiVersion != null && Integer.parseInt(apiVersion) < store.minimumApiVersion) {
+            throw new Store.ApiError(400, "ClientStale", "This version of the app is no longer supported.", null, null);
+        }
         for (Route route : routes) {
             Matcher matcher = route.pattern.matcher(path);
             if (!route.method.equals(method) || !matcher.matches()) {

@@ -88,6 +88,8 @@ final class Store {
     final Map<String, JsonObject> workPreferences = new HashMap<>();
     final Map<String, Blob> blobs = new HashMap<>();
     JsonObject flightSettings = new JsonObject();
+    /** The oldest X-MS-SHFT-API-VERSION served; an older client is answered ClientStale (0: all). */
+    int minimumApiVersion;
 
     /** User id to the notifications queued for that user, as JSON strings. */
     private final Map<String, List<String>> syncQueues = new HashMap<>();
@@ -1962,9 +1964,7 @@ final class Store {
         root.addProperty("isFolder", true);
         root.addProperty("childrenCount", children.size());
         root.add("children", outAll(children));
-        JsonArray value = new JsonArray();
-        value.add(root);
-        return with("value", value);
+        return with("value", root);
     }
 
     synchronized Blob download(JsonObject user, String teamId, String fileId, String format) {

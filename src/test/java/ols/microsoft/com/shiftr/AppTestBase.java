@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -54,20 +55,51 @@ public abstract class AppTestBase {
     protected Server server;
     protected ShiftrDataService service;
     protected Application app;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final List<ShiftrDataService> services = new ArrayList<>();
 
     @Before
     public void startServerAndService() throws IOException {
+        // EventBus outlives a test too: a sticky event left by an earlier test (TeamDataCleared,
+        // ReAuthRequired...) would reach this test's screens, as it never would in a new process.
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
         app = RuntimeEnvironment.getApplication();
         server = Server.start(0, seed());
         SessionManager.getInstance().setBaseUrl(server.getUrl());
-        service = Robolectric.buildService(ShiftrDataService.class).create().get();
+        service = newService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ShiftrDataService.class), service.onBind(new Intent()));
+        // As on Android, unbinding does not report the service disconnected (Robolectric's default does).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
     public void stopServer() {
+        closeActivities();
+        // A service left running would still hear the next test's events.
+        for (ShiftrDataService built : services) {
+            built.onDestroy();
+        }
         server.stop();
+    }
+
+    /** A new data service, created as Android creates one, on the session's base URL. */
+    protected ShiftrDataService newService() {
+        ShiftrDataService built = Robolectric.buildService(ShiftrDataService.class).create().get();
+        services.add(built);
+        return built;
+    }
+
+    /**
+     * Destroys the activities the test started that are still alive: their screens would otherwise
+     * go on hearing the next test's events (EventBus outlives a test).
+     */
+    private void closeActivities() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** The seed the server starts from; a test may change it. */
@@ -162,7 +194,18 @@ public abstract class AppTestBase {
     /** Starts an activity as Android would, with the intent, and brings it to the front. */
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         return controller.get();
+    }
+
+    /** The controller of an activity the test started, to take it through its lifecycle as Android would. */
+    protected ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError(activity + " was not started by the test");
     }
 
     /** The activity that the given one started last, started in turn. */
@@ -178,5 +221,21 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A condition on what the server holds, read through api(). */
+    protected interface ServerCondition {
+        boolean holds() throws IOException;
+    }
+
+    /** Waits, as waitFor does, until the server holds what the condition asks. */
+    protected void waitForServer(String what, ServerCondition condition) {
+        waitFor(what, () -> {
+            try {
+                return condition.holds();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

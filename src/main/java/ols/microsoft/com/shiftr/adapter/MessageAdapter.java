@@ -257,7 +257,7 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
      * Returns null for non-editable members, for the current user and for members with no last
      * read time; the last case also stores null. For example, rows 0 (10:05), 1 (comment, 10:03)
      * and 2 (comment, 10:01) with a read time of 10:04, starting at 2, return 1. An empty list
-     * returns -1 without storing it.
+     * returns -1 and stores null.
      */
     private Integer computeMemberPosition(ConversationToUser member, int startingPosition) {
         if (member.isEditable() && !member.isCurrentUser()) {
@@ -283,10 +283,13 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
                 int messagePosition = startingPosition + 1;
 
                 // The result is stored unless the very first message checked, at the oldest row,
-                // is already newer than the read time. In that case the start index is returned
-                // without being stored.
+                // is already newer than the read time. In that case the member is kept with no
+                // position, for setMessages to try again with older messages, and the start index
+                // is returned.
                 if (messagePosition < items.size()) {
                     setMemberPosition(member, index);
+                } else {
+                    setMemberPosition(member, null);
                 }
 
                 return index;

@@ -282,13 +282,13 @@ public class CalendarFragment extends ShiftListFragment {
         emptyView = view.findViewById(R.id.shift_list_empty_view);
         calendarView = (ShiftrCalendarView) view.findViewById(R.id.dialog_fragment_calender_view);
 
-        // Selects the current date by default
+        // Selects the day given to newInstance, today by default
         if (calendarView.getSelectedDate() == null) {
             // setCurrentDate moves the visible month and setSelectedDate marks the day. Both are
-            // needed for today to be shown and selected.
-            Date today = new Date();
-            calendarView.setCurrentDate(today);
-            calendarView.setSelectedDate(today);
+            // needed for the day to be shown and selected.
+            CalendarDay day = getArguments().getParcelable("calendarSelectedDateKey");
+            calendarView.setCurrentDate(day);
+            calendarView.setSelectedDate(day);
         }
 
         // Tells RecyclerView that content changes never change its own size, so it can skip a full

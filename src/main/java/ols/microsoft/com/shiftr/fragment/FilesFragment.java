@@ -428,7 +428,7 @@ public class FilesFragment extends ProgressFragment {
             // handles the type wherever the file is. A null or empty result means no app is
             // available.
             testIntent.setType(mimeType);
-            testIntent.setData(null);
+            testIntent.setDataAndType(null, mimeType);
 
             List<ResolveInfo> list = packageManager.queryIntentActivities(testIntent, PackageManager.GET_RESOLVED_FILTER);
             appAvailable = (list != null && list.size() > 0);

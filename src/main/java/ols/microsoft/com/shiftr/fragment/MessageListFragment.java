@@ -572,7 +572,10 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.MessageUpdated messageUpdated) {
-        onMessageChanged(messageUpdated.getMessage());
+        // A sent message is already listed: its row is redrawn with the new state.
+        if (adapter != null) {
+            adapter.updateMessage(messageUpdated.getMessage());
+        }
     }
 
     /**
@@ -596,9 +599,9 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.ConversationDeleted conversationDeleted) {
-        //if we got deleted, kill ourself
+        //if we got deleted, kill ourself; also while the conversation is still being looked up
 
-        if (TextUtils.equals(conversationDeleted.getConversationId(), conversation.getId())) {
+        if (TextUtils.equals(conversationDeleted.getConversationId(), getArguments().getString("conversationIdKey"))) {
             EventBus.getDefault().post(new UIEvent(91, null));
         }
     }

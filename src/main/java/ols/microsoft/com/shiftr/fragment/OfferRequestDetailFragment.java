@@ -481,9 +481,11 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
                                     R.plurals.hours_abbreviation);
 
                             recipientTimeChange.setVisibility(View.VISIBLE);
+                            // A receiver with no shift that day has no count: none worked yet.
+                            Integer receiverCount = counts.get(receiverMember.getId());
                             recipientTimeChange.setTimeChange(
                                     changeVal/60,
-                                    (counts.get(receiverMember.getId()) + changeVal)/60,
+                                    ((receiverCount == null ? 0 : receiverCount) + changeVal)/60,
                                     R.plurals.hours_abbreviation);
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, shifts);

@@ -1,5 +1,9 @@
 package ols.microsoft.com.shiftr.fragment;
 
+import android.content.Context;
+
+import com.microsoft.pdfviewer.h;
+
 import ols.microsoft.com.shiftr.ratings.Analytics;
 import ols.microsoft.com.shiftr.ratings.Logger;
 
@@ -8,6 +12,17 @@ import ols.microsoft.com.shiftr.ratings.Logger;
  */
 public class PdfScreen extends com.microsoft.pdfviewer.c
 {
+    /**
+     * The viewer's own factory builds the library's base fragment, so this screen takes over its
+     * arguments.
+     */
+    public static PdfScreen newInstance(Context context, String filePath, h options)
+    {
+        PdfScreen screen = new PdfScreen();
+        screen.setArguments(com.microsoft.pdfviewer.c.newInstance(context, filePath, options).getArguments());
+        return screen;
+    }
+
     @Override
     public void onResume()
     {

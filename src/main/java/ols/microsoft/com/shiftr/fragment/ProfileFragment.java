@@ -190,9 +190,9 @@ public class ProfileFragment extends ProgressFragment {
      * Updates the user's profile picture.
      */
     private void updateProfilePicture(Uri uri) {
-        // No profile picture available, resets the profile photo.
-        if (dataService.getProfilePictureUrl(true) == null) {
-            // Without a profile picture URL the header is cleared, and any new Uri is ignored.
+        // No profile picture available and none picked, resets the profile photo.
+        if (uri == null && dataService.getProfilePictureUrl(true) == null) {
+            // Without a profile picture URL or a new Uri the header is cleared.
             profilePictureHeader.setProfilePicture(null);
         } else if (uri != null && (pictureUri == null || !pictureUri.equals(uri))) {
 

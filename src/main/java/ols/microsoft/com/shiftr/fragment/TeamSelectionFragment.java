@@ -151,6 +151,9 @@ public class TeamSelectionFragment extends ProgressFragment {
                     // selectedPosition indexes the sorted teams list captured here, not a fresh
                     // copy from dataService.
                     Team team = teams.get(selectedPosition);
+                    // Meanwhile the home screen behind has loaded the first team: its data goes,
+                    // as with the drawer's change team, before the chosen team becomes current.
+                    dataService.clearLocalData();
                     dataService.setCurrentTeam(team);
 
                     // Notify that a team has been chosen.

@@ -529,7 +529,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 					@Override
 					public void failure(Call call, NetworkError error) {
-						Logger.logVerbose(TAG, "sync - ********** FAILURE (" + error.getMessage() + ") **********");
+						Logger.logVerbose(TAG, "sync - ********** FAILURE (" + error + ") **********");
 						handleNetworkError(error, null);
 						// A network failure also ends in onDataReset, but with false, which
 						// distinguishes it from the parse-failure reset.

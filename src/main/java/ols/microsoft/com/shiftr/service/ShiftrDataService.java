@@ -4511,6 +4511,14 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         }
 
         final Team team = getCurrentTeam();
+        // Both endpoints name the team's tenant, so there is nothing to fetch while no team is
+        // current (e.g. while the team is being changed).
+        if (team == null) {
+            if (callback != null) {
+                callback.onFetchFailed();
+            }
+            return;
+        }
         RetrofitCallbackWithTicketFailure<GetConversations.JsonResponse> requestCallback = new RetrofitCallbackWithTicketFailure<GetConversations.JsonResponse>() {
             @Override
             public void success(final GetConversations.JsonResponse response) {
@@ -5664,7 +5672,14 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                 storeMessages(response.messages, new Callbacks.GroupsCallback() {
                     @Override
                     public void onSuccess(List<Message2> messagesUpdated) {
-                        callback.onMessages(messagesUpdated);
+                        // The caller shows the list it gets, so it gets every stored message of
+                        // the conversation, the older page included.
+                        getMessages(conversationId, new GroupListCallback() {
+                            @Override
+                            public void onMessages(List<Message2> storedMessages) {
+                                callback.onMessages(storedMessages);
+                            }
+                        });
                     }
                 });
             }
@@ -5720,6 +5735,19 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                     }
 
                     callback.onSuccess(response.pictureUrl);
+
+                    // The current member shows the user's new picture, as the server's member does.
+                    final Member member = getCurrentMember(true);
+                    if (response.user != null && member != null) {
+                        member.setPictureUrl(response.user.pictureUrl);
+                        int token = asyncSession.insertOrReplace(member).getSequenceNumber();
+                        pendingCallbacks.put(token, new DbWriteCallback() {
+                            @Override
+                            public void onAsyncOperationCompleted(AsyncOperation operation) {
+                                EventBus.getDefault().post(new GlobalEvent.MemberUpdated(member));
+                            }
+                        });
+                    }
                 }
 
                 @Override
@@ -5772,6 +5800,13 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                         continue;
                     }
 
+                    // The list carries no team settings (they come with the team info), so the
+                    // current team keeps the ones it holds.
+                    Team heldTeam = ShiftrDataService.this.currentTeam;
+                    if (heldTeam != null && TextUtils.equals(heldTeam.getId(), team.getId())) {
+                        team.setTimeZone(heldTeam.getTimeZone());
+                        team.setStartDayOfWeek(heldTeam.getStartDayOfWeek());
+                    }
                     ShiftrDataService.this.setCurrentTeam(team);
                     break;
                 }
@@ -7223,6 +7258,13 @@ public class ShiftrDataService extends NetworkService implements DataService, As
       }
 
       public void handleResponse(final GetAllDataInDateRange.JsonResponse response) {
+        // The team was changed while this was fetched: the answer is another team's data.
+        if (!TextUtils.equals(currentTeam.getId(), session.getTeamId())) {
+          if (callback != null) {
+            callback.onFailure();
+          }
+          return;
+        }
         final List<Note> notes = Note.fromResponses(response.publishedNotes, true);
         // NotesUpdated is posted from the action stored under this write's tag, not right after
         // queuing.
@@ -7912,8 +7954,8 @@ public class ShiftrDataService extends NetworkService implements DataService, As
     /**
      * Rewrites each message creator that is a member id into that member's user id, then hands the
      * messages to storeMessageFeeds. If there is no current user id, local data is cleared and
-     * nothing is stored. A null or empty list is also not stored, and callback is not called in
-     * either case.
+     * nothing is stored and callback is not called. A null or empty list stores nothing and hands
+     * callback an empty list.
      */
     private void storeMessagesWithCreators(final List<MessageResponse> list, final int level, final Callbacks.GroupsCallback callback) {
         final String currentUserId = session.getCurrentUserId();
@@ -7956,6 +7998,8 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                         storeMessageFeeds(messages, list, callback);
                     }
                 });
+            } else {
+                callback.onSuccess(new ArrayList<Message2>());
             }
         }
     }

@@ -22,6 +22,7 @@ import microsoft.com.shiftr.model.Shift;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.application.ShiftrApplication;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +133,12 @@ public class DateHelperTest {
         assertFalse(morning.isCustomized());
         assertTrue(noon.isCustomized());
         assertFalse(afternoon.isCustomized());
+    }
+
+    @Test
+    public void lowerCaseAllLowersEachString() {
+        assertArrayEquals(new String[]{"en_us", null, "staff"},
+                DateHelper.lowerCaseAll(new String[]{"en_US", null, "Staff"}));
     }
 
     private static Shift shift(String id, Date start, Date end) {

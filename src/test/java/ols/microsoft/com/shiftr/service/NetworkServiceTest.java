@@ -6,7 +6,6 @@ import com.microsoft.ols.o365auth.olsauth_android.enums.AccountType;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -80,7 +79,7 @@ public class NetworkServiceTest extends AppTestBase {
     @Test
     public void signInLocatesThenLogsInAndStoresTheUserAndServiceUrl() {
         SessionManager.getInstance().setBaseUrl("http://localhost:" + server.getPort() + "/");
-        service = Robolectric.buildService(ShiftrDataService.class).create().get();
+        service = newService();
         signIn("bob@contoso.com");
         waitFor("login", () -> loggedIn != null);
 
@@ -153,7 +152,7 @@ public class NetworkServiceTest extends AppTestBase {
         broken.start();
         try {
             SessionManager.getInstance().setBaseUrl("http://127.0.0.1:" + broken.getAddress().getPort() + "/");
-            service = Robolectric.buildService(ShiftrDataService.class).create().get();
+            service = newService();
             service.syncData(true, false, "1", syncCallback());
             waitFor("the reset", () -> reset != null);
             assertTrue(reset);

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -99,7 +98,7 @@ public class ShiftrDataServiceTest extends AppTestBase {
         broken.start();
         try {
             SessionManager.getInstance().setBaseUrl("http://127.0.0.1:" + broken.getAddress().getPort() + "/");
-            service = Robolectric.buildService(ShiftrDataService.class).create().get();
+            service = newService();
             service.sync(false, () -> finished = true);
             waitFor("the sync", () -> finished);
         } finally {
