@@ -114,12 +114,12 @@ public class MemberPickerFragment extends BaseMenuFragment
     }
 
     /**
-     * Search adds users of the whole tenant, while a shift can only go to a member of this team.
+     * The base searches the server where the settings allow it (user-based conversations on).
      */
     @Override
     public boolean isSearchEnabled()
     {
-        return false;
+        return true;
     }
 
     @Subscribe
