@@ -395,7 +395,7 @@ public abstract class BaseActivity extends DataBoundActivity {
                         public void onShake() {
                             // One support screen per burst of shakes: shakeHandled blocks repeats
                             // until onResume clears it.
-                            if (!shakeHandled && ShiftrApplication.helpShiftReady) {
+                            if (!shakeHandled) {
                                 shakeHandled = true;
                                 Analytics.getInstance().
                                         logEvent("ShakeSend");
@@ -551,15 +551,10 @@ public abstract class BaseActivity extends DataBoundActivity {
                 launchUserVoice();
                 break;
             case 560:
-                // Helpshift's screens open only once it is installed.
-                if (ShiftrApplication.helpShiftReady) {
-                    Support.showConversation(this, buildSupportConfig());
-                }
+                Support.showConversation(this, buildSupportConfig());
                 break;
             case 561:
-                if (ShiftrApplication.helpShiftReady) {
-                    Support.showFAQs(this, buildSupportConfig());
-                }
+                Support.showFAQs(this, buildSupportConfig());
                 break;
             case 570:
                 String packageName = getString(R.string.app_package_name);

@@ -19,7 +19,6 @@ import java.util.Map;
 
 import ols.microsoft.com.sharedhelperutils.instrumentation.ITimedEvent;
 import ols.microsoft.com.shiftr.R;
-import ols.microsoft.com.shiftr.application.ShiftrApplication;
 import ols.microsoft.com.shiftr.session.SessionManager;
 
 public class Analytics {
@@ -243,10 +242,7 @@ public class Analytics {
                     l.a(name);
                 }
                 // Called whenever analytics is enabled, independent of enabledServices.
-                // Helpshift takes breadcrumbs only once it is installed.
-                if (ShiftrApplication.helpShiftReady) {
-                    Support.leaveBreadCrumb(name);
-                }
+                Support.leaveBreadCrumb(name);
                 if (enabledServices.contains("aria")) {
                     ariaLogger.a(name, name, new c_2(name));
                 }
@@ -263,10 +259,7 @@ public class Analytics {
                 if (enabledServices.contains("localytics")) {
                     l.a(name);
                 }
-                // Helpshift takes breadcrumbs only once it is installed.
-                if (ShiftrApplication.helpShiftReady) {
-                    Support.leaveBreadCrumb(name);
-                }
+                Support.leaveBreadCrumb(name);
                 if (enabledServices.contains("aria")) {
                     ariaLogger.a(name, name, new c_2(name));
                 }

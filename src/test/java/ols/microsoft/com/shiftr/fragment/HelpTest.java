@@ -1,27 +1,30 @@
 package ols.microsoft.com.shiftr.fragment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+
+import com.helpshift.support.activities.ParentActivity;
 
 import org.junit.Test;
 
 import ols.microsoft.com.shiftr.AppTestBase;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.HomeActivity;
+import ols.microsoft.com.shiftr.activity.LoginActivity;
 import ols.microsoft.com.shiftr.activity.SingleFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HelpTest extends AppTestBase {
 
     @Test
-    public void helpInTheDrawerOpensTheHelpScreen() {
+    public void helpInTheDrawerOpensTheHelpScreenWhoseEntriesOpenHelpshift() {
         signInAndLoad("bob@contoso.com");
         HomeActivity home = start(HomeActivity.class, HomeActivity.createIntent(app, 0));
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
@@ -35,9 +38,24 @@ public class HelpTest extends AppTestBase {
         assertTrue(((SingleFragmentActivity) help).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container) instanceof SupportFragment);
         assertEquals(View.VISIBLE, help.findViewById(R.id.support_help_topics).getVisibility());
-        // Helpshift opens its screens only once installed with an account; this build has none
-        help.findViewById(R.id.support_contact_us).performClick();
         help.findViewById(R.id.support_help_topics).performClick();
-        assertNull(shadowOf(help).getNextStartedActivity());
+        assertHelpshiftStarted(help);
+        help.findViewById(R.id.support_contact_us).performClick();
+        assertHelpshiftStarted(help);
+    }
+
+    @Test
+    public void theStartScreensHelpOpensHelpshift() {
+        Activity start = start(LoginActivity.class, LoginActivity.createStartIntent(app, 1));
+        start.findViewById(R.id.help).performClick();
+        waitFor("Helpshift's screen", () -> shadowOf(start).peekNextStartedActivity() != null);
+        // its screen opens with the theme that the manifest gives it
+        assertTrue(startNext(start) instanceof ParentActivity);
+    }
+
+    private void assertHelpshiftStarted(Activity from) {
+        waitFor("Helpshift's screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(ParentActivity.class.getName(), next.getComponent().getClassName());
     }
 }
