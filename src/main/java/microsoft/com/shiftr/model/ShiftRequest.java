@@ -343,6 +343,15 @@ public class ShiftRequest implements ListItem {
         return shift;
     }
 
+    /** Sets the to-one relationship and its key, as a shift fetched after the first access. */
+    public void setShift(Shift shift) {
+        synchronized (this) {
+            this.shift = shift;
+            shiftId = shift == null ? null : shift.getId();
+            cachedShiftId = shiftId;
+        }
+    }
+
     /** To-one relationship, resolved on first access. */
     public Shift getOtherShift() {
         String __key = otherShiftId;

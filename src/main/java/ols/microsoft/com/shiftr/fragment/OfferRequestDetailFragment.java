@@ -148,12 +148,13 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
         final Shift shift = shiftRequest.getShift();
         shiftDate.setText(DateHelper.formatWeekdayDate(context, shiftRequest.getStartTime()));
 
-        // If the request does not carry its shift, it is loaded and bound when the load calls
-        // back, so the tags and theme may appear after the rest of the screen.
+        // If the request does not carry its shift, it is loaded, handed to the request and bound
+        // when the load calls back, so the tags and theme may appear after the rest of the screen.
         if (shift == null) {
             dataService.getShift(shiftRequest.getShiftId(), new Callbacks.PayloadCallback() {
                 @Override
                 public void onSuccess(Shift shift) {
+                    shiftRequest.setShift(shift);
                     bindSenderShift(shift);
                 }
             });

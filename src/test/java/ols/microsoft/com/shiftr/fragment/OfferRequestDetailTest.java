@@ -90,6 +90,21 @@ public class OfferRequestDetailTest extends ShiftRequestTestBase {
         assertEquals("Alice declined the request.", text(otherDetail, R.id.request_details_status));
     }
 
+    @Test
+    public void theSenderOpensTheApprovedOffer() throws Exception {
+        String bobs = shiftOf("MBER_bob_bakery").get("id").getAsString();
+        String offer = sendRequest("bob@contoso.com", "MBER_bob_bakery", "MBER_carol_bakery", bobs, null);
+        api("carol@contoso.com", TEAM + "shiftRequests/" + offer + "/swapHandoffReceiverAccept", "{}");
+        api("alice@contoso.com", TEAM + "shiftRequests/" + offer + "/swapHandoffManagerAccept", "{\"message\":\"Approved\"}");
+        HomeActivity home = openInbox("bob@contoso.com");
+
+        Activity detail = open(home, offer);
+        assertEquals("Alice approved the request.", text(detail, R.id.request_details_status));
+        // the offered shift, no longer active, is fetched for the screen; then the hours impact shows
+        waitFor("the hours impact", () -> visibility(detail, R.id.request_details_sender_time_change) == View.VISIBLE);
+        assertEquals("-8 hrs", text(detail.findViewById(R.id.request_details_sender_time_change), R.id.time_change_change));
+    }
+
     /** The member's active shift on the server that starts then, or null. */
     private JsonObject shiftOn(String startTime, String memberId) throws Exception {
         for (JsonElement element : api("alice@contoso.com", TEAM + "shifts?startTime=2000-01-01T00:00:00.000Z&endTime=2100-01-01T00:00:00.000Z", null).getAsJsonArray("publishedShifts")) {
