@@ -1,5 +1,5 @@
 // Stands in for the maker's shared helper library (sharedhelperutils): reads this process's log
-// through the logcat tool.
+// through the logcat tool, or where that can't be run, the lines the app's logger kept.
 package ols.microsoft.com.sharedhelperutils.diagnostics;
 
 import android.os.Process;
@@ -8,11 +8,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import ols.microsoft.com.sharedhelperutils.logging.LogCollector;
+
 public class LogcatReader {
 
     /**
      * The log lines written so far by this process, one per line. Where logcat can't be run, the
-     * reason is returned instead.
+     * lines that the app's logger kept are returned instead.
      */
     public static String readLogs() {
         StringBuilder logs = new StringBuilder();
@@ -25,7 +27,7 @@ public class LogcatReader {
                 }
             }
         } catch (IOException e) {
-            logs.append(e.getMessage());
+            return LogCollector.getLogs();
         }
         return logs.toString();
     }

@@ -484,12 +484,12 @@ public class DateHelper {
     public static String formatDuration(Context context, long durationMills) {
         if(!isContextAlive(context)) return "";
 
-        int days = (int) Math.ceil(durationMills / (double) DateUtils.DAY_IN_MILLIS);
-        int hours = (int) Math.ceil((durationMills - (days * DateUtils.DAY_IN_MILLIS)) / (double) DateUtils.HOUR_IN_MILLIS);
-        int minutes = (int) Math.ceil((durationMills - (days * DateUtils.DAY_IN_MILLIS) - (hours * DateUtils.HOUR_IN_MILLIS)) / (double) DateUtils.MINUTE_IN_MILLIS);
+        int days = (int) Math.floor(durationMills / (double) DateUtils.DAY_IN_MILLIS);
+        int hours = (int) Math.floor((durationMills - (days * DateUtils.DAY_IN_MILLIS)) / (double) DateUtils.HOUR_IN_MILLIS);
+        int minutes = (int) Math.floor((durationMills - (days * DateUtils.DAY_IN_MILLIS) - (hours * DateUtils.HOUR_IN_MILLIS)) / (double) DateUtils.MINUTE_IN_MILLIS);
         int seconds = (int) Math.ceil((durationMills - (days * DateUtils.DAY_IN_MILLIS) - (hours * DateUtils.HOUR_IN_MILLIS) - (minutes * DateUtils.MINUTE_IN_MILLIS)) / (double) DateUtils.SECOND_IN_MILLIS);
 
-        //round to the closest largest number in days, hours, minutes and seconds
+        // the largest unit that isn't zero, in whole days, hours or minutes, or the seconds rounded up
         if(days > 0) {
             return context.getResources().getQuantityString(R.plurals.time_days, days, days);
         }

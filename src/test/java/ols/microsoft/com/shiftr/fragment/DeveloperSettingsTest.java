@@ -13,6 +13,7 @@ import ols.microsoft.com.shiftr.activity.SingleFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeveloperSettingsTest extends AppTestBase {
@@ -37,7 +38,9 @@ public class DeveloperSettingsTest extends AppTestBase {
         assertEquals(app.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 
         screen.findViewById(R.id.send_logs_button).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String sentLine = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).split("\n")[0];
 
         screen.findViewById(R.id.ratings_enabled_checkbox).performClick();
         screen.findViewById(R.id.ratings_low_button).performClick();
@@ -47,7 +50,9 @@ public class DeveloperSettingsTest extends AppTestBase {
 
         screen.findViewById(R.id.show_logs).performClick();
         Activity logs = next(screen);
-        assertFalse(((TextView) logs.findViewById(R.id.logcat_logs)).getText().toString().isEmpty());
+        // the viewer shows the app's own log lines, the ones that "Send logs" shares
+        assertFalse(sentLine.isEmpty());
+        assertTrue(((TextView) logs.findViewById(R.id.logcat_logs)).getText().toString().contains(sentLine));
     }
 
     /** Pauses the screen and starts the one it started, as Android would. */

@@ -136,6 +136,13 @@ public class DateHelperTest {
     }
 
     @Test
+    public void aDurationShowsItsLargestWholeUnit() {
+        assertEquals("30 minutes", DateHelper.formatDuration(context, 30 * 60000L));
+        assertEquals("2 hours", DateHelper.formatDuration(context, 2 * 3600000L));
+        assertEquals("1 day", DateHelper.formatDuration(context, 25 * 3600000L));
+    }
+
+    @Test
     public void lowerCaseAllLowersEachString() {
         assertArrayEquals(new String[]{"en_us", null, "staff"},
                 DateHelper.lowerCaseAll(new String[]{"en_US", null, "Staff"}));
