@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ import microsoft.com.shiftr.model.Team;
 import ols.microsoft.com.shiftr.callback.ServiceCallbacks;
 import ols.microsoft.com.shiftr.callback.listener.LoginCallback;
 import ols.microsoft.com.shiftr.network.NetworkError;
+import ols.microsoft.com.shiftr.service.NetworkService;
 import ols.microsoft.com.shiftr.network.model.response.UserResponse;
 import ols.microsoft.com.shiftr.service.ShiftrDataService;
 import ols.microsoft.com.shiftr.session.SessionManager;
@@ -189,6 +191,27 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the app's calls to the server have been answered and handled for a while, as
+     * they have been by the time a person taps again: an answer for the team that the app loaded
+     * on its own, coming after the person chose another, would make that team current again.
+     */
+    protected void waitForTheNetworkToSettle() {
+        OkHttpClient client;
+        try {
+            Field field = NetworkService.class.getDeclaredField("httpClient");
+            field.setAccessible(true);
+            client = (OkHttpClient) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        int[] quietChecks = {0};
+        waitFor("the app's calls to the server", () -> {
+            quietChecks[0] = client.dispatcher().runningCallsCount() == 0 ? quietChecks[0] + 1 : 0;
+            return quietChecks[0] >= 20;
+        });
     }
 
     /** Starts an activity as Android would, with the intent, and brings it to the front. */

@@ -47,6 +47,7 @@ public class ChangeTeamTest extends AppTestBase {
         NavigationView drawer = (NavigationView) home.findViewById(R.id.navigation_view);
         waitFor("the drawer's team", () -> "Contoso Bakery".equals(((TextView) drawer.getHeaderView(0).findViewById(R.id.user_team_name)).getText().toString()));
         assertTrue(drawer.getMenu().findItem(R.id.navigation_change_team).isVisible());
+        waitForTheNetworkToSettle();
 
         // The drawer acts once it has closed (Robolectric doesn't run its slide, so it closes at once).
         DrawerLayout drawerLayout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
@@ -61,6 +62,7 @@ public class ChangeTeamTest extends AppTestBase {
         waitFor("the teams", () -> teams.getAdapter() != null);
         assertEquals(2, teams.getAdapter().getCount());
         assertEquals("Contoso Cafe", teams.getAdapter().getItem(1));
+        waitForTheNetworkToSettle();
         teams.setSelection(1);
         waitFor("the selection", () -> teams.getSelectedItemPosition() == 1);
         choice.findViewById(R.id.team_selection_submit_team).performClick();

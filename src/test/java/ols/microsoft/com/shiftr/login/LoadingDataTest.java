@@ -31,6 +31,7 @@ public class LoadingDataTest extends LoginTestBase {
         Spinner teams = (Spinner) choice.findViewById(R.id.team_selection_teams_dropdown);
         waitFor("the teams", () -> teams.getAdapter() != null);
         assertEquals("Contoso Cafe", teams.getAdapter().getItem(1));
+        waitForTheNetworkToSettle();
         teams.setSelection(1);
         choice.findViewById(R.id.team_selection_submit_team).performClick();
 
