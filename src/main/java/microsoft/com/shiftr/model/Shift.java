@@ -335,8 +335,10 @@ public class Shift implements ISearchableListItem {
     }
 
     /**
-     * Built once from the TagToShift links and then cached. Unlike breaks there is no reset, so
-     * later link changes are not seen by this instance.
+     * Built from the TagToShift links and cached once every linked tag is stored. Unlike breaks
+     * there is no reset, so later link changes are not seen by this instance. Tags come with the
+     * team info, which may be stored after the shifts: until then a tag not stored yet is left out
+     * and the list is read again on the next call.
      */
     public List<Tag> getTags() {
         if (tags == null) {
@@ -349,9 +351,14 @@ public class Shift implements ISearchableListItem {
             List<TagToShift> tagLinks = getTagLinks();
             synchronized (this) {
                 if (tags == null) {
-                    tags = new ArrayList<>();
+                    List<Tag> stored = new ArrayList<>();
                     for (TagToShift link : tagLinks)
-                        tags.add(link.getTag());
+                        if (link.getTag() != null)
+                            stored.add(link.getTag());
+                    if (stored.size() < tagLinks.size()) {
+                        return stored;
+                    }
+                    tags = stored;
                 }
             }
         }

@@ -60,10 +60,10 @@ public class TagToShift {
         this.shiftId = shiftId;
     }
 
-    /** To-one relationship, resolved on first access. */
+    /** To-one relationship, resolved on first access; a tag not stored yet is looked up again. */
     public Tag getTag() {
         String __key = this.tagId;
-        if (tag__resolvedKey == null || tag__resolvedKey != __key) {
+        if (tag == null || tag__resolvedKey != __key) {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }

@@ -9,13 +9,19 @@ import com.google.gson.JsonElement;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import microsoft.com.shiftr.model.Shift;
 import ols.microsoft.com.shiftr.AppTestBase;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.HomeActivity;
 import ols.microsoft.com.shiftr.adapter.ShiftListAdapter;
+import ols.microsoft.com.shiftr.service.NetworkService;
+import okhttp3.OkHttpClient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -73,5 +79,56 @@ public class MyShiftsTest extends AppTestBase {
         pull(swipe);
         waitFor("the taken shift", () -> holds(adapter, "Afternoon bake"));
         waitFor("the refresh's end", () -> !swipe.isRefreshing());
+    }
+
+    /**
+     * As a slow network does: the app's requests for the team info, which brings the tags, are
+     * answered only once the latch is released.
+     */
+    private void holdBackTheTeamInfo(CountDownLatch release) throws Exception {
+        Field field = NetworkService.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        field.set(service, ((OkHttpClient) field.get(service)).newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().matches("/api/tenants/[^/]+/teams/[^/]+")) {
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        // A null URL rebuilds the API client from the session's URL, on the new HTTP client.
+        Method rebuild = NetworkService.class.getDeclaredMethod("updateBaseUrl", String.class);
+        rebuild.setAccessible(true);
+        rebuild.invoke(service, (Object) null);
+    }
+
+    @Test
+    public void shiftsStoredBeforeTheirTagsReachTheLiveListAndReadTheTagsOnceStored() throws Exception {
+        signInAndLoad("bob@contoso.com");
+        HomeActivity home = start(HomeActivity.class, HomeActivity.createIntent(app, 0));
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.shift_list_recycler_view);
+        waitFor("my shifts", () -> list.getAdapter().getItemCount() > 0);
+        ShiftListAdapter adapter = (ShiftListAdapter) list.getAdapter();
+        CountDownLatch release = new CountDownLatch(1);
+        holdBackTheTeamInfo(release);
+
+        // Local data is cleared and loaded again while the list is alive, as the home screen's
+        // start does after a pending clear: the shifts are stored and listed before their tags.
+        service.clearLocalData();
+        service.initialize();
+        waitFor("the shifts", () -> service.hasTeamData());
+        long listed = System.currentTimeMillis() + 500;
+        waitFor("the list to take them", () -> System.currentTimeMillis() > listed);
+
+        release.countDown();
+        waitFor("the team info", () -> service.isAllDataReady());
+        for (Shift shift : adapter.getShifts()) {
+            if ("Baking".equals(shift.getTitle())) {
+                assertEquals("Ovens", shift.getPrimaryTagName());
+            }
+        }
+        assertTrue(holds(adapter, "Baking"));
     }
 }
