@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,6 +213,17 @@ public abstract class AppTestBase {
             quietChecks[0] = client.dispatcher().runningCallsCount() == 0 ? quietChecks[0] + 1 : 0;
             return quietChecks[0] >= 20;
         });
+    }
+
+    /**
+     * A pull: the layout shows its spinner and, once the spinner's animation ends (which
+     * Robolectric doesn't draw), calls its listener.
+     */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        layout.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Starts an activity as Android would, with the intent, and brings it to the front. */

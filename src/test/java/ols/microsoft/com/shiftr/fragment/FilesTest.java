@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import microsoft.com.shiftr.model.DaoMaster;
 import microsoft.com.shiftr.model.DaoSession;
@@ -97,14 +96,6 @@ public class FilesTest extends AppTestBase {
     private DaoSession database() {
         SQLiteDatabase db = new DaoMaster.DevOpenHelper(app, app.getString(R.string.database_name), null).getWritableDatabase();
         return new DaoMaster(db).newSession();
-    }
-
-    /** A pull far enough: the spinner's animation (which Robolectric doesn't draw) ends in the listener. */
-    private void pull(SwipeRefreshLayout layout) throws Exception {
-        layout.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @Test

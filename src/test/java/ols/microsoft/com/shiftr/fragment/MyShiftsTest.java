@@ -37,17 +37,6 @@ public class MyShiftsTest extends AppTestBase {
         return false;
     }
 
-    /**
-     * A pull: the layout shows its spinner and, once the spinner's animation ends (which
-     * Robolectric doesn't draw), calls its listener.
-     */
-    private void pull(SwipeRefreshLayout layout) throws Exception {
-        layout.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     @Test
     public void myShiftsTabShowsTheCountdownAndAShiftTakenOverOnTheServerAfterPullToRefresh() throws Exception {
         signInAndLoad("bob@contoso.com");
