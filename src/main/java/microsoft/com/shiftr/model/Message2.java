@@ -257,6 +257,11 @@ public class Message2 implements ChatMessage {
     }
 
     @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public boolean isSystemMessage() {
         return TextUtils.equals(getMessageType(), "SystemFeed");
     }
