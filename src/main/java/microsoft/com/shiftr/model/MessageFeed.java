@@ -190,9 +190,9 @@ public class MessageFeed {
      */
     public String buildText(Context context, User feedCreatorUser, List<User> feedAffectedUsers, boolean updateFeed) {
         final String curLanguage = Locale.getDefault().getLanguage();
-        // When the language matches, the stored text is returned as is, even when it is empty or
-        // null.
-        if (TextUtils.equals(cachedLanguage, curLanguage)) {
+        // When the language matches, non-empty stored text is returned as is. Empty or null text is
+        // rendered again.
+        if (TextUtils.equals(cachedLanguage, curLanguage) && !TextUtils.isEmpty(renderedText)) {
             return renderedText;
         }
         // The language is recorded before rendering, so a failed case below still counts as
