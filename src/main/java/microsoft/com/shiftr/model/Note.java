@@ -141,6 +141,11 @@ public class Note {
         return o instanceof Note && TextUtils.equals(((Note) o).getId(), getId());
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     public static List<Note> fromResponses(List<NoteResponse> responses, boolean includeState) {
         // A null list gives an empty list. A null element throws NullPointerException in
         // fromResponse.
