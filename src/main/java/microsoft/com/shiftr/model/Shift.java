@@ -729,7 +729,7 @@ public class Shift implements ISearchableListItem {
     }
 
     /**
-     * Shifts whose id equals userId sort first, null shifts sort last, and ties fall back to
+     * Shifts whose memberId equals userId sort first, null shifts sort last, and ties fall back to
      * compareShiftsWithFlag with names.
      */
     public static Comparator<Shift> comparatorByMemberId(final String userId) {
@@ -745,8 +745,8 @@ public class Shift implements ISearchableListItem {
                     if (otherShift == null) {
                         compareValue = -1;
                     } else {
-                        boolean otherShiftIsCurrentUser = TextUtils.equals(userId, otherShift.getId());
-                        boolean thisShiftIsCurrentUser = TextUtils.equals(userId, thisShift.getId());
+                        boolean otherShiftIsCurrentUser = TextUtils.equals(userId, otherShift.getMemberId());
+                        boolean thisShiftIsCurrentUser = TextUtils.equals(userId, thisShift.getMemberId());
                         if (otherShiftIsCurrentUser && thisShiftIsCurrentUser || !otherShiftIsCurrentUser && !thisShiftIsCurrentUser) {
                             compareValue = compareShiftsWithFlag(thisShift, otherShift, true);
                         } else {
@@ -851,6 +851,11 @@ public class Shift implements ISearchableListItem {
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     /**
