@@ -86,6 +86,11 @@ public class TagToMember {
         return obj instanceof TagToMember && TextUtils.equals(primaryKey, ((TagToMember) obj).primaryKey);
     }
 
+    @Override
+    public int hashCode() {
+        return primaryKey != null ? primaryKey.hashCode() : 0;
+    }
+
     public static List<TagToMember> fromResponses(List<TagResponse> responses) {
         List<TagToMember> tagToMembers = new ArrayList<>();
         if (responses != null) {
