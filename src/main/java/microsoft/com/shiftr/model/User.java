@@ -285,6 +285,11 @@ public class User implements AuthAccount, ContactItem {
         return o instanceof User && TextUtils.equals(this.id, ((User) o).id);
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     public static List<User> fromResponses(List<UserResponse> responses) {
         List<User> users = new ArrayList<>();
         if (responses != null) {
