@@ -175,7 +175,7 @@ public abstract class BaseActivity extends DataBoundActivity {
     public void onEvent(ErrorEvent.ServiceNotRespondingError er) {
         // session and dataService come from DataBoundActivity. dataService stays null until the
         // service connects.
-        if (session.isLoggedIn() && !dataService.hasTeamData()) {
+        if (session.isLoggedIn() && dataService != null && !dataService.hasTeamData()) {
             // A logged-in user without team data is sent to the loading screen, unless that screen
             // is already current.
             if (!(currentFragment instanceof LoadingDataFragment)) {
@@ -380,9 +380,10 @@ public abstract class BaseActivity extends DataBoundActivity {
     @Override
     public void startDataSync() {
         super.startDataSync();
-        // The detector is created on each data sync, which runs after every service connection.
-        // Until then shakeDetector is null, and starting or stopping the listener does nothing.
-        if (getResources().getBoolean(R.bool.allow_shake_and_send)) {
+        // The detector is created on the first data sync, which runs after the first service
+        // connection. Until then shakeDetector is null, and starting or stopping the listener does
+        // nothing.
+        if (getResources().getBoolean(R.bool.allow_shake_and_send) && shakeDetector == null) {
             int threshold = getResources().getInteger(R.integer.shake_threshold);
             shakeDetector = new ShakeDetector(threshold);
 
