@@ -91,9 +91,9 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
 
     protected void returnToLogin() {
         Intent intent = new Intent(this, LoginActivity.class);
-        // CLEAR_TOP with NEW_TASK, plus finish(), leaves the login screen in place of this
-        // activity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // CLEAR_TASK with NEW_TASK, plus finish(), leaves the login screen as the only screen in
+        // the task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
