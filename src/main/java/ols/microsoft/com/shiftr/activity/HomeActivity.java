@@ -253,8 +253,7 @@ public class HomeActivity extends BaseActivity
         fabMenuBgFadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_fab_menu_bg_fade_out);
 
 
-        // The fab ends INVISIBLE, not GONE. Later hideFab calls therefore still pass its GONE
-        // check and replay this animation.
+        // The fab ends GONE, so later hideFab calls skip this animation.
         fabHideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -263,7 +262,7 @@ public class HomeActivity extends BaseActivity
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fab.setVisibility(View.INVISIBLE);
+                fab.setVisibility(View.GONE);
             }
 
             @Override
@@ -333,7 +332,7 @@ public class HomeActivity extends BaseActivity
         createTimeOffContainer.setVisibility(View.INVISIBLE);
         createOfferContainer.startAnimation(fadeOutAnimation);
         createOfferContainer.setVisibility(View.INVISIBLE);
-        // This restores the fab in case a hide animation had left it INVISIBLE.
+        // This restores the fab in case a hide animation had left it hidden.
         fab.setVisibility(View.VISIBLE);
 
         fabContainerBg.startAnimation(fabMenuBgFadeOutAnimation);
