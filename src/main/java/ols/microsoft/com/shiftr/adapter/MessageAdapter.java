@@ -330,6 +330,7 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
             // Every branch resets both click listeners, because holders are recycled and a
             // listener from an earlier binding would otherwise stay. Level 1 means sending, 2
             // failed, 3 sent. A stringId of 0 means the message time is shown.
+            seenText.setVisibility(View.GONE);
             switch (message.getLevel()) {
                 case 1:
                     // Disable clicking
@@ -546,7 +547,8 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
 
                 // The longer side is set to the preview size and the shorter side scales with it.
                 // For example, with a preview size of 200, a 400-wide by 300-high image becomes
-                // 200 by 150. Square images keep the existing layout params.
+                // 200 by 150. Square images, and images without dimensions, use the preview size
+                // for both sides.
                 if (imageHeight != null && imageWidth != null && imageHeight > 0 && imageWidth > 0) {
                     int previewSize = getContext().getResources().getDimensionPixelSize(R.dimen.message_image_preview_max_height_width);
 
@@ -559,8 +561,17 @@ public class MessageAdapter extends MessageListAdapter<MessageViewHolder, Messag
                         float scale = (float) previewSize / imageWidth;
                         params.height = (int) (scale * imageHeight);
                         params.width = previewSize;
+                    } else {
+                        params.height = previewSize;
+                        params.width = previewSize;
                     }
 
+                    attachmentPreview.setLayoutParams(params);
+                } else {
+                    int previewSize = getContext().getResources().getDimensionPixelSize(R.dimen.message_image_preview_max_height_width);
+                    ViewGroup.LayoutParams params = attachmentPreview.getLayoutParams();
+                    params.height = previewSize;
+                    params.width = previewSize;
                     attachmentPreview.setLayoutParams(params);
                 }
 
