@@ -225,6 +225,7 @@ public class ShiftListAdapter extends SectionedListAdapter<Shift, RecyclerView.V
             } else {
                 Logger.logError("Unexpected shift type", 2);
                 itemViewHolder.tagsView.setVisibility(View.GONE);
+                itemViewHolder.dateView.setVisibility(View.GONE);
                 itemViewHolder.vacationIconView.setVisibility(View.GONE);
             }
 
