@@ -28,8 +28,8 @@ public class ShiftSummaryAdapter extends ShiftListAdapter {
      */
     private Shift nextShift;
     /**
-     * Only one countdown may run at a time. It is cancelled before being replaced and when a
-     * holder is detached through the override below.
+     * Only one countdown may run at a time. It is cancelled before being replaced and when the
+     * summary holder is detached through the override below.
      */
     private CountDownTimer countdownTimer;
 
@@ -198,8 +198,8 @@ public class ShiftSummaryAdapter extends ShiftListAdapter {
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
 
-        // summaryHolder is cleared only when a timer was running.
-        if (countdownTimer != null) {
+        // summaryHolder is cleared only when it is the detached holder and a timer was running.
+        if (holder == summaryHolder && countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer = null;
             summaryHolder = null;
