@@ -128,6 +128,10 @@ public class AcceptInviteFragment extends ProgressFragment {
             final ArrayList<InviteResponse> invites
                     = (ArrayList<InviteResponse>) savedInstanceState.getSerializable("inviteResponsesKey");
             adapter.setInvites(invites);
+            isChecking = savedInstanceState.getBoolean("checkingInviteKey", false);
+            if (isChecking) {
+                showInviteList(adapter.getItemCount() > 0);
+            }
             // Note: event results are processed in 'onDataReady'
         }
         else {

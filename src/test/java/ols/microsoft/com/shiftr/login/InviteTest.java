@@ -81,4 +81,16 @@ public class InviteTest extends LoginTestBase {
 
         acceptedAndTeamsOffered(next(next(verifyPhone)));
     }
+
+    @Test
+    public void acceptedInvitesStayListedWhenTheScreenIsRebuilt() {
+        Activity email = emailScreen("carol@contoso.com");
+        email.findViewById(R.id.submit_phone_or_email).performClick();
+        Activity verifyPhone = next(email);
+        verifyPhone.findViewById(R.id.skip_verify_phone_number).performClick();
+        Activity accept = next(next(verifyPhone));
+        waitFor("the invites' acceptance", accept.findViewById(R.id.invite_okay_button)::hasOnClickListeners);
+
+        acceptedAndTeamsOffered(controller(accept).recreate().get());
+    }
 }
