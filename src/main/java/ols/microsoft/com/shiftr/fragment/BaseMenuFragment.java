@@ -302,6 +302,9 @@ public abstract class BaseMenuFragment extends ProgressFragment
      * more. For example, 5 loaded plus 2 found gives 7, which resets to 5.
      */
     private void refreshSelection() {
+        if (originalMembers == null) {
+            return;
+        }
         int count = originalMembers.size();
         if (adapter != null && adapter.getContacts().size() > count) {
             adapter.setContacts(originalMembers);
@@ -310,6 +313,14 @@ public abstract class BaseMenuFragment extends ProgressFragment
         // The empty view reflects only the originally loaded users, not the current filter.
         emptyView.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
         setLoading(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     public abstract boolean isSearchEnabled();

@@ -66,4 +66,17 @@ public class CreateConversationTest extends AppTestBase {
         waitFor("the new conversation's message", () -> messages.getChildCount() == 1);
         assertEquals("Can you take Sunday?", ((TextView) messages.getChildAt(0).findViewById(R.id.message_text)).getText().toString());
     }
+
+    @Test
+    public void aSearchTypedBeforeTheScreenIsRebuiltKeepsTheScreenUp() {
+        signInAndLoad("bob@contoso.com");
+        Activity screen = start(SingleFragmentActivity.class, SingleFragmentActivity.createIntent(app, 2));
+        waitFor("the colleagues", () -> ((RecyclerView) screen.findViewById(R.id.shift_list_recycler_view)).getChildCount() > 0);
+        ((EditText) screen.findViewById(R.id.contact_well_search)).setText("c");
+
+        // Rebuilt, as on a turn, the screen gets the search text back before its colleagues.
+        Activity rebuilt = controller(screen).recreate().get();
+        final RecyclerView contacts = (RecyclerView) rebuilt.findViewById(R.id.shift_list_recycler_view);
+        waitFor("the colleagues again", () -> contacts.getAdapter() != null && contacts.getChildCount() > 0);
+    }
 }
