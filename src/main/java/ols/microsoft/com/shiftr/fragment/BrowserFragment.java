@@ -256,6 +256,9 @@ public class BrowserFragment extends ProgressFragment {
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             onReceivedError(
                     view,
                     error.getErrorCode(),
