@@ -42,6 +42,7 @@ public class ConversationMemberListFragment extends ProgressFragment {
     private ContactListAdapter memberListAdapter;
     private Conversation conversation;
     private String conversationId;
+    private DividerItemDecoration dividerItemDecoration;
 
     /**
      * The id is stored in the arguments under "conversationIdKey" so it can be read back when the
@@ -106,8 +107,11 @@ public class ConversationMemberListFragment extends ProgressFragment {
                             }
                         });
                         memberRecyclerView.setAdapter(memberListAdapter);
+                        if (dividerItemDecoration != null)
+                            memberRecyclerView.removeItemDecoration(dividerItemDecoration);
                         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(getContext(),
                                 R.drawable.list_divider);
+                        dividerItemDecoration = mDividerItemDecoration;
                         memberRecyclerView.addItemDecoration(mDividerItemDecoration);
                     }
                 }
