@@ -151,6 +151,7 @@ public class CreateConversationFragment extends BaseMenuFragment implements Cont
             @Override
             public void onAttachmentRemoved() {
                 attachmentPreviewView.clearAttachments();
+                commentEntryView.setHasContentToSend(hasCommentOrAttachments());
             }
         });
         return view;
