@@ -346,6 +346,9 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (giveShift == null || (requestMode != 1 && receiveShift == null)) {
+                    return;
+                }
                 EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
                 int finalMode = requestMode;
 
