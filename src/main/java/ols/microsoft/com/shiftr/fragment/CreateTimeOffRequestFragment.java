@@ -97,6 +97,9 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (selectedReason == null) {
+                    return;
+                }
                 Date startDate = startTimeView.getSelectedDateTime();
                 Date endDate = endTimeView.getSelectedDateTime();
 
