@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,7 @@ import ols.microsoft.com.shiftr.service.NetworkService;
 import ols.microsoft.com.shiftr.network.model.response.UserResponse;
 import ols.microsoft.com.shiftr.service.ShiftrDataService;
 import ols.microsoft.com.shiftr.session.SessionManager;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -213,6 +215,17 @@ public abstract class AppTestBase {
             quietChecks[0] = client.dispatcher().runningCallsCount() == 0 ? quietChecks[0] + 1 : 0;
             return quietChecks[0] >= 20;
         });
+    }
+
+    /** Puts the interceptor in the way of the app's later calls to the server. */
+    protected void intercept(Interceptor interceptor) throws Exception {
+        Field field = NetworkService.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        field.set(service, ((OkHttpClient) field.get(service)).newBuilder().addInterceptor(interceptor).build());
+        // A null URL rebuilds the API client from the session's URL, on the new HTTP client.
+        Method rebuild = NetworkService.class.getDeclaredMethod("updateBaseUrl", String.class);
+        rebuild.setAccessible(true);
+        rebuild.invoke(service, (Object) null);
     }
 
     /**

@@ -136,6 +136,10 @@ public class FilesFragment extends ProgressFragment {
             @Override
             public void onItemsLoaded(List<SharedFile> files) {
                 showFiles(files);
+                // The fetched list is final, so an id missing from it is dropped.
+                if (!TextUtils.isEmpty(pendingFileId) && SharedFile.findById(files, pendingFileId) == null) {
+                    pendingFileId = "";
+                }
                 openPendingFile(files);
                 setRefreshing(false);
             }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import microsoft.com.shiftr.model.DaoMaster;
 import microsoft.com.shiftr.model.DaoSession;
@@ -34,6 +35,7 @@ import ols.microsoft.com.shiftr.activity.SingleFragmentActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +133,22 @@ public class FilesTest extends AppTestBase {
         AppCompatActivity viewer = (AppCompatActivity) startNext(home);
         assertTrue(viewer.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PdfScreen);
         assertEquals("opening-checklist.pdf", viewer.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aFileIdThatTheTeamDoesNotHoldIsDroppedAfterOneFetch() throws Exception {
+        openFilesTab(HomeActivity.createIntent(app, 3).putExtra("fileIdKey", "FILE_gone"));
+        AtomicInteger fetches = new AtomicInteger();
+        intercept(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/files/root")) {
+                fetches.incrementAndGet();
+            }
+            return chain.proceed(chain.request());
+        });
+        long later = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > later);
+        assertEquals(0, fetches.get());
+        assertNull(shadowOf(home).peekNextStartedActivity());
     }
 
     @Test

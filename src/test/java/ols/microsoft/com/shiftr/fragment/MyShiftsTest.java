@@ -8,8 +8,6 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -18,8 +16,6 @@ import ols.microsoft.com.shiftr.AppTestBase;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.HomeActivity;
 import ols.microsoft.com.shiftr.adapter.ShiftListAdapter;
-import ols.microsoft.com.shiftr.service.NetworkService;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,9 +71,7 @@ public class MyShiftsTest extends AppTestBase {
      * answered only once the latch is released.
      */
     private void holdBackTheTeamInfo(CountDownLatch release) throws Exception {
-        Field field = NetworkService.class.getDeclaredField("httpClient");
-        field.setAccessible(true);
-        field.set(service, ((OkHttpClient) field.get(service)).newBuilder().addInterceptor(chain -> {
+        intercept(chain -> {
             if (chain.request().url().encodedPath().matches("/api/tenants/[^/]+/teams/[^/]+")) {
                 try {
                     release.await(20, TimeUnit.SECONDS);
@@ -86,11 +80,7 @@ public class MyShiftsTest extends AppTestBase {
                 }
             }
             return chain.proceed(chain.request());
-        }).build());
-        // A null URL rebuilds the API client from the session's URL, on the new HTTP client.
-        Method rebuild = NetworkService.class.getDeclaredMethod("updateBaseUrl", String.class);
-        rebuild.setAccessible(true);
-        rebuild.invoke(service, (Object) null);
+        });
     }
 
     @Test
