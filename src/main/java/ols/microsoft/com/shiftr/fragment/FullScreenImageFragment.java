@@ -64,8 +64,7 @@ public class FullScreenImageFragment extends ProgressFragment {
             }
         });
 
-        // Shown before the load starts. Only the success callback hides it, so it stays up after a
-        // failure.
+        // Shown before the load starts. The success and failure callbacks both hide it.
         progressView.show();
 
         imageUrl = getArguments().getString("imageUrlKey");
@@ -76,6 +75,7 @@ public class FullScreenImageFragment extends ProgressFragment {
                 // Returning false keeps Glide's own failure handling.
                 org.greenrobot.eventbus.EventBus.getDefault()
                         .post(new ErrorEvent.GenericError(R.string.generic_internet_error_message, true));
+                progressView.hide();
                 return false;
             }
 
