@@ -254,10 +254,10 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
                         loadMoreMessages();
                     }
                     // A single message keeps loading on until loadOlderMessages answers. Any other
-                    // size, including zero, clears loading here.
+                    // non-zero size clears loading here.
                     if (list.size() == 1) {
                         loadMoreMessages();
-                    } else {
+                    } else if (!list.isEmpty()) {
                         setLoading(false);
                     }
                 }
@@ -612,7 +612,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
      */
     private void refreshConversation(final String id) {
         //pull data from conversation
-        if (TextUtils.equals(conversation.getId(), id)) {
+        if (conversation != null && TextUtils.equals(conversation.getId(), id)) {
             dataService.getConversation(id, new Callbacks.SingleCallback() {
 
                 @Override
