@@ -233,9 +233,9 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
             Logger.log("Receiver member for offer request is null", 1);
         }
 
-        // Hour-change figures need both an invited current member and the resource flag; otherwise
-        // both views stay hidden.
-        if (!sender.getInvited() || ! getResources().getBoolean(R.bool.request_manager_time_change_enabled)) {
+        // Hour-change figures need a receiver, an invited current member and the resource flag;
+        // otherwise both views stay hidden.
+        if (member == null || !sender.getInvited() || ! getResources().getBoolean(R.bool.request_manager_time_change_enabled)) {
             senderTimeChange.setVisibility(View.GONE);
             recipientTimeChange.setVisibility(View.GONE);
         }
@@ -466,7 +466,19 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
                 public void onShiftsLoaded(List<Shift> shifts) {
                     new ShiftCountTask(new Callbacks.CountsCallback() {
                         @Override
-                        public void onCountsReady(HashMap<String, Integer> counts) {
+                        public void onCountsReady(final HashMap<String, Integer> counts) {
+                            if (request.getShift() == null) {
+                                dataService.getShift(request.getShiftId(), new Callbacks.PayloadCallback() {
+                                    @Override
+                                    public void onSuccess(Shift shift) {
+                                        if (shift != null) {
+                                            request.setShift(shift);
+                                            onCountsReady(counts);
+                                        }
+                                    }
+                                });
+                                return;
+                            }
                             // Worked minutes of the requested shift. They are combined with the
                             // counts, so the counts are treated as minutes too.
                             int changeVal = request.getShift().getWorkedMinutes();
@@ -497,7 +509,9 @@ public class OfferRequestDetailFragment extends BaseRequestDetailFragment {
 
     @Subscribe
     public void onEvent(GlobalEvent.IShiftsModified event) {
-        runPendingAction();
+        if (request != null && request.getReceiverMember() != null && dataService.getCurrentMember().getInvited()) {
+            runPendingAction();
+        }
     }
 
     @Override

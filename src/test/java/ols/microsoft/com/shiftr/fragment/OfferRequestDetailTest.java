@@ -91,12 +91,12 @@ public class OfferRequestDetailTest extends ShiftRequestTestBase {
     }
 
     @Test
-    public void theSenderOpensTheApprovedOffer() throws Exception {
+    public void theManagerOpensTheApprovedOffer() throws Exception {
         String bobs = shiftOf("MBER_bob_bakery").get("id").getAsString();
         String offer = sendRequest("bob@contoso.com", "MBER_bob_bakery", "MBER_carol_bakery", bobs, null);
         api("carol@contoso.com", TEAM + "shiftRequests/" + offer + "/swapHandoffReceiverAccept", "{}");
         api("alice@contoso.com", TEAM + "shiftRequests/" + offer + "/swapHandoffManagerAccept", "{\"message\":\"Approved\"}");
-        HomeActivity home = openInbox("bob@contoso.com");
+        HomeActivity home = openInbox("alice@contoso.com");
 
         Activity detail = open(home, offer);
         assertEquals("Alice approved the request.", text(detail, R.id.request_details_status));
