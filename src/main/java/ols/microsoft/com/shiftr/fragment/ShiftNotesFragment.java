@@ -151,8 +151,11 @@ public class ShiftNotesFragment extends ProgressFragment {
     }
 
     public void onNoteChanged(Note note) {
-        // Expects notes to have been loaded. Matching uses Note equality, so an updated copy
-        // replaces the stored one in place.
+        // Ignored until notes have been loaded; the next load picks the change up. Matching uses
+        // Note equality, so an updated copy replaces the stored one in place.
+        if (notes == null) {
+            return;
+        }
         int oldIndex = notes.indexOf(note);
         boolean isDeleted = TextUtils.equals(note.getState(), "Deleted");
 
@@ -217,8 +220,8 @@ public class ShiftNotesFragment extends ProgressFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.NoteAddedOrUpdatedOrDeleted event) {
         Note updatedNote = event.getNote();
-        // Events for notes outside this shift's time range are ignored.
-        if (DateHelper.rangesOverlap(shift.getStartTime(), shift.getEndTime(),
+        // Events for notes outside this shift's time range, or before the shift is set, are ignored.
+        if (shift != null && DateHelper.rangesOverlap(shift.getStartTime(), shift.getEndTime(),
                 updatedNote.getStartTime(), updatedNote.getEndTime())) {
             onNoteChanged(updatedNote);
         }
