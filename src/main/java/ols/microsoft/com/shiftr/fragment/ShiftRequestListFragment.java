@@ -245,11 +245,12 @@ public class ShiftRequestListFragment extends ProgressFragment implements OnShow
                     }
                 });
 
-                // Applied after setAdapter so it targets the new items. listState is never
-                // cleared, so every later reload restores the same saved state.
+                // Applied after setAdapter so it targets the new items. listState is cleared
+                // once applied, so later reloads keep the current position.
                 if(listState != null)
                 {
                     layoutManager.onRestoreInstanceState(listState);
+                    listState = null;
                 }
             }
         });
