@@ -76,13 +76,14 @@ public class ProvisioningSuccessFragment extends AccountSignInBase
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Move events change nothing; only down and up switch the text between the
+				// Move events change nothing; only down, up and cancel switch the text between the
 				// password and the masking string.
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					passwordView.setText(password);
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP)
+				else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					passwordView.setText(R.string.secret_string);
 				}
