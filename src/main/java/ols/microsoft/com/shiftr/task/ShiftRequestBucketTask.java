@@ -55,7 +55,7 @@ public class ShiftRequestBucketTask extends AsyncTask<List<ShiftRequest>, Intege
         HashSet<String> idSet = new HashSet<>();
 
         for(ShiftRequest request : sortedList) {
-            if(!idSet.contains(request)) {
+            if(idSet.add(request.getId())) {
 
                 String state = request.getState();
 
