@@ -89,6 +89,11 @@ public class ConversationToUser {
                     && TextUtils.equals(id, (String) obj)));
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     /**
      * Rows whose user cannot be loaded are dropped. Every row must be attached, or getUser throws.
      */
