@@ -554,6 +554,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
             public void onAttachmentRemoved() {
                 // Removing any attachment clears all of them.
                 attachmentPreview.clearAttachments();
+                updateSendButton();
             }
         });
 
