@@ -213,6 +213,7 @@ public class CalendarFragment extends ShiftListFragment {
                         // saved state the list keeps its default position.
                         if (listState != null) {
                             layoutManager.onRestoreInstanceState(listState);
+                            listState = null;
                         }
                     }
                 });

@@ -99,6 +99,7 @@ public class ConversationListFragment extends ProgressFragment implements EmptyS
 
                     if (listState != null) {
                         layoutManager.onRestoreInstanceState(listState);
+                        listState = null;
                     }
                 }
             });

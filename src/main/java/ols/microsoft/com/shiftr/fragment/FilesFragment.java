@@ -163,6 +163,7 @@ public class FilesFragment extends ProgressFragment {
 
                 if (listState != null) {
                     layoutManager.onRestoreInstanceState(listState);
+                    listState = null;
                 }
             }
 
@@ -229,6 +230,7 @@ public class FilesFragment extends ProgressFragment {
 
                                 if (listState != null) {
                                     layoutManager.onRestoreInstanceState(listState);
+                                    listState = null;
                                 }
                             }
 

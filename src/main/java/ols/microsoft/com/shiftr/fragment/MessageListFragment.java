@@ -242,6 +242,7 @@ public class MessageListFragment extends ProgressFragment implements Callbacks.G
                     // messages is attached.
                     if (listState != null) {
                         layoutManager.onRestoreInstanceState(listState);
+                        listState = null;
                     }
 
                     // With no messages, the cursor and the flag are reset and persisted, so

@@ -89,6 +89,7 @@ public class ShiftDetailPeopleFragment extends ShiftListFragment2 {
 
                     if (listState != null) { // restore the saved list position
                         layoutManager.onRestoreInstanceState(listState);
+                        listState = null;
                     }
 
                     // add the divider for working shifts

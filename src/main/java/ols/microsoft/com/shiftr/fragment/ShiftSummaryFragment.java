@@ -114,6 +114,7 @@ public class ShiftSummaryFragment extends ShiftListFragment2 {
                             // The saved scroll state is applied after the shifts are set.
                             if (listState != null) {
                                 layoutManager.onRestoreInstanceState(listState);
+                                listState = null;
                             }
 
                             setEmptyVisible(false);

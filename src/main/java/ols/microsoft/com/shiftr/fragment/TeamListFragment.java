@@ -78,11 +78,12 @@ public class TeamListFragment extends ProgressFragment
                 // id.
                 showTeams(forms, dataService.getTagsByMemberId(forms));
 
-                // Restored after showTeams has set the adapter. listState is never cleared, so
-                // each reload returns to the same saved position.
+                // Restored after showTeams has set the adapter. listState is cleared once applied,
+                // so later reloads don't return to the same saved position.
                 if(listState != null)
                 {
                     layoutManager.onRestoreInstanceState(listState);
+                    listState = null;
                 }
             }
         });

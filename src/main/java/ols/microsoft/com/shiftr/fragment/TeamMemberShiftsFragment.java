@@ -154,6 +154,7 @@ public class TeamMemberShiftsFragment extends ShiftListFragment2
                         if(listState != null)
                         {
                             layoutManager.onRestoreInstanceState(listState);
+                            listState = null;
                         }
                     }
                 });
