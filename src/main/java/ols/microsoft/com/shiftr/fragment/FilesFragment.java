@@ -496,9 +496,9 @@ public class FilesFragment extends ProgressFragment {
     }
 
     private String getDisplayFileName(SharedFile file) {
-        // Convertible files are stored as DateHelper.escapeText(name) with .pdf added. Other files
-        // keep their name as it is.
-        return file.isConvertibleToPdf() ? DateHelper.escapeText(file.getName()) + ".pdf" : file.getName();
+        // Convertible files are stored as DateHelper.removeExtension(name) with .pdf added. Other
+        // files keep their name as it is.
+        return file.isConvertibleToPdf() ? DateHelper.removeExtension(file.getName()) + ".pdf" : file.getName();
     }
 
     @Override

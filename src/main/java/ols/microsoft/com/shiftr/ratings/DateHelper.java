@@ -746,7 +746,7 @@ public class DateHelper {
         return false;
     }
 
-    public static String escapeText(String content) {
+    public static String removeExtension(String content) {
         return org.apache.commons.io.FilenameUtils.removeExtension(content);
     }
 

@@ -32,7 +32,7 @@ public class FileUtils {
     private static String getFileName(final SharedFile sharedFile) {
         // Office documents are looked up as a PDF under the name without its extension, and all other files
         // under their raw name.
-        return sharedFile.isConvertibleToPdf() ? DateHelper.escapeText(sharedFile.getName()) + ".pdf" : sharedFile.getName();
+        return sharedFile.isConvertibleToPdf() ? DateHelper.removeExtension(sharedFile.getName()) + ".pdf" : sharedFile.getName();
     }
 
     private static String getDownloadDirectory(final Context context, final String localDir) {

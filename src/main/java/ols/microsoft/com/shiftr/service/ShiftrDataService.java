@@ -4719,7 +4719,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
      * Convertible files are named with a .pdf extension in place of their own.
      */
     private String getFileName(SharedFile fileObject) {
-        return fileObject.isConvertibleToPdf() ? DateHelper.escapeText(fileObject.getName()) + ".pdf" : fileObject.getName();
+        return fileObject.isConvertibleToPdf() ? DateHelper.removeExtension(fileObject.getName()) + ".pdf" : fileObject.getName();
     }
 
     /**
