@@ -41,8 +41,8 @@ import ols.microsoft.com.shiftr.service.ShiftrDataService;
 import ols.microsoft.com.shiftr.session.SessionManager;
 
 /**
- * Holds process-wide static state: fonts, the current activity, the week start day, the first-run
- * flag and the crash reporter config. All of it resets on every process start.
+ * Holds process-wide static state: fonts, the current activity, the week start day, the network
+ * check switch and the crash reporter config. All of it resets on every process start.
  */
 public class ShiftrApplication extends MultiDexApplication {
 
@@ -72,7 +72,7 @@ public class ShiftrApplication extends MultiDexApplication {
 
     public static CrashReporter getHockeyConfig() { return hockeyConfig; }
 
-    private static boolean firstRun = true;
+    private static boolean networkCheckEnabled = true;
 
     private ITimedEvent startupTrace;
 
@@ -329,10 +329,11 @@ public class ShiftrApplication extends MultiDexApplication {
     }
 
     /**
-     * True on each new process until setFirstRun changes it.
+     * Whether the network service checks the connection before its calls. True on each new process
+     * until setNetworkCheckEnabled changes it.
      */
-    public static boolean isFirstRun() { return firstRun; }
-    public static void setFirstRun(boolean pFirstRun) { firstRun = pFirstRun; }
+    public static boolean isNetworkCheckEnabled() { return networkCheckEnabled; }
+    public static void setNetworkCheckEnabled(boolean enabled) { networkCheckEnabled = enabled; }
 
     @Override
     protected void attachBaseContext(Context base) {

@@ -56,14 +56,14 @@ public class DeveloperSettingsFragment extends ProgressFragment {
         });
 
         CheckBox turnOffCheck = (CheckBox) view.findViewById(R.id.turn_off_check_and_warn_network_checkbox);
-        // The checkbox shows and sets the application's first-run flag directly.
-        turnOffCheck.setChecked(ShiftrApplication.isFirstRun());
+        // The checkbox shows and sets the application's network check switch directly.
+        turnOffCheck.setChecked(ShiftrApplication.isNetworkCheckEnabled());
         turnOffCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                ShiftrApplication.setFirstRun(isChecked);
+                ShiftrApplication.setNetworkCheckEnabled(isChecked);
             }
 
         });

@@ -1797,7 +1797,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	@Override
 	public boolean isNetworkAvailable() {
 		boolean isNetworkAvailable = true;
-		if (ShiftrApplication.isFirstRun()) {
+		if (ShiftrApplication.isNetworkCheckEnabled()) {
 			// Looked up once and cached for later calls.
 			if (connectivityManager == null) {
 				connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
