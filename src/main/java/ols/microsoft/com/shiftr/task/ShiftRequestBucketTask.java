@@ -49,8 +49,8 @@ public class ShiftRequestBucketTask extends AsyncTask<List<ShiftRequest>, Intege
         List<ShiftRequest> returnList = new ArrayList<>();
         List<ShiftRequest> tempList = new ArrayList<>();
 
-        String pendingDurable = context.getString(R.string.shift_request_list_in_progress_header);
-        String endedDurable = context.getString(R.string.shift_request_list_done_header);
+        String pendingHeader = context.getString(R.string.shift_request_list_in_progress_header);
+        String endedHeader = context.getString(R.string.shift_request_list_done_header);
 
         HashSet<String> idSet = new HashSet<>();
 
@@ -63,10 +63,10 @@ public class ShiftRequestBucketTask extends AsyncTask<List<ShiftRequest>, Intege
                 if (ShiftRequest.closedStates.contains(state)) {
                     // The label is set on the caller's own objects, so the input list is changed
                     // too.
-                    request.setLabel(endedDurable);
+                    request.setLabel(endedHeader);
                     tempList.add(request);
                 } else if (ShiftRequest.pendingStates.contains(state)) {
-                    request.setLabel(pendingDurable);
+                    request.setLabel(pendingHeader);
                     returnList.add(request);
                 } else {
                     // A request in neither state set is reported and left out of the result.
