@@ -1,9 +1,9 @@
 package ols.microsoft.com.shiftr.callback;
 
 /**
- * Error sink with one hook for a plain message and one for an exception.
+ * Answer of a ticket request: one hook for the ticket and one for the exception that stopped it.
  */
 public abstract class FailureHandler {
-    public abstract void onErrorMessage(String errorMessage);
-    public abstract void onError(Exception 捕まえ);
+    public abstract void onTicket(String ticket);
+    public abstract void onError(Exception exception);
 }

@@ -311,8 +311,8 @@ public class BrowserFragment extends ProgressFragment {
 
             dataService.getAuthToken(false, audience, new FailureHandler() {
                 @Override
-                public void onErrorMessage(String message) {
-                    final String token = message.replaceFirst("^Bearer", "").trim();
+                public void onTicket(String ticket) {
+                    final String token = ticket.replaceFirst("^Bearer", "").trim();
 
                     if (DateHelper.isContextAlive(getContext())) {
                         final String js = getString(R.string.power_app_resume_js_call, token);

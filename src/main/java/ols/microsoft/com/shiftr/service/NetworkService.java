@@ -306,7 +306,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	@Override
 	public void getAuthToken(boolean immediate, String resourceId, FailureHandler failureHandler) {
 		User user = session.getCurrentUser();
-		acquireToken2(false, immediate, user, resourceId, failureHandler);
+		acquireTicketFor(false, immediate, user, resourceId, failureHandler);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		// resetOnFail has an effect only together with immediate: when both are true, a failed
 		// silent fetch marks dataCleared.
 		User user = session.getCurrentUser();
-		acquireToken2(resetOnFail, immediate, user, resourceId, failureHandler);
+		acquireTicketFor(resetOnFail, immediate, user, resourceId, failureHandler);
 	}
 
 	/**
@@ -333,10 +333,10 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 	/**
 	 * This is the core ticket fetch, and it has three paths: no user, a pending re-auth, or a real
-	 * request guarded by a timeout. The handler receives the ticket through onErrorMessage and
+	 * request guarded by a timeout. The handler receives the ticket through onTicket and
 	 * failures through onError. The exception passed to onError may be null.
 	 */
-	protected void acquireToken2(boolean resetOnFail, boolean immediate, final User user, String resourceId, final FailureHandler failureHandler) {
+	protected void acquireTicketFor(boolean resetOnFail, boolean immediate, final User user, String resourceId, final FailureHandler failureHandler) {
 		if (user == null) {
 			ols.microsoft.com.sharedhelperutils.logging.Logger.log("Attempting to acquire token for null user", 1);
 			failureHandler.onError(new Exception("Attempting to acquire token for null user"));
@@ -364,9 +364,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 					// All three outcomes cancel the timer, so the timeout task cannot also report
 					// a failure once the auth library has answered.
 					timer.cancel();
-					// onErrorMessage carries the ticket on success, despite its name. Every
-					// FailureHandler in this class treats its argument as the ticket.
-					failureHandler.onErrorMessage(authToken);
+					failureHandler.onTicket(authToken);
 				}
 
 				@Override
@@ -479,8 +477,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void syncData(boolean immediate, final boolean resetData, final String syncKey, final SyncCallback callback) {
 		acquireTicket(false, immediate, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.sync(syncKey, resetData, errorMessage).enqueue(new RetrofitCallback<Sync.JsonResponse>() {
+			public void onTicket(String ticket) {
+				apiMethods.sync(syncKey, resetData, ticket).enqueue(new RetrofitCallback<Sync.JsonResponse>() {
 					@Override
 					public void success(Sync.JsonResponse response) {
 						handleResponse(response);
@@ -580,8 +578,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.registerPlatformNotificationClient(errorMessage,
+			public void onTicket(String ticket) {
+				apiMethods.registerPlatformNotificationClient(ticket,
 						jsonRequest).enqueue(new RetrofitCallback<RegisterPlatformNotificationClient.JsonResponse>() {
 							@Override
 							public void success(RegisterPlatformNotificationClient.JsonResponse jsonResponse) {
@@ -626,8 +624,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.unregisterPlatformNotificationClient(errorMessage,
+			public void onTicket(String ticket) {
+				apiMethods.unregisterPlatformNotificationClient(ticket,
 						jsonRequest).enqueue(new RetrofitCallback<UnregisterPlatformNotificationClient.JsonResponse>() {
 							@Override
 							public void success(UnregisterPlatformNotificationClient.JsonResponse jsonResponse) {
@@ -672,10 +670,10 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		for (final User user : users) {
 			// immediate true with resetOnFail false means this never prompts and never sets
 			// dataCleared.
-			acquireToken2(false, true, user, resourceId, new FailureHandler() {
+			acquireTicketFor(false, true, user, resourceId, new FailureHandler() {
 				@Override
-				public void onErrorMessage(String errorMessage) {
-					apiMethods.logout(errorMessage, globalDeviceId, jsonRequest).enqueue(new RetrofitCallback<Logout.JsonResponse>() {
+				public void onTicket(String ticket) {
+					apiMethods.logout(ticket, globalDeviceId, jsonRequest).enqueue(new RetrofitCallback<Logout.JsonResponse>() {
 						@Override
 						public void success(Logout.JsonResponse jsonResponse) {
 							handleResponse(jsonResponse);
@@ -857,7 +855,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		} else {
 			acquireTicketForCurrentUser(false, new FailureHandler() {
 				@Override
-				public void onErrorMessage(String ticket) {
+				public void onTicket(String ticket) {
 					apiMethods.checkInviteCode(inviteCode, ticket).enqueue(retrofitCallback);
 				}
 
@@ -901,7 +899,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		}
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				UpdateUserLocale.JsonRequest payload = new UpdateUserLocale.JsonRequest(languageTag);
 				apiMethods.updateUserLocale(ticket, payload).enqueue(new RetrofitCallback<UpdateUserLocale.JsonResponse>() {
 					@Override
@@ -931,7 +929,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 	@Override
 	public void reauthenticate(User user, FailureHandler failureHandler) {
-		acquireToken2(true, false, user, resourceId, failureHandler);
+		acquireTicketFor(true, false, user, resourceId, failureHandler);
 	}
 
 	@Override
@@ -963,7 +961,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 					.getCurrentUser()), 1);
 			acquireTicketForCurrentUser(true, new FailureHandler() {
 				@Override
-				public void onErrorMessage(String ticket) {
+				public void onTicket(String ticket) {
 					loginWithUser(user.mUpn, ticket, callback);
 				}
 
@@ -1040,7 +1038,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		if (user != null && TextUtils.isEmpty(user.getServiceUrl())) {
 			acquireTicketForCurrentUser(true, new FailureHandler() {
 				@Override
-				public void onErrorMessage(final String ticket) {
+				public void onTicket(final String ticket) {
 					apiMethods.locateUser(ticket).enqueue(new RetrofitCallback<LocateUser.JsonResponse>() {
 						@Override
 						public void success(LocateUser.JsonResponse jsonResponse) {
@@ -1169,8 +1167,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 				acquireTicketForCurrentUser(false, new FailureHandler() {
 					@Override
-					public void onErrorMessage(String errorMessage) {
-						apiMethods.getAllInvites(errorMessage).enqueue(retrofitCallback);
+					public void onTicket(String ticket) {
+						apiMethods.getAllInvites(ticket).enqueue(retrofitCallback);
 					}
 
 					@Override
@@ -1217,8 +1215,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		if (session.isLoggedIn()) {
 			acquireTicketForCurrentUser(false, new FailureHandler() {
 				@Override
-				public void onErrorMessage(String errorMessage) {
-					apiMethods.createPhonePin(errorMessage, new CreatePhonePin.JsonRequest(
+				public void onTicket(String ticket) {
+					apiMethods.createPhonePin(ticket, new CreatePhonePin.JsonRequest(
 							trimmedPhoneNo,
 							retry,
 							getString(R.string.login_device_type))
@@ -1249,8 +1247,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		if (session.isLoggedIn()) {
 			acquireTicketForCurrentUser(false, new FailureHandler() {
 				@Override
-				public void onErrorMessage(String errorMessage) {
-					apiMethods.verifyUserPhonePinCode(errorMessage,
+				public void onTicket(String ticket) {
+					apiMethods.verifyUserPhonePinCode(ticket,
 							new VerifyUserPhonePinCode.JsonRequest(pin)).enqueue(
 							new RetrofitCallback<VerifyUserPhonePinCode.JsonResponse>() {
 
@@ -1389,7 +1387,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final AcceptInviteCode.JsonRequest jsonRequest = new AcceptInviteCode.JsonRequest(inviteCode);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.acceptInviteCode(userId, teamId, ticket, jsonRequest).enqueue(callback);
 			}
 
@@ -1405,7 +1403,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.uploadPicture(ticket, jsonRequest).enqueue(callback);
 			}
 
@@ -1453,8 +1451,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 
 			acquireTicketForCurrentUser(false, new FailureHandler() {
 				@Override
-				public void onErrorMessage(String errorMessage) {
-					apiMethods.getAllTeams(errorMessage).enqueue(retrofitCallback);
+				public void onTicket(String ticket) {
+					apiMethods.getAllTeams(ticket).enqueue(retrofitCallback);
 				}
 
 				@Override
@@ -1468,7 +1466,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getWorkPreferences(final String userId, final String teamId, final RetrofitCallbackWithTicketFailure<GetWorkPreferences.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getWorkPreferences(userId, teamId, ticket).enqueue(callback);
 			}
 
@@ -1486,7 +1484,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getAllDataInDateRange(final String userId, boolean immediate, final String teamId, final Date startDate, final Date endDate, final boolean includeDeletedItems, final boolean includeDraftItems, final boolean includeShifts, final boolean includeNotes, final boolean includeSchedules, final RetrofitCallbackWithTicketFailure<GetAllDataInDateRange.JsonResponse> callback) {
 		acquireTicketForCurrentUser(immediate, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getAllDataInDateRange(userId, teamId, DateHelper.formatIsoUtc(startDate), DateHelper.formatIsoUtc(endDate), includeDeletedItems, includeDraftItems, includeShifts, includeNotes, includeSchedules, ticket).enqueue(callback);
 			}
 
@@ -1500,7 +1498,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getShifts(final String userId, boolean immediate, final String teamId, final Date startDate, final Date endDate, final RetrofitCallbackWithTicketFailure<GetShifts.JsonResponse> callback) {
 		acquireTicketForCurrentUser(immediate, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getShifts(userId, teamId, DateHelper.formatIsoUtc(startDate), DateHelper.formatIsoUtc(endDate), false, false, ticket).enqueue(callback);
 			}
 
@@ -1514,7 +1512,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getShift(final String userId, boolean immediate, final String teamId, final String shiftId, final RetrofitCallbackWithTicketFailure<GetShift.JsonResponse> callback) {
 		acquireTicketForCurrentUser(immediate, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getShift(userId, teamId, shiftId, ticket).enqueue(callback);
 			}
 
@@ -1528,7 +1526,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getTeamInfo(final String userId, final String teamId, final RetrofitCallbackWithTicketFailure<GetTeamInfo.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getTeamInfo(userId, teamId, ticket).enqueue(callback);
 			}
 
@@ -1542,7 +1540,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getShiftRequests(final String userId, final String teamId, final int maxItems, final String nextPage, final RetrofitCallbackWithTicketFailure<GetShiftRequests.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getShiftRequests(userId, teamId, maxItems, nextPage, ticket).enqueue(callback);
 			}
 
@@ -1556,7 +1554,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getShiftRequest(final String userId, final String teamId, final String requestId, final RetrofitCallbackWithTicketFailure<GetShiftRequest.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getShiftRequest(userId, teamId, requestId, ticket).enqueue(callback);
 			}
 
@@ -1570,7 +1568,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void updateWorkPreferences(final String userId, final String teamId, final UpdateWorkPreferences.JsonRequest body, final RetrofitCallbackWithTicketFailure<UpdateWorkPreferences.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.updateWorkPreferences(userId, teamId, ticket, body).enqueue(callback);
 			}
 
@@ -1584,7 +1582,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getMember(final String userId, final String teamId, final String targetUserId, final RetrofitCallbackWithTicketFailure<GetMember.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getMember(userId, teamId, targetUserId, ticket).enqueue(callback);
 			}
 
@@ -1598,7 +1596,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getFiles(final String userId, final String teamId, final RetrofitCallbackWithTicketFailure<GetFiles.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getFiles(userId, teamId, ticket).enqueue(callback);
 			}
 
@@ -1612,7 +1610,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void downloadFile(final String userId, final String teamId, final String path, final String fileId, final RetrofitCallbackWithTicketFailure<ResponseBody> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.downloadFile(ticket, userId, teamId, path, fileId).enqueue(callback);
 			}
 
@@ -1626,7 +1624,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getPublicTenantSettings(final String tenantId, final RetrofitCallbackWithTicketFailure<GetPublicTenantSettings.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getPublicTenantSettings(tenantId, ticket).enqueue(callback);
 			}
 
@@ -1641,7 +1639,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final CreateSwapHandoffShift.JsonRequest body = new CreateSwapHandoffShift.JsonRequest(senderMemberId, receiverMemberId, senderShiftId, receiverShiftId, message);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.createSwapHandoffShift(userId, teamId, ticket, body).enqueue(callback);
 			}
 
@@ -1655,7 +1653,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void deleteRequest(final String userId, final String teamId, final String requestId, final RetrofitCallbackWithTicketFailure<DeleteRequest.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.deleteRequest(userId, teamId, requestId, ticket).enqueue(callback);
 			}
 
@@ -1670,7 +1668,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SwapHandoffReceiverAccept.JsonRequest body = new SwapHandoffReceiverAccept.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.swapHandoffReceiverAccept(userId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
@@ -1685,7 +1683,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SwapHandoffReceiverDecline.JsonRequest body = new SwapHandoffReceiverDecline.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.swapHandoffReceiverDecline(userId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
@@ -1700,7 +1698,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SwapHandoffManagerAccept.JsonRequest body = new SwapHandoffManagerAccept.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.swapHandoffManagerAccept(userId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
@@ -1715,7 +1713,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SwapHandoffManagerDecline.JsonRequest body = new SwapHandoffManagerDecline.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.swapHandoffManagerDecline(userId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
@@ -1734,7 +1732,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	public void deleteDeviceSyncQueue(final NetworkErrorCallback callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.deleteDevice(ticket)
 						.enqueue(new RetrofitCallback<DeleteDevice.JsonResponse>() {
 							@Override
@@ -1767,7 +1765,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	public void sendPingTest(final NetworkErrorCallback callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				PushNotificationPing.JsonRequest jsonRequest = new PushNotificationPing.JsonRequest();
 				apiMethods.pushNotificationPing(ticket, jsonRequest)
 						.enqueue(new RetrofitCallback<PushNotificationPing.JsonResponse>() {
@@ -1821,8 +1819,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getConversations(final String userId, final String teamId, final int numResults, final String filter, final RetrofitCallbackWithTicketFailure<GetConversations.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.getConversations(userId, teamId, numResults, filter, false, errorMessage).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.getConversations(userId, teamId, numResults, filter, false, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1836,8 +1834,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final String localConversationId = conversationId;
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.getConversation(userId, localConversationId, errorMessage).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.getConversation(userId, localConversationId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1855,8 +1853,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final CreateConversation.JsonRequest jsonRequest = new CreateConversation.JsonRequest(type, "", invitees, messageRequest);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.createConversation(userId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.createConversation(userId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1870,8 +1868,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final String localConversationId = conversationId;
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.getMessages(userId, localConversationId, numResults, nextPage, errorMessage).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.getMessages(userId, localConversationId, numResults, nextPage, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1885,8 +1883,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final String localConversationId = conversationId;
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.createMessage(userId, localConversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.createMessage(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1901,8 +1899,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final AddParticipants.JsonRequest jsonRequest = new AddParticipants.JsonRequest(invitees);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.addConversationParticipants(userId, localConversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.addConversationParticipants(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1917,8 +1915,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final LeaveConversation.JsonRequest jsonRequest = new LeaveConversation.JsonRequest();
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.leaveConversation(userId, localConversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.leaveConversation(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1933,8 +1931,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SetConversationTitle.JsonRequest jsonRequest = new SetConversationTitle.JsonRequest(title);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.setConversationTitle(userId, localConversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.setConversationTitle(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1949,8 +1947,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SetConversationRead.JsonRequest jsonRequest = new SetConversationRead.JsonRequest(upToDate);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.setConversationRead(userId, localConversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.setConversationRead(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1965,8 +1963,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SetConversationOptions.JsonRequest jsonRequest = new SetConversationOptions.JsonRequest(isMuted, isDeleted, lastReadTimestamp);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.setConversationOptions(userId, localConversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.setConversationOptions(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1979,8 +1977,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getTeamConversations(final String userId, final String teamId, final int numResults, final String filter, final RetrofitCallbackWithTicketFailure<GetConversations.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.getTeamConversations(userId, teamId, numResults, filter, errorMessage).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.getTeamConversations(userId, teamId, numResults, filter, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1993,8 +1991,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getTeamConversation(final String userId, final String teamId, final String conversationId, final RetrofitCallbackWithTicketFailure<GetConversation.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.getTeamConversation(userId, teamId, conversationId, errorMessage).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.getTeamConversation(userId, teamId, conversationId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -2010,8 +2008,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final CreateConversation.JsonRequest jsonRequest = new CreateConversation.JsonRequest(type, "", invitees, messageRequest);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.createTeamConversation(userId, teamId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.createTeamConversation(userId, teamId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2024,8 +2022,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getTeamMessages(final String userId, final String teamId, final String conversationId, String nextPage, int numResults, final RetrofitCallbackWithTicketFailure<GetMessages.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.getTeamMessages(userId, teamId, conversationId, numResults, nextPage, errorMessage).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.getTeamMessages(userId, teamId, conversationId, numResults, nextPage, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -2038,8 +2036,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void createTeamMessage(final String userId, final String teamId, final String conversationId, final CreateMessage.JsonRequest jsonRequest, final RetrofitCallbackWithTicketFailure<CreateMessage.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.createTeamMessage(userId, teamId, conversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.createTeamMessage(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2053,8 +2051,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final AddParticipants.JsonRequest jsonRequest = new AddParticipants.JsonRequest(invitees);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.addTeamConversationParticipants(userId, teamId, conversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.addTeamConversationParticipants(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2068,8 +2066,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final LeaveConversation.JsonRequest jsonRequest = new LeaveConversation.JsonRequest();
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.leaveTeamConversation(userId, teamId, conversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.leaveTeamConversation(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2083,8 +2081,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SetConversationTitle.JsonRequest jsonRequest = new SetConversationTitle.JsonRequest(title);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.setTeamConversationTitle(userId, teamId, conversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.setTeamConversationTitle(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2098,8 +2096,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SetConversationRead.JsonRequest jsonRequest = new SetConversationRead.JsonRequest(upToDate);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.setTeamConversationRead(userId, teamId, conversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.setTeamConversationRead(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2113,8 +2111,8 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final SetConversationOptions.JsonRequest jsonRequest = new SetConversationOptions.JsonRequest(isMuted, isDeleted, lastReadTimestamp);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String errorMessage) {
-				apiMethods.setTeamConversationOptions(userId, teamId, conversationId, errorMessage, jsonRequest).enqueue(callback);
+			public void onTicket(String ticket) {
+				apiMethods.setTeamConversationOptions(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2129,7 +2127,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		final CreateTimeOffRequest.JsonRequest body = new CreateTimeOffRequest.JsonRequest(notes, "TimeOff", startTimestamp, endTimestamp, timeOffReasonId);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.createTimeOffRequest(userId, teamId, ticket, body).enqueue(callback);
 			}
 
@@ -2143,7 +2141,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void completeTimeOffRequest(final String userId, final String teamId, final String requestId, final String message, final String eTag, final boolean isApproved, final RetrofitCallbackWithTicketFailure<TimeOffManagerRequestComplete.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				TimeOffManagerRequestComplete.JsonRequest body = new TimeOffManagerRequestComplete.JsonRequest(message, eTag, isApproved);
 				apiMethods.timeOffManagerRequestComplete(userId, teamId, requestId, ticket, body).enqueue(callback);
 			}
@@ -2158,7 +2156,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void setShiftRequestRead(final String userId, final String teamId, final String requestId, final Date upToCreatedDate, final RetrofitCallbackWithTicketFailure<SetShiftRequestRead.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				SetShiftRequestRead.JsonRequest body = new SetShiftRequestRead.JsonRequest(upToCreatedDate);
 				apiMethods.setShiftRequestRead(userId, teamId, requestId, ticket, body).enqueue(callback);
 			}
@@ -2173,7 +2171,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getBlobToken(final String tenantId, final RetrofitCallbackWithTicketFailure<GetBlobToken.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getBlobToken(tenantId, ticket).enqueue(callback);
 			}
 
@@ -2187,7 +2185,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void searchUsers(final String userId, final String query, final int numResults, final int offset, final RetrofitCallbackWithTicketFailure<SearchUsers.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.searchUsers(userId, ticket, query, numResults, offset).enqueue(callback);
 			}
 
@@ -2201,7 +2199,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getUser(final String targetUserId, final String userId, final RetrofitCallbackWithTicketFailure<GetUser.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				apiMethods.getUser(targetUserId, userId, ticket).enqueue(callback);
 			}
 
@@ -2215,7 +2213,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	protected void getUsers(final String targetUserId, final List<String> userIds, final RetrofitCallbackWithTicketFailure<GetUsers.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
-			public void onErrorMessage(String ticket) {
+			public void onTicket(String ticket) {
 				GetUsers.JsonRequest body = new GetUsers.JsonRequest(userIds);
 				apiMethods.getUsers(targetUserId, ticket, body).enqueue(callback);
 			}
