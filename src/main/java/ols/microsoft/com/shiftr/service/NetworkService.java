@@ -1380,7 +1380,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		}
 	}
 
-	protected void acceptInviteCode(final String userId, final String teamId, String inviteCode, final RetrofitCallbackWithTicketFailure<AcceptInviteCode.JsonResponse> callback) {
+	protected void acceptInviteCode(final String tenantId, final String teamId, String inviteCode, final RetrofitCallbackWithTicketFailure<AcceptInviteCode.JsonResponse> callback) {
 		// Offline returns without notifying callback. From here on, helpers report ticket failures
 		// through callback.onTicketFail and hand the call's result to callback directly.
 		if (!isNetworkAvailable()){ return; }
@@ -1388,7 +1388,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.acceptInviteCode(userId, teamId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.acceptInviteCode(tenantId, teamId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1463,11 +1463,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		}
 	}
 
-	protected void getWorkPreferences(final String userId, final String teamId, final RetrofitCallbackWithTicketFailure<GetWorkPreferences.JsonResponse> callback) {
+	protected void getWorkPreferences(final String tenantId, final String teamId, final RetrofitCallbackWithTicketFailure<GetWorkPreferences.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getWorkPreferences(userId, teamId, ticket).enqueue(callback);
+				apiMethods.getWorkPreferences(tenantId, teamId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1481,11 +1481,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	 * Dates are sent as ISO strings in UTC. With immediate true the ticket is fetched silently,
 	 * and a failure sets dataCleared.
 	 */
-	protected void getAllDataInDateRange(final String userId, boolean immediate, final String teamId, final Date startDate, final Date endDate, final boolean includeDeletedItems, final boolean includeDraftItems, final boolean includeShifts, final boolean includeNotes, final boolean includeSchedules, final RetrofitCallbackWithTicketFailure<GetAllDataInDateRange.JsonResponse> callback) {
+	protected void getAllDataInDateRange(final String tenantId, boolean immediate, final String teamId, final Date startDate, final Date endDate, final boolean includeDeletedItems, final boolean includeDraftItems, final boolean includeShifts, final boolean includeNotes, final boolean includeSchedules, final RetrofitCallbackWithTicketFailure<GetAllDataInDateRange.JsonResponse> callback) {
 		acquireTicketForCurrentUser(immediate, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getAllDataInDateRange(userId, teamId, DateHelper.formatIsoUtc(startDate), DateHelper.formatIsoUtc(endDate), includeDeletedItems, includeDraftItems, includeShifts, includeNotes, includeSchedules, ticket).enqueue(callback);
+				apiMethods.getAllDataInDateRange(tenantId, teamId, DateHelper.formatIsoUtc(startDate), DateHelper.formatIsoUtc(endDate), includeDeletedItems, includeDraftItems, includeShifts, includeNotes, includeSchedules, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1495,11 +1495,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getShifts(final String userId, boolean immediate, final String teamId, final Date startDate, final Date endDate, final RetrofitCallbackWithTicketFailure<GetShifts.JsonResponse> callback) {
+	protected void getShifts(final String tenantId, boolean immediate, final String teamId, final Date startDate, final Date endDate, final RetrofitCallbackWithTicketFailure<GetShifts.JsonResponse> callback) {
 		acquireTicketForCurrentUser(immediate, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getShifts(userId, teamId, DateHelper.formatIsoUtc(startDate), DateHelper.formatIsoUtc(endDate), false, false, ticket).enqueue(callback);
+				apiMethods.getShifts(tenantId, teamId, DateHelper.formatIsoUtc(startDate), DateHelper.formatIsoUtc(endDate), false, false, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1509,11 +1509,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getShift(final String userId, boolean immediate, final String teamId, final String shiftId, final RetrofitCallbackWithTicketFailure<GetShift.JsonResponse> callback) {
+	protected void getShift(final String tenantId, boolean immediate, final String teamId, final String shiftId, final RetrofitCallbackWithTicketFailure<GetShift.JsonResponse> callback) {
 		acquireTicketForCurrentUser(immediate, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getShift(userId, teamId, shiftId, ticket).enqueue(callback);
+				apiMethods.getShift(tenantId, teamId, shiftId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1523,11 +1523,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getTeamInfo(final String userId, final String teamId, final RetrofitCallbackWithTicketFailure<GetTeamInfo.JsonResponse> callback) {
+	protected void getTeamInfo(final String tenantId, final String teamId, final RetrofitCallbackWithTicketFailure<GetTeamInfo.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getTeamInfo(userId, teamId, ticket).enqueue(callback);
+				apiMethods.getTeamInfo(tenantId, teamId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1537,11 +1537,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getShiftRequests(final String userId, final String teamId, final int maxItems, final String nextPage, final RetrofitCallbackWithTicketFailure<GetShiftRequests.JsonResponse> callback) {
+	protected void getShiftRequests(final String tenantId, final String teamId, final int maxItems, final String nextPage, final RetrofitCallbackWithTicketFailure<GetShiftRequests.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getShiftRequests(userId, teamId, maxItems, nextPage, ticket).enqueue(callback);
+				apiMethods.getShiftRequests(tenantId, teamId, maxItems, nextPage, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1551,11 +1551,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getShiftRequest(final String userId, final String teamId, final String requestId, final RetrofitCallbackWithTicketFailure<GetShiftRequest.JsonResponse> callback) {
+	protected void getShiftRequest(final String tenantId, final String teamId, final String requestId, final RetrofitCallbackWithTicketFailure<GetShiftRequest.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getShiftRequest(userId, teamId, requestId, ticket).enqueue(callback);
+				apiMethods.getShiftRequest(tenantId, teamId, requestId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1565,11 +1565,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void updateWorkPreferences(final String userId, final String teamId, final UpdateWorkPreferences.JsonRequest body, final RetrofitCallbackWithTicketFailure<UpdateWorkPreferences.JsonResponse> callback) {
+	protected void updateWorkPreferences(final String tenantId, final String teamId, final UpdateWorkPreferences.JsonRequest body, final RetrofitCallbackWithTicketFailure<UpdateWorkPreferences.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.updateWorkPreferences(userId, teamId, ticket, body).enqueue(callback);
+				apiMethods.updateWorkPreferences(tenantId, teamId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -1579,11 +1579,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getMember(final String userId, final String teamId, final String targetUserId, final RetrofitCallbackWithTicketFailure<GetMember.JsonResponse> callback) {
+	protected void getMember(final String tenantId, final String teamId, final String memberId, final RetrofitCallbackWithTicketFailure<GetMember.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getMember(userId, teamId, targetUserId, ticket).enqueue(callback);
+				apiMethods.getMember(tenantId, teamId, memberId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1593,11 +1593,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getFiles(final String userId, final String teamId, final RetrofitCallbackWithTicketFailure<GetFiles.JsonResponse> callback) {
+	protected void getFiles(final String tenantId, final String teamId, final RetrofitCallbackWithTicketFailure<GetFiles.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getFiles(userId, teamId, ticket).enqueue(callback);
+				apiMethods.getFiles(tenantId, teamId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1607,11 +1607,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void downloadFile(final String userId, final String teamId, final String path, final String fileId, final RetrofitCallbackWithTicketFailure<ResponseBody> callback) {
+	protected void downloadFile(final String tenantId, final String teamId, final String fileId, final String format, final RetrofitCallbackWithTicketFailure<ResponseBody> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.downloadFile(ticket, userId, teamId, path, fileId).enqueue(callback);
+				apiMethods.downloadFile(ticket, tenantId, teamId, fileId, format).enqueue(callback);
 			}
 
 			@Override
@@ -1635,12 +1635,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void createSwapHandoffShift(final String userId, final String teamId, final String senderMemberId, final String receiverMemberId, final String senderShiftId, final String receiverShiftId, final String message, final RetrofitCallbackWithTicketFailure<CreateSwapHandoffShift.JsonResponse> callback) {
+	protected void createSwapHandoffShift(final String tenantId, final String teamId, final String senderMemberId, final String receiverMemberId, final String senderShiftId, final String receiverShiftId, final String message, final RetrofitCallbackWithTicketFailure<CreateSwapHandoffShift.JsonResponse> callback) {
 		final CreateSwapHandoffShift.JsonRequest body = new CreateSwapHandoffShift.JsonRequest(senderMemberId, receiverMemberId, senderShiftId, receiverShiftId, message);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.createSwapHandoffShift(userId, teamId, ticket, body).enqueue(callback);
+				apiMethods.createSwapHandoffShift(tenantId, teamId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -1650,11 +1650,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void deleteRequest(final String userId, final String teamId, final String requestId, final RetrofitCallbackWithTicketFailure<DeleteRequest.JsonResponse> callback) {
+	protected void deleteRequest(final String tenantId, final String teamId, final String requestId, final RetrofitCallbackWithTicketFailure<DeleteRequest.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.deleteRequest(userId, teamId, requestId, ticket).enqueue(callback);
+				apiMethods.deleteRequest(tenantId, teamId, requestId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1664,12 +1664,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void acceptSwapHandoffAsReceiver(final String userId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffReceiverAccept.JsonResponse> callback) {
+	protected void acceptSwapHandoffAsReceiver(final String tenantId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffReceiverAccept.JsonResponse> callback) {
 		final SwapHandoffReceiverAccept.JsonRequest body = new SwapHandoffReceiverAccept.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.swapHandoffReceiverAccept(userId, teamId, requestId, ticket, body).enqueue(callback);
+				apiMethods.swapHandoffReceiverAccept(tenantId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -1679,12 +1679,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void declineSwapHandoffAsReceiver(final String userId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffReceiverDecline.JsonResponse> callback) {
+	protected void declineSwapHandoffAsReceiver(final String tenantId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffReceiverDecline.JsonResponse> callback) {
 		final SwapHandoffReceiverDecline.JsonRequest body = new SwapHandoffReceiverDecline.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.swapHandoffReceiverDecline(userId, teamId, requestId, ticket, body).enqueue(callback);
+				apiMethods.swapHandoffReceiverDecline(tenantId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -1694,12 +1694,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void acceptSwapHandoffAsManager(final String userId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffManagerAccept.JsonResponse> callback) {
+	protected void acceptSwapHandoffAsManager(final String tenantId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffManagerAccept.JsonResponse> callback) {
 		final SwapHandoffManagerAccept.JsonRequest body = new SwapHandoffManagerAccept.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.swapHandoffManagerAccept(userId, teamId, requestId, ticket, body).enqueue(callback);
+				apiMethods.swapHandoffManagerAccept(tenantId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -1709,12 +1709,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void declineSwapHandoffAsManager(final String userId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffManagerDecline.JsonResponse> callback) {
+	protected void declineSwapHandoffAsManager(final String tenantId, final String teamId, final String requestId, final String message, final String eTag, final RetrofitCallbackWithTicketFailure<SwapHandoffManagerDecline.JsonResponse> callback) {
 		final SwapHandoffManagerDecline.JsonRequest body = new SwapHandoffManagerDecline.JsonRequest(message, eTag);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.swapHandoffManagerDecline(userId, teamId, requestId, ticket, body).enqueue(callback);
+				apiMethods.swapHandoffManagerDecline(tenantId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -1816,11 +1816,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 	 * The ticket is fetched silently and never prompts; a failure sets dataCleared. The same holds
 	 * for the other helpers that pass true here.
 	 */
-	protected void getConversations(final String userId, final String teamId, final int numResults, final String filter, final RetrofitCallbackWithTicketFailure<GetConversations.JsonResponse> callback) {
+	protected void getConversations(final String tenantId, final String teamId, final int numResults, final String cursor, final RetrofitCallbackWithTicketFailure<GetConversations.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getConversations(userId, teamId, numResults, filter, false, ticket).enqueue(callback);
+				apiMethods.getConversations(tenantId, teamId, numResults, cursor, false, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1830,12 +1830,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getConversation(final String userId, String conversationId, final RetrofitCallbackWithTicketFailure<GetConversation.JsonResponse> callback) {
+	protected void getConversation(final String tenantId, String conversationId, final RetrofitCallbackWithTicketFailure<GetConversation.JsonResponse> callback) {
 		final String localConversationId = conversationId;
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getConversation(userId, localConversationId, ticket).enqueue(callback);
+				apiMethods.getConversation(tenantId, localConversationId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1845,7 +1845,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void createConversation(final String userId, List<InviteeRequest> invitees, String text, List<Uri> imageUris, final RetrofitCallbackWithTicketFailure<CreateConversation.JsonResponse> callback) {
+	protected void createConversation(final String tenantId, List<InviteeRequest> invitees, String text, List<Uri> imageUris, final RetrofitCallbackWithTicketFailure<CreateConversation.JsonResponse> callback) {
 		CreateMessage.JsonRequest messageRequest = new CreateMessage.JsonRequest(text, imageUris, this);
 		// More than one invitee makes a "Group" conversation; one or none makes it "Private". The
 		// title is sent empty.
@@ -1854,7 +1854,7 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.createConversation(userId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.createConversation(tenantId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1864,12 +1864,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getMessages(final String userId, String conversationId, String nextPage, int numResults, final RetrofitCallbackWithTicketFailure<GetMessages.JsonResponse> callback) {
+	protected void getMessages(final String tenantId, String conversationId, String nextPage, int numResults, final RetrofitCallbackWithTicketFailure<GetMessages.JsonResponse> callback) {
 		final String localConversationId = conversationId;
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getMessages(userId, localConversationId, numResults, nextPage, ticket).enqueue(callback);
+				apiMethods.getMessages(tenantId, localConversationId, numResults, nextPage, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1879,12 +1879,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void createMessage(final String userId, String conversationId, final CreateMessage.JsonRequest jsonRequest, final RetrofitCallbackWithTicketFailure<CreateMessage.JsonResponse> callback) {
+	protected void createMessage(final String tenantId, String conversationId, final CreateMessage.JsonRequest jsonRequest, final RetrofitCallbackWithTicketFailure<CreateMessage.JsonResponse> callback) {
 		final String localConversationId = conversationId;
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.createMessage(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.createMessage(tenantId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1894,13 +1894,13 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void addConversationParticipants(final String userId, String conversationId, List<InviteeRequest> invitees, final RetrofitCallbackWithTicketFailure<AddParticipants.JsonResponse> callback) {
+	protected void addConversationParticipants(final String tenantId, String conversationId, List<InviteeRequest> invitees, final RetrofitCallbackWithTicketFailure<AddParticipants.JsonResponse> callback) {
 		final String localConversationId = conversationId;
 		final AddParticipants.JsonRequest jsonRequest = new AddParticipants.JsonRequest(invitees);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.addConversationParticipants(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.addConversationParticipants(tenantId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1910,13 +1910,13 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void leaveConversation(final String userId, String conversationId, final RetrofitCallbackWithTicketFailure<LeaveConversation.JsonResponse> callback) {
+	protected void leaveConversation(final String tenantId, String conversationId, final RetrofitCallbackWithTicketFailure<LeaveConversation.JsonResponse> callback) {
 		final String localConversationId = conversationId;
 		final LeaveConversation.JsonRequest jsonRequest = new LeaveConversation.JsonRequest();
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.leaveConversation(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.leaveConversation(tenantId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1926,13 +1926,13 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void setConversationTitle(final String userId, String conversationId, String title, final RetrofitCallbackWithTicketFailure<SetConversationTitle.JsonResponse> callback) {
+	protected void setConversationTitle(final String tenantId, String conversationId, String title, final RetrofitCallbackWithTicketFailure<SetConversationTitle.JsonResponse> callback) {
 		final String localConversationId = conversationId;
 		final SetConversationTitle.JsonRequest jsonRequest = new SetConversationTitle.JsonRequest(title);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.setConversationTitle(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.setConversationTitle(tenantId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1942,13 +1942,13 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void setConversationRead(final String userId, String conversationId, Date upToDate, final RetrofitCallbackWithTicketFailure<SetConversationRead.JsonResponse> callback) {
+	protected void setConversationRead(final String tenantId, String conversationId, Date upToDate, final RetrofitCallbackWithTicketFailure<SetConversationRead.JsonResponse> callback) {
 		final String localConversationId = conversationId;
 		final SetConversationRead.JsonRequest jsonRequest = new SetConversationRead.JsonRequest(upToDate);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.setConversationRead(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.setConversationRead(tenantId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1958,13 +1958,13 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void setConversationOptions(final String userId, String conversationId, Boolean isMuted, Boolean isDeleted, Date lastReadTimestamp, final RetrofitCallbackWithTicketFailure<SetConversationOptions.JsonResponse> callback) {
+	protected void setConversationOptions(final String tenantId, String conversationId, Boolean isMuted, Boolean isDeleted, Date lastReadTimestamp, final RetrofitCallbackWithTicketFailure<SetConversationOptions.JsonResponse> callback) {
 		final String localConversationId = conversationId;
 		final SetConversationOptions.JsonRequest jsonRequest = new SetConversationOptions.JsonRequest(isMuted, isDeleted, lastReadTimestamp);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.setConversationOptions(userId, localConversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.setConversationOptions(tenantId, localConversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -1974,11 +1974,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getTeamConversations(final String userId, final String teamId, final int numResults, final String filter, final RetrofitCallbackWithTicketFailure<GetConversations.JsonResponse> callback) {
+	protected void getTeamConversations(final String tenantId, final String teamId, final int numResults, final String cursor, final RetrofitCallbackWithTicketFailure<GetConversations.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getTeamConversations(userId, teamId, numResults, filter, ticket).enqueue(callback);
+				apiMethods.getTeamConversations(tenantId, teamId, numResults, cursor, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -1988,11 +1988,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getTeamConversation(final String userId, final String teamId, final String conversationId, final RetrofitCallbackWithTicketFailure<GetConversation.JsonResponse> callback) {
+	protected void getTeamConversation(final String tenantId, final String teamId, final String conversationId, final RetrofitCallbackWithTicketFailure<GetConversation.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getTeamConversation(userId, teamId, conversationId, ticket).enqueue(callback);
+				apiMethods.getTeamConversation(tenantId, teamId, conversationId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -2002,14 +2002,14 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void createTeamConversation(final String userId, final String teamId, List<InviteeRequest> invitees, String text, List<Uri> imageUris, final RetrofitCallbackWithTicketFailure<CreateConversation.JsonResponse> callback) {
+	protected void createTeamConversation(final String tenantId, final String teamId, List<InviteeRequest> invitees, String text, List<Uri> imageUris, final RetrofitCallbackWithTicketFailure<CreateConversation.JsonResponse> callback) {
 		CreateMessage.JsonRequest messageRequest = new CreateMessage.JsonRequest(text, imageUris, this);
 		String type = invitees.size() > 1 ? "Group" : "Private";
 		final CreateConversation.JsonRequest jsonRequest = new CreateConversation.JsonRequest(type, "", invitees, messageRequest);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.createTeamConversation(userId, teamId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.createTeamConversation(tenantId, teamId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2019,11 +2019,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getTeamMessages(final String userId, final String teamId, final String conversationId, String nextPage, int numResults, final RetrofitCallbackWithTicketFailure<GetMessages.JsonResponse> callback) {
+	protected void getTeamMessages(final String tenantId, final String teamId, final String conversationId, String nextPage, int numResults, final RetrofitCallbackWithTicketFailure<GetMessages.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getTeamMessages(userId, teamId, conversationId, numResults, nextPage, ticket).enqueue(callback);
+				apiMethods.getTeamMessages(tenantId, teamId, conversationId, numResults, nextPage, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -2033,11 +2033,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void createTeamMessage(final String userId, final String teamId, final String conversationId, final CreateMessage.JsonRequest jsonRequest, final RetrofitCallbackWithTicketFailure<CreateMessage.JsonResponse> callback) {
+	protected void createTeamMessage(final String tenantId, final String teamId, final String conversationId, final CreateMessage.JsonRequest jsonRequest, final RetrofitCallbackWithTicketFailure<CreateMessage.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.createTeamMessage(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.createTeamMessage(tenantId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2047,12 +2047,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void addTeamConversationParticipants(final String userId, final String teamId, final String conversationId, List<InviteeRequest> invitees, final RetrofitCallbackWithTicketFailure<AddParticipants.JsonResponse> callback) {
+	protected void addTeamConversationParticipants(final String tenantId, final String teamId, final String conversationId, List<InviteeRequest> invitees, final RetrofitCallbackWithTicketFailure<AddParticipants.JsonResponse> callback) {
 		final AddParticipants.JsonRequest jsonRequest = new AddParticipants.JsonRequest(invitees);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.addTeamConversationParticipants(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.addTeamConversationParticipants(tenantId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2062,12 +2062,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void leaveTeamConversation(final String userId, final String teamId, final String conversationId, final RetrofitCallbackWithTicketFailure<LeaveConversation.JsonResponse> callback) {
+	protected void leaveTeamConversation(final String tenantId, final String teamId, final String conversationId, final RetrofitCallbackWithTicketFailure<LeaveConversation.JsonResponse> callback) {
 		final LeaveConversation.JsonRequest jsonRequest = new LeaveConversation.JsonRequest();
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.leaveTeamConversation(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.leaveTeamConversation(tenantId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2077,12 +2077,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void setTeamConversationTitle(final String userId, final String teamId, final String conversationId, String title, final RetrofitCallbackWithTicketFailure<SetConversationTitle.JsonResponse> callback) {
+	protected void setTeamConversationTitle(final String tenantId, final String teamId, final String conversationId, String title, final RetrofitCallbackWithTicketFailure<SetConversationTitle.JsonResponse> callback) {
 		final SetConversationTitle.JsonRequest jsonRequest = new SetConversationTitle.JsonRequest(title);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.setTeamConversationTitle(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.setTeamConversationTitle(tenantId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2092,12 +2092,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void setTeamConversationRead(final String userId, final String teamId, final String conversationId, Date upToDate, final RetrofitCallbackWithTicketFailure<SetConversationRead.JsonResponse> callback) {
+	protected void setTeamConversationRead(final String tenantId, final String teamId, final String conversationId, Date upToDate, final RetrofitCallbackWithTicketFailure<SetConversationRead.JsonResponse> callback) {
 		final SetConversationRead.JsonRequest jsonRequest = new SetConversationRead.JsonRequest(upToDate);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.setTeamConversationRead(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.setTeamConversationRead(tenantId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2107,12 +2107,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void setTeamConversationOptions(final String userId, final String teamId, final String conversationId, Boolean isMuted, Boolean isDeleted, Date lastReadTimestamp, final RetrofitCallbackWithTicketFailure<SetConversationOptions.JsonResponse> callback) {
+	protected void setTeamConversationOptions(final String tenantId, final String teamId, final String conversationId, Boolean isMuted, Boolean isDeleted, Date lastReadTimestamp, final RetrofitCallbackWithTicketFailure<SetConversationOptions.JsonResponse> callback) {
 		final SetConversationOptions.JsonRequest jsonRequest = new SetConversationOptions.JsonRequest(isMuted, isDeleted, lastReadTimestamp);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.setTeamConversationOptions(userId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
+				apiMethods.setTeamConversationOptions(tenantId, teamId, conversationId, ticket, jsonRequest).enqueue(callback);
 			}
 
 			@Override
@@ -2122,13 +2122,13 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void createTimeOffRequest(final String userId, final String teamId, final String notes, final Date startTimestamp, final Date endTimestamp, final String timeOffReasonId, final RetrofitCallbackWithTicketFailure<CreateTimeOffRequest.JsonResponse> callback) {
+	protected void createTimeOffRequest(final String tenantId, final String teamId, final String notes, final Date startTimestamp, final Date endTimestamp, final String timeOffReasonId, final RetrofitCallbackWithTicketFailure<CreateTimeOffRequest.JsonResponse> callback) {
 		// The request type is always sent as "TimeOff".
 		final CreateTimeOffRequest.JsonRequest body = new CreateTimeOffRequest.JsonRequest(notes, "TimeOff", startTimestamp, endTimestamp, timeOffReasonId);
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.createTimeOffRequest(userId, teamId, ticket, body).enqueue(callback);
+				apiMethods.createTimeOffRequest(tenantId, teamId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -2138,12 +2138,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void completeTimeOffRequest(final String userId, final String teamId, final String requestId, final String message, final String eTag, final boolean isApproved, final RetrofitCallbackWithTicketFailure<TimeOffManagerRequestComplete.JsonResponse> callback) {
+	protected void completeTimeOffRequest(final String tenantId, final String teamId, final String requestId, final String message, final String eTag, final boolean isApproved, final RetrofitCallbackWithTicketFailure<TimeOffManagerRequestComplete.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
 				TimeOffManagerRequestComplete.JsonRequest body = new TimeOffManagerRequestComplete.JsonRequest(message, eTag, isApproved);
-				apiMethods.timeOffManagerRequestComplete(userId, teamId, requestId, ticket, body).enqueue(callback);
+				apiMethods.timeOffManagerRequestComplete(tenantId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -2153,12 +2153,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void setShiftRequestRead(final String userId, final String teamId, final String requestId, final Date upToCreatedDate, final RetrofitCallbackWithTicketFailure<SetShiftRequestRead.JsonResponse> callback) {
+	protected void setShiftRequestRead(final String tenantId, final String teamId, final String requestId, final Date upToCreatedDate, final RetrofitCallbackWithTicketFailure<SetShiftRequestRead.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
 				SetShiftRequestRead.JsonRequest body = new SetShiftRequestRead.JsonRequest(upToCreatedDate);
-				apiMethods.setShiftRequestRead(userId, teamId, requestId, ticket, body).enqueue(callback);
+				apiMethods.setShiftRequestRead(tenantId, teamId, requestId, ticket, body).enqueue(callback);
 			}
 
 			@Override
@@ -2182,11 +2182,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void searchUsers(final String userId, final String query, final int numResults, final int offset, final RetrofitCallbackWithTicketFailure<SearchUsers.JsonResponse> callback) {
+	protected void searchUsers(final String tenantId, final String query, final int numResults, final int offset, final RetrofitCallbackWithTicketFailure<SearchUsers.JsonResponse> callback) {
 		acquireTicketForCurrentUser(false, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.searchUsers(userId, ticket, query, numResults, offset).enqueue(callback);
+				apiMethods.searchUsers(tenantId, ticket, query, numResults, offset).enqueue(callback);
 			}
 
 			@Override
@@ -2196,11 +2196,11 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getUser(final String targetUserId, final String userId, final RetrofitCallbackWithTicketFailure<GetUser.JsonResponse> callback) {
+	protected void getUser(final String tenantId, final String userId, final RetrofitCallbackWithTicketFailure<GetUser.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
-				apiMethods.getUser(targetUserId, userId, ticket).enqueue(callback);
+				apiMethods.getUser(tenantId, userId, ticket).enqueue(callback);
 			}
 
 			@Override
@@ -2210,12 +2210,12 @@ public abstract class NetworkService extends Service implements ServiceCallbacks
 		});
 	}
 
-	protected void getUsers(final String targetUserId, final List<String> userIds, final RetrofitCallbackWithTicketFailure<GetUsers.JsonResponse> callback) {
+	protected void getUsers(final String tenantId, final List<String> userIds, final RetrofitCallbackWithTicketFailure<GetUsers.JsonResponse> callback) {
 		acquireTicketForCurrentUser(true, new FailureHandler() {
 			@Override
 			public void onTicket(String ticket) {
 				GetUsers.JsonRequest body = new GetUsers.JsonRequest(userIds);
-				apiMethods.getUsers(targetUserId, ticket, body).enqueue(callback);
+				apiMethods.getUsers(tenantId, ticket, body).enqueue(callback);
 			}
 
 			@Override
