@@ -369,15 +369,15 @@ public class Member implements ContactItem {
     /**
      * Picture URL of the resolved user, falling back to this member's own picture URL.
      */
-    public String getResolvedName() {
+    public String getResolvedPictureUrl() {
         // Starts from this member's own picture URL. The resolved user's picture URL replaces it
         // only when that one is non-empty.
-        String name = pictureUrl;
+        String resolvedPictureUrl = pictureUrl;
         User resolvedUser = getResolvedUser();
         if (resolvedUser != null && !TextUtils.isEmpty(resolvedUser.getPictureUrl())) {
-            name = resolvedUser.getPictureUrl();
+            resolvedPictureUrl = resolvedUser.getPictureUrl();
         }
-        return name;
+        return resolvedPictureUrl;
     }
 
     /**

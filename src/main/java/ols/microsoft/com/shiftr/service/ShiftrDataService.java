@@ -649,7 +649,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
      * True only when at least one linked role has state exactly "Active", case-sensitive, and is
      * an admin. Null or empty input gives false.
      */
-    private boolean hasActiveMember(final List<RoleToMember> roleToMembers) {
+    private boolean hasActiveAdminRole(final List<RoleToMember> roleToMembers) {
         boolean retVal = false;
         if ((roleToMembers != null) && (!roleToMembers.isEmpty())) {
             List<String> roleIds = new ArrayList<>();
@@ -863,7 +863,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         final Member member = Member.fromResponse(notification.member);
         final List<RoleToMember> roleToMembers = RoleToMember.fromMemberResponse(notification.member);
         final List<RoleToMember> existingRoleMembers = getRoleMembers(notification.member.id);
-        member.setInvited(hasActiveMember(roleToMembers));
+        member.setInvited(hasActiveAdminRole(roleToMembers));
 
         // The in-memory current member is refreshed at once, before the queued write completes.
         if (TextUtils.equals(session.getMemberId(), member.getId())) {
@@ -959,7 +959,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         for (MemberResponse mem : allMembers) {
             Member member = Member.fromResponse(mem);
             List<RoleToMember> roleMembers = RoleToMember.fromMemberResponse(mem);
-            member.setInvited(hasActiveMember(roleMembers));
+            member.setInvited(hasActiveAdminRole(roleMembers));
 
             if (TextUtils.equals(session.getMemberId(), member.getId())) {
                 setCurrentMember(member);
@@ -984,18 +984,18 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         });
 
         //Fetch and cache new users
-        List<String> cachedUsers = new ArrayList<>();
+        List<String> userIdsToFetch = new ArrayList<>();
         // Collects only user ids that have no cached user, so MembersUpdated waits for a fetch
         // only when some are missing.
         for (Member member : members) {
             String userId = member.getUserIdOrDefault();
             if (!TextUtils.isEmpty(userId) && findUser(userId) == null) {
-                cachedUsers.add(userId);
+                userIdsToFetch.add(userId);
             }
         }
 
-        if (!cachedUsers.isEmpty()) {
-            fetchUsers(cachedUsers, members, new Callbacks.ShiftListLoadCallback() {
+        if (!userIdsToFetch.isEmpty()) {
+            fetchUsers(userIdsToFetch, members, new Callbacks.ShiftListLoadCallback() {
                 @Override
                 public void handleUsers(List<User> list) {
                     EventBus.getDefault().post(new GlobalEvent.MembersUpdated(members));
@@ -1065,7 +1065,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
     /**
      * Stores the role, then re-checks the invited flag of each member holding it. If a member's
      * flag differs from the role's admin flag, all of that member's role links are loaded. The
-     * flag is then set to hasActiveMember of those links, and the member is written only if that
+     * flag is then set to hasActiveAdminRole of those links, and the member is written only if that
      * result changed. Example: invited=false and admin=true loads the roles. A true result saves
      * invited=true and posts MemberUpdated; a false result writes nothing.
      */
@@ -1106,8 +1106,8 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                         for (final RoleToMember roleToMember : rmtm) {
                             // get all roles for the member associated with the updated role
                             final Member member = roleToMember.getMember();
-                            boolean memberFlag = member.getInvited();
-                            if (memberFlag != adminFlag) {
+                            boolean wasAdmin = member.getInvited();
+                            if (wasAdmin != adminFlag) {
 
                                 QueryBuilder<RoleToMember> q = roleToMemberDao.queryBuilder()
                                         .where(RoleToMemberDao.Properties.MemberId.eq(member.getId()));
@@ -1119,12 +1119,12 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                                             @Override
                                             public void onAsyncOperationCompleted(AsyncOperation operation) {
                                                 List<RoleToMember> rtm = (List<RoleToMember>) operation.getResult();
-                                                boolean hasActive = hasActiveMember(rtm);
+                                                boolean isAdmin = hasActiveAdminRole(rtm);
                                                 // An unchanged flag produces neither a write nor a
                                                 // MemberUpdated event.
-                                                if (memberFlag != hasActive) {
+                                                if (wasAdmin != isAdmin) {
                                                     // if the status has changed on the member, update them
-                                                    member.setInvited(hasActive);
+                                                    member.setInvited(isAdmin);
                                                     int requestId = asyncSession.insertOrReplace(member).getSequenceNumber();
                                                     pendingCallbacks.put(requestId,
                                                             new DbWriteCallback() {
@@ -1505,7 +1505,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         final Member member = Member.fromResponse(message.member);
 
         List<RoleToMember> rtm = RoleToMember.fromMemberResponse(message.member);
-        member.setInvited(hasActiveMember(rtm));
+        member.setInvited(hasActiveAdminRole(rtm));
 
         int requestId = asyncSession.insertOrReplace(member).getSequenceNumber();
         pendingCallbacks.put(requestId, null);
@@ -2979,7 +2979,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                     // Badge counts are applied for every notification that passes the team filter,
                     // including new_schedule, unknown methods and ones whose handler later returns
                     // early.
-                    updateTeamCount(notification.unreadShiftRequests);
+                    updateUnreadShiftRequestCount(notification.unreadShiftRequests);
 
                     // method must be non-null by here. The TextUtils.equals checks above accept
                     // null, but switching on a null String throws NullPointerException.
@@ -3539,7 +3539,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                     final Member member = Member.fromResponse(jsonResponse.member);
                     final List<RoleToMember> roles = RoleToMember.fromMemberResponse(jsonResponse.member);
                     // Invited is derived from the member's roles before the member is stored.
-                    member.setInvited(hasActiveMember(roles));
+                    member.setInvited(hasActiveAdminRole(roles));
                     // The member and role writes are queued with null callbacks. The caller's
                     // callback below does not wait for either write.
                     int memberOpId = asyncSession.insertOrReplace(member).getSequenceNumber();
@@ -6932,11 +6932,11 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         }
     }
 
-    private void updateTeamCount(Integer memberCount) {
+    private void updateUnreadShiftRequestCount(Integer unreadShiftRequestCount) {
         Team team = getCurrentTeam();
         // A null count leaves the team untouched.
-        if (memberCount != null && team != null) {
-            team.setMemberCount(memberCount);
+        if (unreadShiftRequestCount != null && team != null) {
+            team.setMemberCount(unreadShiftRequestCount);
             saveTeam(team);
         }
     }
@@ -7493,7 +7493,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
       }
 
       public void handleResponse(final GetShiftRequests.JsonResponse response) {
-        updateTeamCount(response.unreadShiftRequests);
+        updateUnreadShiftRequestCount(response.unreadShiftRequests);
 
         final List<ShiftRequest> allRequests = new ArrayList<>();
         for (ShiftRequestResponse shiftRequestResponse : response.shiftRequests) {
@@ -7654,7 +7654,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
   }
 
   @Override
-  public void requestTimeOff(String tenantId, Date startDate, Date endDate, String timeOffReasonId, final ServiceCallbacks.StringPairCallback callback) {
+  public void requestTimeOff(String notes, Date startDate, Date endDate, String timeOffReasonId, final ServiceCallbacks.StringPairCallback callback) {
     if (!isNetworkAvailable()) {
       if (callback != null) {
         callback.onFailure();
@@ -7670,7 +7670,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
     }
 
     final Team currentTeam = getCurrentTeam();
-    createTimeOffRequest(currentTeam.getTenantId(), currentTeam.getId(), tenantId, startDate, endDate, timeOffReasonId, new RetrofitCallbackWithTicketFailure() {
+    createTimeOffRequest(currentTeam.getTenantId(), currentTeam.getId(), notes, startDate, endDate, timeOffReasonId, new RetrofitCallbackWithTicketFailure() {
       @Override
       public void success(Object response) {
         handleResponse((CreateTimeOffRequest.JsonResponse) response);
@@ -7740,7 +7740,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
 
       public void handleResponse(TimeOffManagerRequestComplete.JsonResponse response) {
         invalidateDatabase();
-        updateTeamCount(response.unreadShiftRequests);
+        updateUnreadShiftRequestCount(response.unreadShiftRequests);
 
         final ShiftRequest updatedRequest = ShiftRequest.fromResponse(response.updatedShiftRequest);
         int tag = asyncSession.insertOrReplace(updatedRequest).getSequenceNumber();
@@ -7811,7 +7811,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
           public void handleResponse(SetShiftRequestRead.JsonResponse response) {
             invalidateDatabase();
 
-            updateTeamCount(response.unreadShiftRequests);
+            updateUnreadShiftRequestCount(response.unreadShiftRequests);
 
             // Called again with callSave true, so the new read time is persisted only after the
             // server accepts it.
@@ -8185,7 +8185,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
 
                         public void handleResponse(SwapHandoffReceiverAccept.JsonResponse response) {
                             invalidateDatabase();
-                            updateTeamCount(response.unreadShiftRequests);
+                            updateUnreadShiftRequestCount(response.unreadShiftRequests);
                             // Deleted and replacement shifts are each optional in this reply.
                             // Every list that is present posts its own global event once its write
                             // completes.
@@ -8263,9 +8263,9 @@ public class ShiftrDataService extends NetworkService implements DataService, As
 
                         public void handleResponse(SwapHandoffReceiverDecline.JsonResponse response) {
                             invalidateDatabase();
-                            // Unread shift requests in the reply are passed to updateTeamCount
+                            // Unread shift requests in the reply are passed to updateUnreadShiftRequestCount
                             // before the updated request is written.
-                            updateTeamCount(response.unreadShiftRequests);
+                            updateUnreadShiftRequestCount(response.unreadShiftRequests);
 
                             final ShiftRequest updatedRequest = ShiftRequest.fromResponse(response.shiftRequest);
                             int token = asyncSession.insertOrReplace(updatedRequest).getSequenceNumber();
@@ -8315,7 +8315,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
 
                         public void handleResponse(SwapHandoffManagerAccept.JsonResponse response) {
                             invalidateDatabase();
-                            updateTeamCount(response.unreadShiftRequests);
+                            updateUnreadShiftRequestCount(response.unreadShiftRequests);
 
                             final List<Shift> deletedShifts = Shift.fromResponses(response.deletedShifts, true);
                             int shiftsDeletedToken = asyncSession.insertOrReplaceInTx(Shift.class, deletedShifts).getSequenceNumber();
@@ -8386,7 +8386,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
 
                         public void handleResponse(SwapHandoffManagerDecline.JsonResponse response) {
                             invalidateDatabase();
-                            updateTeamCount(response.unreadShiftRequests);
+                            updateUnreadShiftRequestCount(response.unreadShiftRequests);
 
                             final ShiftRequest updatedRequest = ShiftRequest.fromResponse(response.shiftRequest);
                             int token = asyncSession.insertOrReplace(updatedRequest).getSequenceNumber();
