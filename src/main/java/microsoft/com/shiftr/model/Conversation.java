@@ -392,8 +392,8 @@ public class Conversation {
                 } else if (TextUtils.equals(rc.getConversationType(), "TeamChat")) {
                     return 1;
                 } else {
-                    int comparision = rc.getLastModifiedTime().compareTo(lc.getLastModifiedTime());
-                    return comparision == 0 ? lc.getId().compareTo(rc.getId()) : comparision;
+                    int comparison = rc.getLastModifiedTime().compareTo(lc.getLastModifiedTime());
+                    return comparison == 0 ? lc.getId().compareTo(rc.getId()) : comparison;
                 }
             }
         };

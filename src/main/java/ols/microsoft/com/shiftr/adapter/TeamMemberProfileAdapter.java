@@ -36,8 +36,8 @@ public class TeamMemberProfileAdapter extends ShiftSummaryAdapter {
      */
     private boolean empty;
 
-    public TeamMemberProfileAdapter(Context context, List<Shift> shitfts, Member currentEmployee, List<Tag> positions, String timeZoneId, boolean useTimeZones) {
-        super(context, shitfts, currentEmployee, timeZoneId, useTimeZones);
+    public TeamMemberProfileAdapter(Context context, List<Shift> shifts, Member currentEmployee, List<Tag> positions, String timeZoneId, boolean useTimeZones) {
+        super(context, shifts, currentEmployee, timeZoneId, useTimeZones);
         this.positions = positions;
     }
 

@@ -485,12 +485,12 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
         }
 
         @Override
-        public View getView(int position, View covertView, ViewGroup container) {
+        public View getView(int position, View convertView, ViewGroup container) {
             return createReasonView(position, container);
         }
 
         @Override
-        public View getDropDownView(int position, View covertView, ViewGroup container) {
+        public View getDropDownView(int position, View convertView, ViewGroup container) {
             return createReasonView(position, container);
         }
 
