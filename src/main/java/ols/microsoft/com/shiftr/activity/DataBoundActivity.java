@@ -69,7 +69,7 @@ public abstract class DataBoundActivity extends AppCompatActivity implements Ser
                             .setPositiveButton(R.string.reauth_dialog_relogin_button_text, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     EventBus.getDefault().removeStickyEvent(event);
-                                    dataService.reauthenticate(event.getUser(), event.getCredentials());
+                                    dataService.reauthenticate(event.getUser(), event.getFailureHandler());
                                 }
                             })
                             .setNegativeButton(R.string.reauth_dialog_logout_button_text, new DialogInterface.OnClickListener() {

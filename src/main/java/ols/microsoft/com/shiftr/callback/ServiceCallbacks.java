@@ -34,7 +34,7 @@ public class ServiceCallbacks {
     }
 
     public static interface RequestMessageCallback {
-        void onSuccess(ShiftRequest result, String additionalStuff);
+        void onSuccess(ShiftRequest result, String updatedShiftId);
 
         void onFailure();
     }
@@ -61,7 +61,7 @@ public class ServiceCallbacks {
     }
 
     public static interface StringPairCallback {
-        void onSuccess(String result, String moreStuff);
+        void onSuccess(String requestId, String shiftId);
 
         void onFailure();
     }

@@ -850,19 +850,16 @@ public class GlobalEvent
 
 	}
 
-	/**
-	 * The FailureHandler is stored and returned under the name credentials.
-	 */
 	public static class ReAuthRequired
 	{
 		private User user;
 
-		private FailureHandler credentials;
+		private FailureHandler failureHandler;
 
-		public ReAuthRequired(User user, FailureHandler credentials)
+		public ReAuthRequired(User user, FailureHandler failureHandler)
 		{
 			this.user = user;
-			this.credentials = credentials;
+			this.failureHandler = failureHandler;
 		}
 
 		public User getUser()
@@ -870,9 +867,9 @@ public class GlobalEvent
 			return this.user;
 		}
 
-		public FailureHandler getCredentials()
+		public FailureHandler getFailureHandler()
 		{
-			return this.credentials;
+			return this.failureHandler;
 		}
 	}
 }

@@ -387,7 +387,7 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
         EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
         dataService.requestTimeOff(reasonEditText.getText().toString(), startDate, endDate, selectedReason.getServerId(), new ServiceCallbacks.StringPairCallback() {
             @Override
-            public void onSuccess(String requestGuid, String externalDirectoryObjectGuid) {
+            public void onSuccess(String requestGuid, String shiftId) {
                 EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                 // Posts event code 160 with the new request's id only on success. Failure just
                 // removes the progress view.

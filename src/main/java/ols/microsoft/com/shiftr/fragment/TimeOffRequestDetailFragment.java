@@ -91,7 +91,7 @@ public class TimeOffRequestDetailFragment extends BaseRequestDetailFragment {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent.ShowBlockingProgressView());
                 dataService.respondToRequest(request, message, approve, new RequestMessageCallback() {
                     @Override
-                    public void onSuccess(ShiftRequest request, String response) {
+                    public void onSuccess(ShiftRequest request, String updatedShiftId) {
                         org.greenrobot.eventbus.EventBus.getDefault().post(new UIEvent.HideBlockingProgressView());
                         trackRequestAction(request, message);
                         // Re-render with the returned request so its new state shows.
