@@ -38,7 +38,7 @@ public class ContactListAdapter extends BaseContactAdapter<User> {
      * Maps a member id to that member's position tags. Contacts on the current team are looked up
      * here.
      */
-    private HashMap<String, List<Tag>> positionsByUserId;
+    private HashMap<String, List<Tag>> positionsByMemberId;
     private boolean userBasedConversations;
     private boolean showAddContact;
     private View.OnClickListener addContactClickListener;
@@ -47,7 +47,7 @@ public class ContactListAdapter extends BaseContactAdapter<User> {
 
     public ContactListAdapter(Context context,
                               List<User> items,
-                              HashMap<String, List<Tag>> positionsByUserId,
+                              HashMap<String, List<Tag>> positionsByMemberId,
                               boolean initTeamMapWithAllEntriesForTeamId,
                               ContactPickerListener contactSelectionListener,
                               ImageLoader imageLoader,
@@ -65,7 +65,7 @@ public class ContactListAdapter extends BaseContactAdapter<User> {
         // This field is static, so the most recently constructed adapter's loader is the one every
         // AddContactViewHolder uses.
         this.imageLoader = imageLoader;
-        this.positionsByUserId = positionsByUserId;
+        this.positionsByMemberId = positionsByMemberId;
         this.crossTeamHeader = crossTeamHeader;
     }
 
@@ -114,9 +114,9 @@ public class ContactListAdapter extends BaseContactAdapter<User> {
                 secondLine.setTextColor(ContextCompat.getColor(context, R.color.primary_background));
             } else {
                 // Expects an entry for every team member id. An empty list hides the second line.
-                List<Tag> userPositions = this.positionsByUserId.get(contact.getMember().getId());
-                if (!userPositions.isEmpty()) {
-                    secondLine.setText(Tag.joinNames(userPositions, context));
+                List<Tag> memberPositions = this.positionsByMemberId.get(contact.getMember().getId());
+                if (!memberPositions.isEmpty()) {
+                    secondLine.setText(Tag.joinNames(memberPositions, context));
                     secondLine.setVisibility(View.VISIBLE);
                     secondLine.setTextColor(ContextCompat.getColor(context, R.color.grey4));
                 } else { //if there are no positions assigned, display nothing.

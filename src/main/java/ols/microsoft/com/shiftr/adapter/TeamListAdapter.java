@@ -28,12 +28,12 @@ public class TeamListAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<Member> members;
-    private HashMap<String, List<Tag>> positionsByUserId;
+    private HashMap<String, List<Tag>> positionsByMemberId;
 
-    public TeamListAdapter(Context context, List<Member> members, HashMap<String, List<Tag>> positionsByUserId) {
+    public TeamListAdapter(Context context, List<Member> members, HashMap<String, List<Tag>> positionsByMemberId) {
         this.context = context;
         this.members = members;
-        this.positionsByUserId = positionsByUserId;
+        this.positionsByMemberId = positionsByMemberId;
     }
 
     public TeamMemberViewHolder createMemberViewHolder(ViewGroup parent, int viewType) {
@@ -46,7 +46,7 @@ public class TeamListAdapter extends RecyclerView.Adapter {
         final Member member = members.get(position);
         viewHolder.pictureView.setData(member);
         viewHolder.displayName.setText(member.getName(context));
-        List<Tag> memberTags = positionsByUserId.get(member.getId());
+        List<Tag> memberTags = positionsByMemberId.get(member.getId());
 
         // The invited label is hidden in the other branch, so recycled rows don't keep it.
         if (member.isInvitedStatus()) {
@@ -56,7 +56,7 @@ public class TeamListAdapter extends RecyclerView.Adapter {
             viewHolder.statusView.setVisibility(View.GONE);
         }
 
-        // Expects positionsByUserId to hold a list for every member id. An empty list hides the
+        // Expects positionsByMemberId to hold a list for every member id. An empty list hides the
         // tags line.
         if (!memberTags.isEmpty()) {
             viewHolder.tags.setText(Tag.joinNames(memberTags, context));

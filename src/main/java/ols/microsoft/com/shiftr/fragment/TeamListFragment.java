@@ -72,14 +72,14 @@ public class TeamListFragment extends ProgressFragment
         dataService.getMembers(false, new Callbacks.FormListCallback()
         {
             @Override
-            public void handleMembers(List<Member> forms)
+            public void handleMembers(List<Member> members)
             {
                 // Tags are looked up for the loaded members and passed as a map keyed by member
                 // id.
-                showTeams(forms, dataService.getTagsByMemberId(forms));
+                showMembers(members, dataService.getTagsByMemberId(members));
 
-                // Restored after showTeams has set the adapter. listState is cleared once applied,
-                // so later reloads don't return to the same saved position.
+                // Restored after showMembers has set the adapter. listState is cleared once
+                // applied, so later reloads don't return to the same saved position.
                 if(listState != null)
                 {
                     layoutManager.onRestoreInstanceState(listState);
@@ -89,15 +89,15 @@ public class TeamListFragment extends ProgressFragment
         });
     }
 
-    private void showTeams(List<Member> forms, HashMap<String, List<Tag>> positionsByFormId)
+    private void showMembers(List<Member> members, HashMap<String, List<Tag>> positionsByMemberId)
     {
         // A null member list is shown as an empty list.
-        if (forms == null)
+        if (members == null)
         {
-            forms = new ArrayList<>();
+            members = new ArrayList<>();
         }
 
-        adapter = new TeamListAdapter(getContext(), forms, positionsByFormId);
+        adapter = new TeamListAdapter(getContext(), members, positionsByMemberId);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
