@@ -186,11 +186,11 @@ public class CalendarFragment extends ShiftListFragment {
 
                         // Every shift gets a header and is indexed, whichever list it lands in.
                         for (Shift shift : shifts) {
-                            shift.updateHeader(context, userId, false);
+                            shift.updateHeader(context, currentMemberId, false);
 
                             // TextUtils.equals treats two nulls as equal, so a shift with a null
-                            // member id counts as mine when userId is also null.
-                            if (TextUtils.equals(shift.getMemberId(), userId)) {
+                            // member id counts as mine when currentMemberId is also null.
+                            if (TextUtils.equals(shift.getMemberId(), currentMemberId)) {
                                 myShifts.add(shift);
                             } else {
                                 otherShifts.add(shift);

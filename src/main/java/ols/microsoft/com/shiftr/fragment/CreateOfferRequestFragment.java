@@ -244,12 +244,12 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
                     else
                         receiveShift = shift;
 
-                    detailsView.bindShift(shift, userId);
+                    detailsView.bindShift(shift, currentMemberId);
                 }
             });
 
         } else {
-            selectedDetails.bindShift(null, userId);
+            selectedDetails.bindShift(null, currentMemberId);
         }
 
         // Runs before the load finishes; the send button depends only on the ids, not on the
@@ -508,7 +508,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
         List<Shift> team = new LinkedList<>();
         for (Shift shift : shifts) {
             decorateShift(shift);
-            if (TextUtils.equals(shift.getMemberId(), userId)) {
+            if (TextUtils.equals(shift.getMemberId(), currentMemberId)) {
                 mine.add(shift);
             } else {
                 team.add(shift);
@@ -523,7 +523,7 @@ public class CreateOfferRequestFragment extends ShiftListFragment {
     protected void addShift(Shift shift) {
         decorateShift(shift);
         ShiftListAdapter targetAdapter;
-        if (TextUtils.equals(shift.getMemberId(), userId)) {
+        if (TextUtils.equals(shift.getMemberId(), currentMemberId)) {
             targetAdapter = giveShiftAdapter;
         } else {
             targetAdapter = receiveShiftAdapter;

@@ -33,7 +33,7 @@ public abstract class ShiftListFragment extends ProgressFragment {
     /**
      * Id of the current member, used to pick out their own shifts
      */
-    protected String userId;
+    protected String currentMemberId;
 
     /**
      * Tracks loading older shifts and prevents duplicate requests
@@ -50,7 +50,7 @@ public abstract class ShiftListFragment extends ProgressFragment {
         super.onDataReady();
 
         // Fetch the current users id
-        userId = dataService.getCurrentMember().getId();
+        currentMemberId = dataService.getCurrentMember().getId();
     }
 
     protected void removeShift(String shiftId) { adapter.removeShift(shiftId);}
@@ -60,7 +60,7 @@ public abstract class ShiftListFragment extends ProgressFragment {
         shift.updateHeaderType(context, 1, false);
 
         String start = DateHelper.formatWeekdayDate(context, shift.getStartTime());
-        if (TextUtils.equals(shift.getMemberId(), userId)) {
+        if (TextUtils.equals(shift.getMemberId(), currentMemberId)) {
             shift.setHeader(context.getString(R.string.calendar_shift_list_your_shifts, start));
         } else {
             shift.setHeader(context.getString(R.string.calendar_shift_list_team_shifts, start));
@@ -73,7 +73,7 @@ public abstract class ShiftListFragment extends ProgressFragment {
         }
 
         // The day sets are only added to here, not rebuilt.
-        adapter.addSortedShifts(shifts, Shift.comparatorByMemberId(userId));
+        adapter.addSortedShifts(shifts, Shift.comparatorByMemberId(currentMemberId));
         indexShifts(shifts);
     }
 
@@ -97,7 +97,7 @@ public abstract class ShiftListFragment extends ProgressFragment {
         // the result is 2; if none compares greater, the result is size.
         final int size = shifts.size();
         for (int i = 0; i < size; i++) {
-            if (Shift.comparatorByMemberId(userId).compare(shifts.get(i), shift) > 0) {
+            if (Shift.comparatorByMemberId(currentMemberId).compare(shifts.get(i), shift) > 0) {
                 return i;
             }
         }
@@ -119,7 +119,7 @@ public abstract class ShiftListFragment extends ProgressFragment {
 
     protected void indexShift(Shift shift) {
         // Only index current users shifts
-        if (TextUtils.equals(shift.getMemberId(), userId)) {
+        if (TextUtils.equals(shift.getMemberId(), currentMemberId)) {
             // Only the start time is used, so a shift that crosses midnight marks only its first
             // day.
             CalendarDay day = CalendarDay.from(shift.getStartTime());
