@@ -26,29 +26,29 @@ import ols.microsoft.com.shiftr.view.FontTextView;
 public class ShiftRequestAdapter extends SectionedRecyclerAdapter<ShiftRequest, RecyclerView.ViewHolder> {
 
     /**
-     * Identifies the current user. It decides whether a row reads as sent or received, and whether
-     * it counts as unread.
+     * Identifies the current member. It decides whether a row reads as sent or received, and
+     * whether it counts as unread.
      */
-    private String currentUserId;
+    private String currentMemberId;
     /**
      * Rows modified strictly after this date can get the unread styling, but only when
-     * highlightFuture is on.
+     * highlightUnread is on.
      */
     private Date cutoffDate;
-    private boolean showDetails;
-    private boolean highlightFuture;
+    private boolean isManager;
+    private boolean highlightUnread;
     private ShiftRequestViewHolder.ClickListenerProvider clickProvider;
 
     private int highlightColor;
     private int normalColor;
     private int secondaryColor;
 
-    public ShiftRequestAdapter(Context context, List<ShiftRequest> list, String currentUserId, Date cutoffDate, boolean highlightFuture, boolean showDetails, boolean includeSections) {
+    public ShiftRequestAdapter(Context context, List<ShiftRequest> list, String currentMemberId, Date cutoffDate, boolean highlightUnread, boolean isManager, boolean includeSections) {
         super(context, list, includeSections);
-        this.currentUserId = currentUserId;
+        this.currentMemberId = currentMemberId;
         this.cutoffDate = cutoffDate;
-        this.highlightFuture = highlightFuture;
-        this.showDetails = showDetails;
+        this.highlightUnread = highlightUnread;
+        this.isManager = isManager;
 
         // Colors are resolved only when a context is given. Otherwise all three stay 0.
         if (context != null) {
@@ -106,7 +106,7 @@ public class ShiftRequestAdapter extends SectionedRecyclerAdapter<ShiftRequest, 
             Logger.assertNotNull("Request sender member is null", sender, 1);
 
             // A null sender counts as "not me", so the row falls through to the "from" wording.
-            boolean isSender = sender != null && TextUtils.equals(sender.getId(), currentUserId);
+            boolean isSender = sender != null && TextUtils.equals(sender.getId(), currentMemberId);
             String contactName;
 
             // Outgoing time off goes to managers rather than one person, so it uses fixed text.
@@ -122,7 +122,7 @@ public class ShiftRequestAdapter extends SectionedRecyclerAdapter<ShiftRequest, 
             }
 
             holder.contactName.setText(contactName);
-            holder.status.setText(ShiftRequest.getStatusLabel(value, currentUserId, showDetails, context));
+            holder.status.setText(ShiftRequest.getStatusLabel(value, currentMemberId, isManager, context));
             holder.status.setTextColor(ShiftRequest.getStatusColor(value.getState(), context));
             holder.activityTime.setText(DateHelper.formatRelativeDate(context, value.getLastModifiedTime(), true));
 
@@ -139,7 +139,7 @@ public class ShiftRequestAdapter extends SectionedRecyclerAdapter<ShiftRequest, 
             // last-modified time strictly after the cutoff, and the request unread by the current
             // user. Both branches set every styled property, so nothing carries over between
             // recycled rows.
-            if (highlightFuture && cutoffDate != null && value.getLastModifiedTime().after(cutoffDate) && value.isUnreadBy(currentUserId)) {
+            if (highlightUnread && cutoffDate != null && value.getLastModifiedTime().after(cutoffDate) && value.isUnreadBy(currentMemberId)) {
                 holder.unreadIndicator.setVisibility(View.VISIBLE);
 
                 holder.typeName.setTypeface(ShiftrApplication.segoeBoldFont);
