@@ -170,8 +170,8 @@ public class ConversationToUser {
     }
 
     /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
-    public void save() {
-        // Despite its name, this calls update, so the row must already exist in the table.
+    public void update() {
+        // The row must already exist in the table.
         if (conversationToUserDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }

@@ -98,7 +98,7 @@ public class ShiftRequestToMember {
      * Passes this entity to its DAO.
      * Entity must be attached to a DAO context.
      */
-    public void save() {
+    public void update() {
         if (shiftRequestToMemberDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }

@@ -6459,7 +6459,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                 conversationToUser.setMutedPermanently(mutedPermanently);
                 conversationToUser.setArchived(isArchived);
                 conversationToUser.setMuteUntil(muteUntil);
-                conversationToUser.save();
+                conversationToUser.update();
             } else {
                 ols.microsoft.com.sharedhelperutils.logging.Logger.log("ConversationToUser not found: " + conversationToUserId, 1);
             }
@@ -6493,7 +6493,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         } else if (conversation.hasUnread(conversationToUser)) {
             Date previousReadTime = conversationToUser.getLastReadTime();
             conversationToUser.setLastReadTime(lastReadTime);
-            conversationToUser.save();
+            conversationToUser.update();
             targetTime = (previousReadTime == null) ? new Date(0L) : previousReadTime;
         }
 
@@ -7884,7 +7884,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         // ShiftRequestUpdated is posted on every local change, whether or not it is saved.
         EventBus.getDefault().post(new GlobalEvent.ShiftRequestUpdated(requestToMember.getShiftRequest()));
         if (callSave) {
-          requestToMember.save();
+          requestToMember.update();
         }
         previousReadTime = storedReadTime;
       }
