@@ -449,12 +449,12 @@ public class SingleFragmentActivity extends BaseActivity {
                 startActivityForResult(memberPicker, eventBundle.getInt("requestCodeKey"));
                 break;
             case 31:
-                Intent event31Intent = createIntentWithIdAndType(this, 7, (String) uiEvent.getData(), null);
+                Intent requestDetailWithShiftIntent = createIntentWithIdAndType(this, 7, (String) uiEvent.getData(), null);
                 // With CLEAR_TOP, if a SingleFragmentActivity is already in the task, the
                 // activities above it are removed instead of stacking another detail screen.
-                event31Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-                event31Intent.putExtra("showViewShift",true);
-                startActivityForResult(event31Intent, 100);
+                requestDetailWithShiftIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
+                requestDetailWithShiftIntent.putExtra("showViewShift",true);
+                startActivityForResult(requestDetailWithShiftIntent, 100);
                 break;
             case 40:
                 Intent viewShiftIntent = createIntentWithId(this, 3, (String)uiEvent.getData());
@@ -475,9 +475,9 @@ public class SingleFragmentActivity extends BaseActivity {
                 startActivityForResult(receiveIntent, 100);
                 break;
             case 53:
-                Intent event53Intent = createIntentWithIdAndType(this, 7, (String) uiEvent.getData(), null);
-                event53Intent.putExtra("showViewShift",false);
-                startActivityForResult(event53Intent, 100);
+                Intent requestDetailIntent = createIntentWithIdAndType(this, 7, (String) uiEvent.getData(), null);
+                requestDetailIntent.putExtra("showViewShift",false);
+                startActivityForResult(requestDetailIntent, 100);
                 break;
             case 54:
                 finishWithSnackbar(getString(R.string.shift_removed_message));
