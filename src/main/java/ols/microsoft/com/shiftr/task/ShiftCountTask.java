@@ -17,7 +17,7 @@ public class ShiftCountTask extends AsyncTask<List<Shift>, Integer, HashMap<Stri
 
     @Override
     protected HashMap<String, Integer> doInBackground(List<Shift>... params) {
-        return countByName(params);
+        return sumMinutesByMember(params);
     }
 
     @Override
@@ -35,20 +35,20 @@ public class ShiftCountTask extends AsyncTask<List<Shift>, Integer, HashMap<Stri
     }
 
     // Sums the worked minutes of the shifts per member id
-    protected HashMap<String, Integer> countByName(List<Shift>... shiftsByStore) {
-        ols.microsoft.com.sharedhelperutils.logging.Logger.assertTrue("Must pass in exactly one list", shiftsByStore.length == 1, 1);
+    protected HashMap<String, Integer> sumMinutesByMember(List<Shift>... shiftLists) {
+        ols.microsoft.com.sharedhelperutils.logging.Logger.assertTrue("Must pass in exactly one list", shiftLists.length == 1, 1);
         // Calling with no list throws here. An empty list gives an empty map.
-        List<Shift> shiftList = shiftsByStore[0];
-        HashMap<String, Integer> shiftCount = new HashMap<>();
+        List<Shift> shiftList = shiftLists[0];
+        HashMap<String, Integer> minutesByMember = new HashMap<>();
 
         for (Shift shift:shiftList) {
-            Integer shiftWeight = shift.getWorkedMinutes();
+            Integer workedMinutes = shift.getWorkedMinutes();
             String memberId = shift.getMember().getId();
-            Integer userShiftWeight  = shiftCount.get(memberId);
+            Integer memberMinutes  = minutesByMember.get(memberId);
             // A null means this is the member's first shift. For example, shifts of 240 and 180
             // minutes for one member give 420.
-            shiftCount.put(memberId, userShiftWeight == null ? shiftWeight : userShiftWeight + shiftWeight);
+            minutesByMember.put(memberId, memberMinutes == null ? workedMinutes : memberMinutes + workedMinutes);
         }
-        return shiftCount;
+        return minutesByMember;
     }
 }

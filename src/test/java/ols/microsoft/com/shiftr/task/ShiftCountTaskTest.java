@@ -49,7 +49,7 @@ public class ShiftCountTaskTest {
         session.getShiftDao().insert(shift("s4", "bob", "Absence", 13, 0, 17, 0));
 
         List<Shift> shifts = session.getShiftDao().loadAll();
-        HashMap<String, Integer> counts = new ShiftCountTask(null).countByName(shifts);
+        HashMap<String, Integer> counts = new ShiftCountTask(null).sumMinutesByMember(shifts);
 
         assertEquals(2, counts.size());
         assertEquals(Integer.valueOf(480 + 240), counts.get("alice"));
