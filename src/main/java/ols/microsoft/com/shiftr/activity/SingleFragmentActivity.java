@@ -200,8 +200,8 @@ public class SingleFragmentActivity extends BaseActivity {
                     break;
                 case 12:
                     conversationId = startingIntent.getStringExtra("conversationIdKey");
-                    ArrayList<String> arrayList =startingIntent.getStringArrayListExtra("excludeUserIdsKey");
-                    currentFragment = AddMemberFragment.newInstance(conversationId, arrayList);
+                    ArrayList<String> excludedUserIds = startingIntent.getStringArrayListExtra("excludeUserIdsKey");
+                    currentFragment = AddMemberFragment.newInstance(conversationId, excludedUserIds);
                     toolbarTitle = getString(R.string.toolbar_title_conversation_add_members);
                     break;
 

@@ -149,9 +149,9 @@ public class CreateTimeOffRequestFragment extends ShiftListFragment {
                 // The message names the team zone and the device zone, and shows the range as the
                 // user picked it.
                 String userRangeString = DateHelper.formatEventRangeDetailed(context, null, startDate, endDate);
-                TimeZone currentOffset = TimeZone.getDefault();
+                TimeZone deviceTimeZone = TimeZone.getDefault();
                 String message = getString(R.string.time_zone_changed_send_time_off,
-                        teamTimeZone.getDisplayName(), userRangeString, currentOffset.getDisplayName());
+                        teamTimeZone.getDisplayName(), userRangeString, deviceTimeZone.getDisplayName());
 
                 // offset in hours to shift the selected times by
                 final float differenceOffset = userHours - teamHours;

@@ -746,8 +746,8 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         pendingCallbacks.put(addShiftsId, new DbWriteCallback() {
             @Override
             public void onAsyncOperationCompleted(AsyncOperation operation) {
-                final List<ShiftBreak> caredShiftBreaks = shift.getBreaks();
-                int delBreaksId = asyncSession.deleteInTx(ShiftBreak.class, caredShiftBreaks).getSequenceNumber();
+                final List<ShiftBreak> oldBreaks = shift.getBreaks();
+                int delBreaksId = asyncSession.deleteInTx(ShiftBreak.class, oldBreaks).getSequenceNumber();
 
                 pendingCallbacks.put(delBreaksId, new DbWriteCallback() {
                     @Override
@@ -2784,7 +2784,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
             int id = asyncSession.insertOrReplaceInTx(WorkPreference.class, workPreferences).getSequenceNumber();
             pendingCallbacks.put(id, new DbWriteCallback() {
                 @Override
-                public void onAsyncOperationCompleted(AsyncOperation session) {
+                public void onAsyncOperationCompleted(AsyncOperation operation) {
                     EventBus.getDefault().post(new GlobalEvent.WorkPreferencesUpdated(workPreferences));
                 }
             });
@@ -2810,7 +2810,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         int id = asyncSession.insertOrReplaceInTx(TimeOffReason.class, timeOffReasons).getSequenceNumber();
         pendingCallbacks.put(id, new DbWriteCallback() {
             @Override
-            public void onAsyncOperationCompleted(AsyncOperation session) {
+            public void onAsyncOperationCompleted(AsyncOperation operation) {
                 EventBus.getDefault().post(new GlobalEvent.TimeOffReasonsUpdated());
             }
         });
@@ -3601,12 +3601,12 @@ public class ShiftrDataService extends NetworkService implements DataService, As
             // The current user is built locally and stored instead of being fetched. The callback
             // runs after that write completes.
             if (TextUtils.equals(userId, User.getCurrentUserId())) {
-                final User etUser = User.createCurrentUser(this);
-                int fkid = asyncSession.insertOrReplace(etUser).getSequenceNumber();
+                final User currentUser = User.createCurrentUser(this);
+                int fkid = asyncSession.insertOrReplace(currentUser).getSequenceNumber();
                 pendingCallbacks.put(fkid, new DbWriteCallback() {
                     @Override
                     public void onAsyncOperationCompleted(AsyncOperation operation) {
-                        callback.handleUser(etUser);
+                        callback.handleUser(currentUser);
                     }
                 });
             } else {
@@ -3863,9 +3863,9 @@ public class ShiftrDataService extends NetworkService implements DataService, As
     public List<Tag> getTagsForMember(String memberId) {
         // This runs a joined query synchronously on the calling thread. With no matching rows it
         // returns an empty list, not null.
-        TagToMemberDao access = daoSession.getTagToMemberDao();
+        TagToMemberDao tagToMemberDao = daoSession.getTagToMemberDao();
         List<Tag> visibleTags = new ArrayList<>();
-        QueryBuilder<TagToMember> builder = access.queryBuilder().where(TagToMemberDao.Properties.memberId.eq(memberId), new WhereCondition[0]);
+        QueryBuilder<TagToMember> builder = tagToMemberDao.queryBuilder().where(TagToMemberDao.Properties.memberId.eq(memberId), new WhereCondition[0]);
         builder.join(TagToMemberDao.Properties.tagId, Tag.class).where(TagDao.Properties.name.notEq(""), TagDao.Properties.name.isNotNull(), TagDao.Properties.state.eq("Active"));
         List<TagToMember> tagList = builder.build().list();
         if (tagList != null && !tagList.isEmpty()) {
@@ -4030,14 +4030,14 @@ public class ShiftrDataService extends NetworkService implements DataService, As
 
 
     @Override
-    public void getShiftsForMember(String memberid, final boolean onlyWorking, final boolean removeOverlaps, final PayloadListCallback callback) {
+    public void getShiftsForMember(String memberId, final boolean onlyWorking, final boolean removeOverlaps, final PayloadListCallback callback) {
         ShiftDao dao = daoSession.getShiftDao();
         QueryBuilder<Shift> builder = dao.queryBuilder()
                 .where(ShiftDao.Properties.EndTime.gt(new Date()), ShiftDao.Properties.State.eq("Active"), ShiftDao.Properties.Type.notEq(""))
                 .orderAsc(ShiftDao.Properties.StartTime);
         // An empty or null member id returns upcoming shifts for all members.
-        if (!TextUtils.isEmpty(memberid)) {
-            builder.where(ShiftDao.Properties.MemberId.eq(memberid));
+        if (!TextUtils.isEmpty(memberId)) {
+            builder.where(ShiftDao.Properties.MemberId.eq(memberId));
         }
         if (onlyWorking) {
             builder.where(ShiftDao.Properties.Type.eq("Working"));
@@ -4690,7 +4690,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
      * nothing.
      */
     @Override
-    public void setFileIsNew(final String fileId, final boolean isCurrentFlag) {
+    public void setFileIsNew(final String fileId, final boolean isNew) {
         QueryBuilder<SharedFile> query = this.daoSession.getSharedFileDao().queryBuilder();
         query = query.where(SharedFileDao.Properties.id.eq(fileId), new WhereCondition[0]);
         int readTable = this.asyncSession.queryUnique(query.build()).getSequenceNumber();
@@ -4699,7 +4699,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
             public void onAsyncOperationCompleted(AsyncOperation operation) {
                 SharedFile fromDb = (SharedFile) operation.getResult();
                 if (fromDb != null) {
-                    fromDb.setIsNew(Boolean.valueOf(isCurrentFlag));
+                    fromDb.setIsNew(Boolean.valueOf(isNew));
                     int errCallback = ShiftrDataService.this.asyncSession.insertOrReplaceInTx(SharedFile.class, new SharedFile[]{fromDb}).getSequenceNumber();
                     ShiftrDataService.this.pendingCallbacks.put(Integer.valueOf(errCallback), null);
                 }
@@ -5083,7 +5083,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         RetrofitCallbackWithTicketFailure<GetConversation.JsonResponse> requestCallback = new RetrofitCallbackWithTicketFailure<GetConversation.JsonResponse>() {
             @Override
             public void success(final GetConversation.JsonResponse response) {
-                FormCallback formCallBack = new FormCallback() {
+                FormCallback creatorCallback = new FormCallback() {
                     @Override
                     public void onMemberLoaded(Member member) {
                         if (member != null) {
@@ -5119,9 +5119,9 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                     }
                 };
                 if (Member.isMemberId(response.conversation.creatorId)) {
-                    ShiftrDataService.this.getMember(response.conversation.creatorId, formCallBack);
+                    ShiftrDataService.this.getMember(response.conversation.creatorId, creatorCallback);
                 } else {
-                    formCallBack.onMemberLoaded(null);
+                    creatorCallback.onMemberLoaded(null);
                 }
             }
 
