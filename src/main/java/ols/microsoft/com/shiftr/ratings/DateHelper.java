@@ -409,7 +409,7 @@ public class DateHelper {
     }
 
     public static Calendar startOfMonth(Calendar calendar) {
-        Calendar cal = (Calendar) startOfDay(calendar);
+        Calendar cal = startOfDay(calendar);
         cal.set(Calendar.DAY_OF_MONTH, 1);
 
         return cal;

@@ -5018,7 +5018,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         }
         for (SharedFile file : files) {
             if (file != null) {
-                SharedFile dbFileObject = (SharedFile) dbFileMap.get(file.getId());
+                SharedFile dbFileObject = dbFileMap.get(file.getId());
                 boolean hasDbFile = dbFileObject != null;
                 boolean hasNewContent = false;
                 if (hasDbFile) {
@@ -5053,7 +5053,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         List<SharedFile> filesToDelete = new ArrayList();
         for (SharedFile dbFile : dbFiles) {
             if (dbFile != null) {
-                SharedFile file = (SharedFile) freshFileMap.get(dbFile.getId());
+                SharedFile file = freshFileMap.get(dbFile.getId());
                 if (file == null || !TextUtils.equals(file.getCTag(), dbFile.getCTag())) {
                     filesToDelete.add(dbFile);
                 }
@@ -5190,7 +5190,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                     for (ConversationResponse conversation : conversations) {
                         if (conversation.conversationMembers != null) {
                             for (ConversationMemberResponse response : conversation.conversationMembers) {
-                                String userId = ((Member) map.get(response.memberId)).getUserId();
+                                String userId = map.get(response.memberId).getUserId();
                                 if (!TextUtils.isEmpty(userId)) {
                                     links.add(ConversationToUser.fromUserResponse(conversation.id, response.createConversationUserResponseFromMemberResponse(userId)));
                                 }
@@ -6171,7 +6171,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                     return;
                 }
                 String conversationId = params.getString("conversationIdKey", null);
-                final Conversation conversation = (Conversation) daoSession.getConversationDao().load(conversationId);
+                final Conversation conversation = daoSession.getConversationDao().load(conversationId);
                 Message2 latestMessage = conversation.getLatestMessage();
                 Logger.logVerbose("ShiftrService", String.format(Locale.ENGLISH,
                         "Latest message convId = %1$s and msgId = %2$s",
@@ -6204,7 +6204,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                 // Same pattern as the conversation case: the request is refetched, and an update
                 // event is raised only if its last modified time changed.
                 String shiftRequestId = params.getString("shiftRequestIdKey", null);
-                final ShiftRequest shiftRequest = (ShiftRequest) daoSession.getShiftRequestDao().load(shiftRequestId);
+                final ShiftRequest shiftRequest = daoSession.getShiftRequestDao().load(shiftRequestId);
                 fetchShiftRequestById(shiftRequestId, new ServiceCallbacks.RequestCallback() {
                     @Override
                     public void onSuccess(ShiftRequest fetchedShiftRequest) {
@@ -6453,7 +6453,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         } else {
             String conversationToUserId = ConversationToUser.joinIds(conversationId, currentUserId);
 
-            ConversationToUser conversationToUser = (ConversationToUser) daoSession.
+            ConversationToUser conversationToUser = daoSession.
                     getConversationToUserDao().load(conversationToUserId);
             if (conversationToUser != null) {
                 conversationToUser.setMutedPermanently(mutedPermanently);
@@ -8554,7 +8554,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
         User user;
         UserDao dao = daoSession.getUserDao();
         if (dao != null) {
-            user = (User) dao.load(response.userId);
+            user = dao.load(response.userId);
             // When no stored user is found for response.userId, the session's current user is
             // updated instead. If both are absent, nothing is written.
             if (user == null) {
