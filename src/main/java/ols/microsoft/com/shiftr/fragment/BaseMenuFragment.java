@@ -351,18 +351,16 @@ public abstract class BaseMenuFragment extends ProgressFragment
                 searchTimer.cancel();
             }
             searchTimer = new Timer();
-            final String searchTerm = trimmedQuery;
-            final String query1 = query;
             // Runs on the Timer thread, so setLoading posts its work to the UI thread.
             searchTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     setLoading(true);
-                    dataService.searchUsers(searchTerm, 0, 10, new ListOrFlagCallback() {
+                    dataService.searchUsers(trimmedQuery, 0, 10, new ListOrFlagCallback() {
                         @Override
                         public void onListLoaded(List<User> list) {
                             // Check if the search term is still the same
-                            if (TextUtils.equals(lastQuery, query1)) {
+                            if (TextUtils.equals(lastQuery, query)) {
                                 if (list != null && !list.isEmpty() && adapter != null) {
                                     User myUser = SessionManager.getInstance().getCurrentUser();
                                     Iterator<User> it = list.iterator();

@@ -4003,18 +4003,16 @@ public class ShiftrDataService extends NetworkService implements DataService, As
                     Collections.sort(shifts, comparator);
                 }
 
-                // getResult() returns the same list that was just sorted in place, so shifts2
-                // keeps the comparator order; replacing absences below keeps that order, with each
-                // absence's sub shifts placed where the absence was.
-                List <Shift> shifts2 = (List <Shift>) operation.getResult();
+                // Replacing absences below keeps the comparator order, with each absence's sub
+                // shifts placed where the absence was.
                 // A query limited to Working shifts has no absences, so replacing them is skipped.
                 if (onlyWorking || !removeOverlaps) {
-                    callback.onShiftsLoaded(shifts2);
+                    callback.onShiftsLoaded(shifts);
                 } else {
                     // absences are replaced by their sub shifts
                     List <Shift> subShiftList = new ArrayList <>();
-                    for (int i = 0, shiftCount = shifts2.size(); i < shiftCount; ++i) {
-                        Shift shift = shifts2.get(i);
+                    for (int i = 0, shiftCount = shifts.size(); i < shiftCount; ++i) {
+                        Shift shift = shifts.get(i);
                         if (android.text.TextUtils.equals(shift.getShiftType(), "Absence")) {
                             subShiftList.addAll(shift.splitByDay());
                         } else {
@@ -4859,7 +4857,6 @@ public class ShiftrDataService extends NetworkService implements DataService, As
             callback.onLoadFailed();
             return;
         }
-        final Team team2 = team;
         getFiles(team.getTenantId(), team.getId(), new RetrofitCallbackWithTicketFailure<GetFiles.JsonResponse>() {
             @Override
             public void success(final GetFiles.JsonResponse resp) {
@@ -4916,7 +4913,7 @@ public class ShiftrDataService extends NetworkService implements DataService, As
             @Override
             public void failure(Call<GetFiles.JsonResponse> call, NetworkError error) {
                 Bundle errorData = new Bundle();
-                errorData.putString("teamIdKey", team2.getId());
+                errorData.putString("teamIdKey", team.getId());
                 ShiftrDataService.this.handleNetworkError(error, errorData);
                 if (callback != null) {
                     callback.onLoadFailed();
