@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 
@@ -30,6 +31,8 @@ import java.util.function.BooleanSupplier;
 
 import com.microsoft.ols.o365auth.olsauth_android.enums.AccountType;
 
+import microsoft.com.shiftr.model.DaoMaster;
+import microsoft.com.shiftr.model.DaoSession;
 import microsoft.com.shiftr.model.Team;
 import ols.microsoft.com.shiftr.callback.ServiceCallbacks;
 import ols.microsoft.com.shiftr.callback.listener.LoginCallback;
@@ -215,6 +218,12 @@ public abstract class AppTestBase {
             quietChecks[0] = client.dispatcher().runningCallsCount() == 0 ? quietChecks[0] + 1 : 0;
             return quietChecks[0] >= 20;
         });
+    }
+
+    /** The app's database, as the app stores it. */
+    protected DaoSession database() {
+        SQLiteDatabase db = new DaoMaster.DevOpenHelper(app, app.getString(R.string.database_name), null).getWritableDatabase();
+        return new DaoMaster(db).newSession();
     }
 
     /** Puts the interceptor in the way of the app's later calls to the server. */

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import microsoft.com.shiftr.model.DaoMaster;
-import microsoft.com.shiftr.model.DaoSession;
 import ols.microsoft.com.shiftr.AppTestBase;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.HomeActivity;
@@ -93,11 +90,6 @@ public class FilesTest extends AppTestBase {
         row(name).performClick();
         waitFor(name + "'s viewer", () -> shadowOf(home).peekNextStartedActivity() != null);
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    private DaoSession database() {
-        SQLiteDatabase db = new DaoMaster.DevOpenHelper(app, app.getString(R.string.database_name), null).getWritableDatabase();
-        return new DaoMaster(db).newSession();
     }
 
     @Test

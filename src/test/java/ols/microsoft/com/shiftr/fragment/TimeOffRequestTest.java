@@ -27,7 +27,9 @@ import ols.microsoft.com.shiftr.activity.HomeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TimeOffRequestTest extends ShiftRequestTestBase {
     private final TimeZone deviceZone = TimeZone.getDefault();
@@ -84,6 +86,35 @@ public class TimeOffRequestTest extends ShiftRequestTestBase {
         Instant startTime = Instant.parse(request.get("startTime").getAsString());
         assertEquals(first.atStartOfDay(team).toInstant(), startTime);
         assertEquals(startTime.plus(Duration.ofDays(3)), Instant.parse(request.get("endTime").getAsString()));
+    }
+
+    @Test
+    public void withNoReasonToChooseSendIsTappedInVain() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        signInAndLoad("bob@contoso.com");
+        // The team offers no reason at all.
+        database().getTimeOffReasonDao().deleteAll();
+        HomeActivity home = start(HomeActivity.class, HomeActivity.createIntent(app, 1));
+        home.findViewById(R.id.create_new_fab).performClick();
+        home.findViewById(R.id.create_time_off_container).performClick();
+        Activity timeOff = openOver(home);
+        Spinner reasons = (Spinner) timeOff.findViewById(R.id.create_time_off_type_spinner);
+        waitFor("the reasons", () -> reasons.getAdapter() != null);
+        assertEquals(0, reasons.getAdapter().getCount());
+
+        LocalDate first = LocalDate.now().plusDays(10);
+        View start = timeOff.findViewById(R.id.create_time_off_select_start_time);
+        start.findViewById(R.id.time_selection_date).performClick();
+        MaterialCalendarView calendar = (MaterialCalendarView) timeOff.findViewById(R.id.calendar_date_range_picker_calendar);
+        tapDay(calendar, date(first));
+        tapDay(calendar, date(first.plusDays(1)));
+        timeOff.onBackPressed();
+        start.findViewById(R.id.time_selection_all_day).performClick();
+        assertTrue(timeOff.findViewById(R.id.create_time_off_send_button).isEnabled());
+
+        timeOff.findViewById(R.id.create_time_off_send_button).performClick();
+        assertFalse(timeOff.isFinishing());
+        assertNull(shadowOf(timeOff).peekNextStartedActivity());
     }
 
     private static Date date(LocalDate day) {

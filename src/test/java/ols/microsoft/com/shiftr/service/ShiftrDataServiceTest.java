@@ -1,6 +1,5 @@
 package ols.microsoft.com.shiftr.service;
 
-import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,12 +12,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import microsoft.com.shiftr.model.DaoMaster;
 import microsoft.com.shiftr.model.DaoSession;
 import microsoft.com.shiftr.model.Shift;
 import microsoft.com.shiftr.model.ShiftDao;
 import ols.microsoft.com.shiftr.AppTestBase;
-import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.session.SessionManager;
 
 import static org.junit.Assert.assertEquals;
@@ -29,11 +26,6 @@ import static org.junit.Assert.assertTrue;
 /** The real data service against the server replacement, read back from its database. */
 public class ShiftrDataServiceTest extends AppTestBase {
     private boolean finished;
-
-    private DaoSession database() {
-        SQLiteDatabase db = new DaoMaster.DevOpenHelper(app, app.getString(R.string.database_name), null).getWritableDatabase();
-        return new DaoMaster(db).newSession();
-    }
 
     private Shift shift(String id) {
         return database().getShiftDao().queryBuilder().where(ShiftDao.Properties.Id.eq(id)).unique();
