@@ -10,13 +10,21 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import org.junit.Test;
 
 import java.time.Instant;
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import microsoft.com.shiftr.model.DaoSession;
 import microsoft.com.shiftr.model.Shift;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.SingleFragmentActivity;
+import ols.microsoft.com.shiftr.service.ShiftrDataService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SwapRequestTest extends ShiftRequestTestBase {
 
@@ -51,6 +59,40 @@ public class SwapRequestTest extends ShiftRequestTestBase {
         assertEquals("MBER_carol_bakery", request.get("receiverMemberId").getAsString());
         assertEquals(shiftId, request.get("shiftId").getAsString());
         assertEquals(carols.get("id").getAsString(), request.getAsJsonObject("otherShiftInfo").get("shiftId").getAsString());
+    }
+
+    @Test
+    public void sendTappedBeforeTheShiftToReceiveIsLoadedSendsNothing() throws Exception {
+        signInAndLoad("bob@contoso.com");
+        String shiftId = shiftOf("MBER_bob_bakery").get("id").getAsString();
+        String carols = shiftOf("MBER_carol_bakery").get("id").getAsString();
+        // Carol's shift is not on the device, so the screen fetches it, and that answer is held.
+        Field session = ShiftrDataService.class.getDeclaredField("daoSession");
+        session.setAccessible(true);
+        ((DaoSession) session.get(service)).getShiftDao().deleteByKey(carols);
+        CountDownLatch release = new CountDownLatch(1);
+        intercept(chain -> {
+            if (chain.request().url().encodedPath().endsWith(carols)) {
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        });
+        try {
+            // A shift's swap item for a teammate's shift (UIEvent 52) opens the screen with both.
+            Activity swap = start(SingleFragmentActivity.class, SingleFragmentActivity.createIntent(app, 24)
+                    .putExtra("shiftToGiveIdKey", shiftId).putExtra("shiftToReceiveIdKey", carols));
+            waitFor("the shift to give", () -> text(swap, R.id.offer_selected_item_title).length() > 0);
+            assertTrue(swap.findViewById(R.id.create_offer_send_button).isEnabled());
+
+            swap.findViewById(R.id.create_offer_send_button).performClick();
+            assertNull(shadowOf(swap).peekNextStartedActivity());
+        } finally {
+            release.countDown();
+        }
     }
 
     private static View carolsRow(RecyclerView shifts, String shiftId) {
