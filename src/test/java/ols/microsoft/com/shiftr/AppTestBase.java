@@ -205,19 +205,32 @@ public abstract class AppTestBase {
      * on its own, coming after the person chose another, would make that team current again.
      */
     protected void waitForTheNetworkToSettle() {
-        OkHttpClient client;
-        try {
-            Field field = NetworkService.class.getDeclaredField("httpClient");
-            field.setAccessible(true);
-            client = (OkHttpClient) field.get(service);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        OkHttpClient client = httpClient();
         int[] quietChecks = {0};
         waitFor("the app's calls to the server", () -> {
             quietChecks[0] = client.dispatcher().runningCallsCount() == 0 ? quietChecks[0] + 1 : 0;
             return quietChecks[0] >= 20;
         });
+    }
+
+    /** The HTTP client that the app's network service calls the server with. */
+    private OkHttpClient httpClient() {
+        try {
+            Field field = NetworkService.class.getDeclaredField("httpClient");
+            field.setAccessible(true);
+            return (OkHttpClient) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Stops the server replacement as a server that goes away is stopped: the app's open
+     * connections to it end with it, so no call waits on one that the server left open.
+     */
+    protected void stopTheServer() {
+        server.stop();
+        httpClient().connectionPool().evictAll();
     }
 
     /** The app's database, as the app stores it. */

@@ -107,7 +107,7 @@ public class ErrorsTest extends AppTestBase {
     public void aServerThatDoesNotAnswerIsShownAsAServiceError() {
         signInAndLoad("bob@contoso.com");
         Activity screen = start(SingleFragmentActivity.class, SingleFragmentActivity.createIntent(app, 13));
-        server.stop();
+        stopTheServer();
 
         controller(screen).pause().resume();
         waitFor("the message", () -> app.getString(R.string.generic_service_error_message).equals(snackbarText(screen)));

@@ -135,7 +135,7 @@ public class SendMessageTest extends AppTestBase {
     public void aMessageThatFailedIsSentAgainWhenTapped() throws Exception {
         openCrewConversation();
         int port = server.getPort();
-        server.stop();
+        stopTheServer();
         send("Are the ovens on?");
         String failed = app.getString(R.string.message_state_failed);
         waitFor("the failed message", () -> messages.getAdapter().getItemCount() == 3 && row(0) != null
