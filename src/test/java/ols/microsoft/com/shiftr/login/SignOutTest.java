@@ -37,6 +37,7 @@ public class SignOutTest extends LoginTestBase {
     public void logoutInTheDrawerSignsOutClearsTheDataAndReturnsToTheStartScreen() {
         signInAndLoad("bob@contoso.com");
         HomeActivity home = start(HomeActivity.class, HomeActivity.createIntent(app, 0));
+        waitForTheNetworkToSettle();
         NavigationView drawer = (NavigationView) home.findViewById(R.id.navigation_view);
         DrawerLayout drawerLayout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
         drawerLayout.openDrawer(GravityCompat.START, false);
