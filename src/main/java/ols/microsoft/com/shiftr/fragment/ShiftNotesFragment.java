@@ -220,7 +220,8 @@ public class ShiftNotesFragment extends ProgressFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalEvent.NoteAddedOrUpdatedOrDeleted event) {
         Note updatedNote = event.getNote();
-        // Events for notes outside this shift's time range, or before the shift is set, are ignored.
+        // Events for notes outside this shift's time range, or before the shift is set, are
+        // ignored.
         if (shift != null && DateHelper.rangesOverlap(shift.getStartTime(), shift.getEndTime(),
                 updatedNote.getStartTime(), updatedNote.getEndTime())) {
             onNoteChanged(updatedNote);

@@ -8260,8 +8260,8 @@ public class ShiftrDataService extends NetworkService implements DataService, As
 
                         public void handleResponse(SwapHandoffReceiverDecline.JsonResponse response) {
                             invalidateDatabase();
-                            // Unread shift requests in the reply are passed to updateUnreadShiftRequestCount
-                            // before the updated request is written.
+                            // Unread shift requests in the reply are passed to
+                            // updateUnreadShiftRequestCount before the updated request is written.
                             updateUnreadShiftRequestCount(response.unreadShiftRequests);
 
                             final ShiftRequest updatedRequest = ShiftRequest.fromResponse(response.shiftRequest);
