@@ -44,10 +44,7 @@ public class TimeOffRequestTest extends ShiftRequestTestBase {
         // The device is away from the team's Los Angeles zone, so the screen offers to move the times.
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         signInAndLoad("bob@contoso.com");
-        HomeActivity home = start(HomeActivity.class, HomeActivity.createIntent(app, 1));
-        home.findViewById(R.id.create_new_fab).performClick();
-        home.findViewById(R.id.create_time_off_container).performClick();
-        Activity timeOff = openOver(home);
+        Activity timeOff = openTimeOff();
         Spinner reasons = (Spinner) timeOff.findViewById(R.id.create_time_off_type_spinner);
         waitFor("the reasons", () -> reasons.getAdapter() != null);
         assertEquals("Vacation", ((TimeOffReason) reasons.getSelectedItem()).getName());
@@ -58,12 +55,7 @@ public class TimeOffRequestTest extends ShiftRequestTestBase {
 
         // Days 10 to 12 from today, chosen on the calendar; Back closes it and keeps them.
         LocalDate first = LocalDate.now().plusDays(10);
-        View start = timeOff.findViewById(R.id.create_time_off_select_start_time);
-        start.findViewById(R.id.time_selection_date).performClick();
-        MaterialCalendarView calendar = (MaterialCalendarView) timeOff.findViewById(R.id.calendar_date_range_picker_calendar);
-        tapDay(calendar, date(first));
-        tapDay(calendar, date(first.plusDays(2)));
-        timeOff.onBackPressed();
+        View start = pickDays(timeOff, first, first.plusDays(2));
         assertFalse(timeOff.isFinishing());
         assertEquals(View.GONE, visibility(timeOff, R.id.create_time_off_calendar_picker));
         start.findViewById(R.id.time_selection_all_day).performClick();
@@ -94,27 +86,41 @@ public class TimeOffRequestTest extends ShiftRequestTestBase {
         signInAndLoad("bob@contoso.com");
         // The team offers no reason at all.
         database().getTimeOffReasonDao().deleteAll();
-        HomeActivity home = start(HomeActivity.class, HomeActivity.createIntent(app, 1));
-        home.findViewById(R.id.create_new_fab).performClick();
-        home.findViewById(R.id.create_time_off_container).performClick();
-        Activity timeOff = openOver(home);
+        Activity timeOff = openTimeOff();
         Spinner reasons = (Spinner) timeOff.findViewById(R.id.create_time_off_type_spinner);
         waitFor("the reasons", () -> reasons.getAdapter() != null);
         assertEquals(0, reasons.getAdapter().getCount());
 
         LocalDate first = LocalDate.now().plusDays(10);
-        View start = timeOff.findViewById(R.id.create_time_off_select_start_time);
-        start.findViewById(R.id.time_selection_date).performClick();
-        MaterialCalendarView calendar = (MaterialCalendarView) timeOff.findViewById(R.id.calendar_date_range_picker_calendar);
-        tapDay(calendar, date(first));
-        tapDay(calendar, date(first.plusDays(1)));
-        timeOff.onBackPressed();
+        View start = pickDays(timeOff, first, first.plusDays(1));
         start.findViewById(R.id.time_selection_all_day).performClick();
         assertTrue(timeOff.findViewById(R.id.create_time_off_send_button).isEnabled());
 
         timeOff.findViewById(R.id.create_time_off_send_button).performClick();
         assertFalse(timeOff.isFinishing());
         assertNull(shadowOf(timeOff).peekNextStartedActivity());
+    }
+
+    /** The time-off screen, opened from the requests tab's new-request button. */
+    private Activity openTimeOff() {
+        HomeActivity home = start(HomeActivity.class, HomeActivity.createIntent(app, 1));
+        home.findViewById(R.id.create_new_fab).performClick();
+        home.findViewById(R.id.create_time_off_container).performClick();
+        return openOver(home);
+    }
+
+    /**
+     * Taps the first and the last day on the start's calendar, closes it with Back and gives the
+     * start's view.
+     */
+    private View pickDays(Activity timeOff, LocalDate first, LocalDate last) {
+        View start = timeOff.findViewById(R.id.create_time_off_select_start_time);
+        start.findViewById(R.id.time_selection_date).performClick();
+        MaterialCalendarView calendar = (MaterialCalendarView) timeOff.findViewById(R.id.calendar_date_range_picker_calendar);
+        tapDay(calendar, date(first));
+        tapDay(calendar, date(last));
+        timeOff.onBackPressed();
+        return start;
     }
 
     private static Date date(LocalDate day) {

@@ -72,23 +72,23 @@ public class InviteTest extends LoginTestBase {
         acceptedAndTeamsOffered(next(linked));
     }
 
-    @Test
-    public void invitesFoundAfterSigningInAreAcceptedBeforeTheTeamsLoad() {
+    /** Carol signs in with her email and skips the phone check; her invites are then accepted. */
+    private Activity acceptScreenAfterSigningIn() {
         Activity email = emailScreen("carol@contoso.com");
         email.findViewById(R.id.submit_phone_or_email).performClick();
         Activity verifyPhone = next(email);
         verifyPhone.findViewById(R.id.skip_verify_phone_number).performClick();
+        return next(next(verifyPhone));
+    }
 
-        acceptedAndTeamsOffered(next(next(verifyPhone)));
+    @Test
+    public void invitesFoundAfterSigningInAreAcceptedBeforeTheTeamsLoad() {
+        acceptedAndTeamsOffered(acceptScreenAfterSigningIn());
     }
 
     @Test
     public void acceptedInvitesStayListedWhenTheScreenIsRebuilt() {
-        Activity email = emailScreen("carol@contoso.com");
-        email.findViewById(R.id.submit_phone_or_email).performClick();
-        Activity verifyPhone = next(email);
-        verifyPhone.findViewById(R.id.skip_verify_phone_number).performClick();
-        Activity accept = next(next(verifyPhone));
+        Activity accept = acceptScreenAfterSigningIn();
         waitFor("the invites' acceptance", accept.findViewById(R.id.invite_okay_button)::hasOnClickListeners);
 
         acceptedAndTeamsOffered(controller(accept).recreate().get());
