@@ -183,14 +183,6 @@ public abstract class SectionedListAdapter<T extends ISearchableListItem, VH ext
         refresh();
     }
 
-    /**
-     * The adapter position of the item's row, or -1 when it is not displayed.
-     */
-    public int getPositionOf(T shift) {
-        int row = rows.indexOf(shift);
-        return row < 0 ? -1 : row + itemOffset;
-    }
-
     private void refresh() {
         items.clear();
         rows.clear();

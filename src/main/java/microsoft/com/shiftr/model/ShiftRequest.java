@@ -793,6 +793,11 @@ public class ShiftRequest implements ListItem {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     /**
      * Returns a boolean value representing whether the current ShiftRequest should be marked as unread.
      *

@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.microsoft.ols.o365auth.olsauth_android.enums.AccountType;
@@ -248,6 +250,28 @@ public abstract class AppTestBase {
         Method rebuild = NetworkService.class.getDeclaredMethod("updateBaseUrl", String.class);
         rebuild.setAccessible(true);
         rebuild.invoke(service, (Object) null);
+    }
+
+    /**
+     * Takes the shift off the device, so that a screen fetches it, and holds the server's answer
+     * until the returned latch is counted down.
+     */
+    protected CountDownLatch fetchedAndHeld(String shiftId) throws Exception {
+        Field session = ShiftrDataService.class.getDeclaredField("daoSession");
+        session.setAccessible(true);
+        ((DaoSession) session.get(service)).getShiftDao().deleteByKey(shiftId);
+        CountDownLatch release = new CountDownLatch(1);
+        intercept(chain -> {
+            if (chain.request().url().encodedPath().endsWith(shiftId)) {
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        });
+        return release;
     }
 
     /**

@@ -125,7 +125,7 @@ public class TeamShiftListAdapter extends ShiftListAdapter {
                     public void onClick(View v) {
                         selectedShiftIds.clear();
                         selectedShiftIds.add(shift.getId());
-                        notifyItemChanged(getPositionOf(shift));
+                        notifyDataSetChanged();
                         if (clickListener != null && clickListener.getClickListener() != null) {
                             clickListener.getClickListener().onClick(v);
                         }

@@ -113,7 +113,13 @@ public class HomeTabFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        notifyShown(pager.getCurrentItem());
+        // Posted, so that on the first opening the pager has been laid out and holds its pages.
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyShown(pager.getCurrentItem());
+            }
+        });
     }
 
     /**

@@ -27,6 +27,7 @@ import microsoft.com.shiftr.model.Member;
 import microsoft.com.shiftr.model.Shift;
 import microsoft.com.shiftr.model.ShiftBreak;
 import ols.microsoft.com.shiftr.ratings.Analytics;
+import ols.microsoft.com.shiftr.ratings.DateHelper;
 import ols.microsoft.com.shiftr.view.ShiftInfoView;
 import ols.microsoft.com.shiftr.view.ToggleControlView;
 
@@ -310,7 +311,9 @@ public class ShiftDetailFragment extends ProgressFragment {
         dataService.getShift(shiftId, new Callbacks.PayloadCallback() {
             @Override
             public void onSuccess(Shift shift) {
-                showShift(shift);
+                if (DateHelper.isContextAlive(getContext())) {
+                    showShift(shift);
+                }
             }
         });
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import microsoft.com.shiftr.model.Shift;
 import ols.microsoft.com.shiftr.AppTestBase;
@@ -91,5 +92,17 @@ public class ShiftDetailTest extends AppTestBase {
         Intent request = shadowOf(working).getNextStartedActivity();
         assertEquals(24, request.getIntExtra("startFragmentKey", 0));
         assertEquals(bobs, request.getStringExtra("shiftToReceiveIdKey"));
+    }
+
+    @Test
+    public void aShiftThatArrivesAfterTheScreenIsClosedIsLeftAlone() throws Exception {
+        signInAndLoad("bob@contoso.com");
+        String bobs = firstShift("MBER_bob_bakery", "Working");
+        CountDownLatch release = fetchedAndHeld(bobs);
+        Activity activity = start(SingleFragmentActivity.class, SingleFragmentActivity.createIntentWithId(app, 3, bobs));
+        controller(activity).pause().stop().destroy();
+
+        release.countDown();
+        waitForTheNetworkToSettle();
     }
 }

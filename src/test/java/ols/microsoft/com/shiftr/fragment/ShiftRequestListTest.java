@@ -14,6 +14,8 @@ import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.HomeActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ShiftRequestListTest extends ShiftRequestTestBase {
 
@@ -44,6 +46,17 @@ public class ShiftRequestListTest extends ShiftRequestTestBase {
         returnTo(home, detail);
         waitFor("the row shown read", () -> row(list, requestId) != null
                 && row(list, requestId).findViewById(R.id.shift_request_list_item_unread_indicator).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void theRequestsTabThatTheHomeScreenOpensOnFadesItsEmptyStateIn() {
+        signInAndLoad("bob@contoso.com");
+        HomeActivity home = start(HomeActivity.class, HomeActivity.createIntent(app, 1));
+        View empty = home.findViewById(R.id.shift_request_list_empty_view);
+        waitFor("the empty list", () -> empty.getVisibility() == View.VISIBLE);
+
+        View content = empty.findViewById(R.id.empty_state_content);
+        assertFalse(shadowOf(content).getAnimations().isEmpty());
     }
 
     private boolean readBy(String memberId, String requestId) {

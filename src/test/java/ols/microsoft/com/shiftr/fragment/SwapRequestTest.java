@@ -10,16 +10,12 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import org.junit.Test;
 
 import java.time.Instant;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import microsoft.com.shiftr.model.DaoSession;
 import microsoft.com.shiftr.model.Shift;
 import ols.microsoft.com.shiftr.R;
 import ols.microsoft.com.shiftr.activity.SingleFragmentActivity;
-import ols.microsoft.com.shiftr.service.ShiftrDataService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,20 +63,7 @@ public class SwapRequestTest extends ShiftRequestTestBase {
         String shiftId = shiftOf("MBER_bob_bakery").get("id").getAsString();
         String carols = shiftOf("MBER_carol_bakery").get("id").getAsString();
         // Carol's shift is not on the device, so the screen fetches it, and that answer is held.
-        Field session = ShiftrDataService.class.getDeclaredField("daoSession");
-        session.setAccessible(true);
-        ((DaoSession) session.get(service)).getShiftDao().deleteByKey(carols);
-        CountDownLatch release = new CountDownLatch(1);
-        intercept(chain -> {
-            if (chain.request().url().encodedPath().endsWith(carols)) {
-                try {
-                    release.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            return chain.proceed(chain.request());
-        });
+        CountDownLatch release = fetchedAndHeld(carols);
         try {
             // A shift's swap item for a teammate's shift (UIEvent 52) opens the screen with both.
             Activity swap = start(SingleFragmentActivity.class, SingleFragmentActivity.createIntent(app, 24)
